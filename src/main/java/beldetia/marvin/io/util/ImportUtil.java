@@ -1,0 +1,76 @@
+package beldetia.marvin.io.util;
+
+import beldetia.common.util.BasicEnvironment;
+import beldetia.struc.Molecule;
+import beldetia.struc.Sgroup;
+import beldetia.struc.sgroup.SuperatomSgroup;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+public class ImportUtil {
+
+    static Map<String, String> leftNames = null;
+
+    /**
+     * Builds the map from abbreviation name to left-side name out of the default.abbrevgroup
+     * resource. A line is used only if it has more than three whitespace-separated fields and the
+     * fourth holds "=". leftName=X maps the first field to X, and rightName=X maps X back to the
+     * first field. A read error keeps whatever was read so far.
+     */
+    private static void initMap() {
+        Map<String, String> map = new HashMap<String, String>();
+        InputStream input = BasicEnvironment.getResourceAsStream(beldetia.marvin.io.util.ImportUtil.class, "/beldetia/marvin/templates/default.abbrevgroup");
+        BufferedReader br = new BufferedReader(new InputStreamReader(input));
+        try {
+            String line = br.readLine();
+            while (line != null) {
+                String[] lineArray = line.split("\\s+");
+                if (lineArray.length > 3) {
+                    String name1 = lineArray[0];
+                    if (lineArray[3].contains("=")) {
+                        String direction = lineArray[3].split("=")[0];
+                        String name2 = lineArray[3].split("=")[1];
+                        if (direction.equals("leftName")) {
+                            map.put(name1, name2);
+                        } else if (direction.equals("rightName")) {
+                            map.put(name2, name1);
+                        }
+                    }
+                }
+                line = br.readLine();
+            }
+        } catch (IOException e) {
+        }
+        leftNames = Collections.unmodifiableMap(map);
+    }
+
+    private static String getAbbrevGroupLeftName(String abbrevGroup) {
+        // The map is built lazily on the first lookup and then never rebuilt.
+        if (leftNames == null) {
+            initMap();
+        }
+        // Unknown abbreviations give null.
+        String result = leftNames.get(abbrevGroup);
+        return result;
+    }
+
+    public static void fixAbbreviation(Molecule mol) {
+        for (Sgroup sg : mol.getSgroupArray()) {
+            if (sg instanceof SuperatomSgroup) {
+                SuperatomSgroup sasg = (SuperatomSgroup) sg;
+                // Only superatoms with a null or empty left name are filled in. The new value is
+                // null when the subscript has no entry.
+                if (sasg.getSuperAtom().getLeftName() == null || sasg.getSuperAtom().getLeftName().isEmpty()) {
+                    sasg.getSuperAtom().setLeftName(getAbbrevGroupLeftName(sasg.getSubscript()));
+                }
+            }
+        }
+    }
+
+}
