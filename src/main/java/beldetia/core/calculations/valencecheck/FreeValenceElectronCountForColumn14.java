@@ -156,7 +156,8 @@ public final class FreeValenceElectronCountForColumn14 {
         final int radical = molecule.getRadicalCount(atom);
         final int charge = molecule.getCharge(atom);
         final int absCharge = Math.abs(charge);
-        final int usedElectrons = bondingElectronCount + absCharge + radical;
+        // The charge is already taken into the corrected column (N+, B-), so it is not used.
+        final int usedElectrons = bondingElectronCount + radical;
         final int impHNo = VALENCE - usedElectrons;
         if (absCharge > 4 || radical > 3) {
             return Valence.createValenceError();

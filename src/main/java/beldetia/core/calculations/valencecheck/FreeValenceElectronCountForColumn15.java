@@ -204,13 +204,10 @@ public final class FreeValenceElectronCountForColumn15 {
         }
         final int valence = getValence(molecule, atom);
         final int bondingElectronCount = ValenceCalculatorUtil.calcAromaticElectronsInBonds(molecule, atom);
-        int charge = molecule.getCharge(atom);
+        // The charge is already taken into the corrected column (O+, S+, C-), so it is ignored.
+        final int charge = 0;
         final int radical = molecule.getRadicalCount(atom);
         final int impHNo = molecule.getImplicitHCount(atom);
-        // For atomic number 16 the charge is ignored.
-        if (molecule.getAtomicNumber(atom) == 16) {
-            charge = 0;
-        }
         if (bondingElectronCount < 0) {
             return Valence.createValenceError();
         }

@@ -164,7 +164,8 @@ public final class FreeValenceElectronCountForColumn16 {
         MoleculeWithValence<AtomReference> molecule, final AtomReference atom
     ) {
         final int bondingElectronCount = ValenceCalculatorUtil.calcAromaticElectronsInBonds(molecule, atom);
-        final int charge = molecule.getCharge(atom);
+        // The charge is already taken into the corrected column (N-), so it is ignored.
+        final int charge = 0;
         final int radical = molecule.getRadicalCount(atom);
         final int implicitHCount = molecule.getImplicitHCount(atom);
         if (bondingElectronCount < 0 || radical > VALENCE) {

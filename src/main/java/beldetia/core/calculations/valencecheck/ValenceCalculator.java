@@ -174,7 +174,6 @@ public class ValenceCalculator implements ValenceCheckIFace {
             try {
                 // The graph addresses atoms by index, so the index serves as the atom reference.
                 int ind = m.indexOf(a);
-                setIgnoreAmbiguousAromaticAtoms(true);
                 Valence v = calculateFreeValenceElectronCount(m, ind);
                 // Implicit hydrogens are set from the computed valence.
                 a.setImplicitHBasedOnValence(v);
@@ -186,9 +185,8 @@ public class ValenceCalculator implements ValenceCheckIFace {
     @Override
     public void checkValence(MoleculeGraph m) {
         if (m.getValenceCheckState() != MoleculeGraph.ValenceCheckState.OFF) {
-            // The whole-molecule check always ignores ambiguous aromatic atoms, and the flag stays
-            // set on this calculator afterwards.
-            setIgnoreAmbiguousAromaticAtoms(true);
+            // The state selects whether ambiguous aromatic atoms are ignored.
+            setIgnoreAmbiguousAromaticAtoms(m.getValenceCheckState() == MoleculeGraph.ValenceCheckState.AMBIGUOUS_AROMATIC_ATOMS_IGNORED);
             try {
                 ValenceCollection<Integer> vcoll = calculateFreeValenceElectronCount(m);
                 // Keys are atom indices in m.

@@ -1,0 +1,146 @@
+package beldetia.formats;
+
+import beldetia.struc.MolAtom;
+import beldetia.struc.MolBond;
+import beldetia.struc.Molecule;
+import beldetia.struc.MoleculeGraph;
+
+import org.openscience.cdk.aromaticity.Aromaticity;
+import org.openscience.cdk.aromaticity.ElectronDonation;
+import org.openscience.cdk.aromaticity.Kekulization;
+import org.openscience.cdk.exception.CDKException;
+import org.openscience.cdk.graph.Cycles;
+import org.openscience.cdk.interfaces.IAtom;
+import org.openscience.cdk.interfaces.IAtomContainer;
+import org.openscience.cdk.interfaces.IBond;
+import org.openscience.cdk.interfaces.IChemObjectBuilder;
+import org.openscience.cdk.interfaces.IPseudoAtom;
+import org.openscience.cdk.silent.SilentChemObjectBuilder;
+
+import javax.vecmath.Point2d;
+import javax.vecmath.Point3d;
+
+/**
+ * The one converter between {@link Molecule} and CDK's IAtomContainer. Atom and bond order is kept,
+ * aromatic bonds are bond type 4, wedges are the bond flags.
+ */
+public final class CDKConverter {
+
+    static final IChemObjectBuilder BUILDER = SilentChemObjectBuilder.getInstance();
+
+    private CDKConverter() {
+    }
+
+    /** Builds a molecule from a CDK container and runs the valence check on it. */
+    public static Molecule toMolecule(IAtomContainer ac) {
+        Molecule m = new Molecule();
+        MoleculeGraph.ValenceCheckState state = m.getValenceCheckState();
+        m.setValenceCheckState(MoleculeGraph.ValenceCheckState.OFF);
+        Object title = ac.getTitle();
+        m.setName(title == null ? "" : title.toString());
+        int dim = 0;
+        for (IAtom a : ac.atoms()) {
+            int atno = a instanceof IPseudoAtom || a.getAtomicNumber() == null ? 0 : a.getAtomicNumber();
+            MolAtom ma = new MolAtom(atno);
+            ma.setCharge(a.getFormalCharge() == null ? 0 : a.getFormalCharge());
+            ma.setImplicitHcount(a.getImplicitHydrogenCount() == null ? 0 : a.getImplicitHydrogenCount());
+            ma.setRadical(ac.getConnectedSingleElectronsCount(a));
+            if (a.getPoint3d() != null) {
+                ma.setXYZ(a.getPoint3d().x, a.getPoint3d().y, a.getPoint3d().z);
+                dim = 3;
+            } else if (a.getPoint2d() != null) {
+                ma.setXYZ(a.getPoint2d().x, a.getPoint2d().y, 0);
+                dim = Math.max(dim, 2);
+            }
+            m.add(ma);
+        }
+        for (IBond b : ac.bonds()) {
+            int type = b.isAromatic() || b.getOrder() == IBond.Order.UNSET ? MolBond.AROMATIC
+                    : b.getOrder().numeric();
+            MolBond mb = new MolBond(m.getAtom(ac.indexOf(b.getBegin())), m.getAtom(ac.indexOf(b.getEnd())), type);
+            mb.setFlags(b.getStereo() == IBond.Stereo.UP ? MolBond.UP
+                    : b.getStereo() == IBond.Stereo.DOWN ? MolBond.DOWN : 0);
+            m.add(mb);
+        }
+        m.setDim(dim);
+        m.setValenceCheckState(state);
+        return m;
+    }
+
+    /** Builds a CDK container with explicit implicit-H counts from a molecule. */
+    public static IAtomContainer toCDK(MoleculeGraph m) {
+        IAtomContainer ac = BUILDER.newAtomContainer();
+        if (m instanceof Molecule) {
+            ac.setTitle(((Molecule) m).getName());
+        }
+        for (int i = 0; i < m.getAtomCount(); i++) {
+            MolAtom ma = m.getAtom(i);
+            IAtom a = ma.getAtno() == 0 || ma.getSymbol().isEmpty()
+                    ? BUILDER.newInstance(IPseudoAtom.class, "*") : BUILDER.newInstance(IAtom.class, ma.getSymbol());
+            a.setFormalCharge(ma.getCharge());
+            a.setImplicitHydrogenCount(ma.getImplicitHcount());
+            if (m.getDim() == 3) {
+                a.setPoint3d(new Point3d(ma.getX(), ma.getY(), ma.getZ()));
+            } else if (m.getDim() == 2) {
+                a.setPoint2d(new Point2d(ma.getX(), ma.getY()));
+            }
+            ac.addAtom(a);
+            for (int r = 0; r < ma.getRadical(); r++) {
+                ac.addSingleElectron(i);
+            }
+        }
+        for (int i = 0; i < m.getBondCount(); i++) {
+            MolBond mb = m.getBond(i);
+            IBond b = BUILDER.newInstance(IBond.class, ac.getAtom(m.indexOf(mb.getAtom1())),
+                    ac.getAtom(m.indexOf(mb.getAtom2())));
+            if (mb.getType() == MolBond.AROMATIC) {
+                b.setOrder(IBond.Order.UNSET);
+                b.setIsAromatic(true);
+                b.getBegin().setIsAromatic(true);
+                b.getEnd().setIsAromatic(true);
+            } else {
+                b.setOrder(IBond.Order.values()[mb.getType() - 1]);
+            }
+            b.setStereo(mb.getFlags() == MolBond.UP ? IBond.Stereo.UP
+                    : mb.getFlags() == MolBond.DOWN ? IBond.Stereo.DOWN : IBond.Stereo.NONE);
+            ac.addBond(b);
+        }
+        return ac;
+    }
+
+    /** Marks the bonds of aromatic rings (Daylight's model) as aromatic, the others Kekulé. */
+    public static void aromatize(MoleculeGraph m) {
+        IAtomContainer ac = toCDK(m);
+        try {
+            Kekulization.kekulize(ac);
+            new Aromaticity(ElectronDonation.daylight(), Cycles.or(Cycles.all(), Cycles.all(6))).apply(ac);
+        } catch (CDKException e) {
+            return;
+        }
+        setBondTypes(m, ac);
+    }
+
+    /** Gives aromatic bonds single and double types, where a Kekulé structure exists. */
+    public static void kekulize(MoleculeGraph m) {
+        IAtomContainer ac = toCDK(m);
+        try {
+            Kekulization.kekulize(ac);
+        } catch (CDKException e) {
+            return;
+        }
+        for (IBond b : ac.bonds()) {
+            b.setIsAromatic(false);
+        }
+        setBondTypes(m, ac);
+    }
+
+    private static void setBondTypes(MoleculeGraph m, IAtomContainer ac) {
+        MoleculeGraph.ValenceCheckState state = m.getValenceCheckState();
+        m.setValenceCheckState(MoleculeGraph.ValenceCheckState.OFF);
+        for (int i = 0; i < m.getBondCount(); i++) {
+            IBond b = ac.getBond(i);
+            m.getBond(i).setType(b.isAromatic() ? MolBond.AROMATIC : b.getOrder().numeric());
+        }
+        m.setValenceCheckState(state);
+    }
+}

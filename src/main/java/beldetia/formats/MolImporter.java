@@ -1,0 +1,160 @@
+package beldetia.formats;
+
+import beldetia.struc.Molecule;
+
+import org.openscience.cdk.exception.CDKException;
+import org.openscience.cdk.interfaces.IAtomContainer;
+import org.openscience.cdk.io.MDLV2000Reader;
+import org.openscience.cdk.io.MDLV3000Reader;
+import org.openscience.cdk.smiles.SmilesParser;
+
+import java.io.BufferedReader;
+import java.io.Closeable;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * Reads molecules from a stream: SMILES (one a line, a name may follow), MDL mol and SDF with
+ * data fields as properties. The format is detected from the content when none is given.
+ */
+public class MolImporter implements Closeable {
+
+    private final BufferedReader reader;
+    private final String format;
+
+    /** Reads the stream in the format that its content shows. */
+    public MolImporter(InputStream is) throws IOException {
+        this(is, null);
+    }
+
+    /**
+     * @param format "smiles", "mol" or "sdf"; null detects the format from the content
+     */
+    public MolImporter(InputStream is, String format) throws IOException {
+        reader = new BufferedReader(new InputStreamReader(is, StandardCharsets.UTF_8));
+        this.format = format != null ? format.toLowerCase() : detect(reader);
+    }
+
+    /** Returns the format that is read. */
+    public String getFormat() {
+        return format;
+    }
+
+    private static String detect(BufferedReader r) throws IOException {
+        r.mark(1 << 16);
+        try {
+            String line;
+            for (int i = 0; i < 200 && (line = r.readLine()) != null; i++) {
+                if (line.startsWith("M  END") || line.contains("V2000") || line.contains("V3000")) {
+                    return "sdf";
+                }
+            }
+            return "smiles";
+        } finally {
+            r.reset();
+        }
+    }
+
+    /**
+     * Reads the next molecule.
+     * @return the molecule, or null at the end of the stream
+     * @throws MolFormatException if a record can not be read
+     */
+    public Molecule read() throws IOException {
+        switch (format) {
+            case "smiles":
+            case "smi":
+                return readSmiles();
+            case "mol":
+            case "sdf":
+                return readMDL();
+            default:
+                throw new MolFormatException("Unknown format: " + format);
+        }
+    }
+
+    private Molecule readSmiles() throws IOException {
+        String line;
+        do {
+            line = reader.readLine();
+            if (line == null) {
+                return null;
+            }
+            line = line.trim();
+        } while (line.isEmpty());
+        String[] parts = line.split("\\s+", 2);
+        Molecule m = parseSmiles(parts[0]);
+        if (parts.length > 1) {
+            m.setName(parts[1]);
+        }
+        return m;
+    }
+
+    /** Parses a SMILES string, keeping aromatic bonds. */
+    public static Molecule parseSmiles(String smiles) throws MolFormatException {
+        SmilesParser sp = new SmilesParser(CDKConverter.BUILDER);
+        sp.kekulise(false);
+        try {
+            return CDKConverter.toMolecule(sp.parseSmiles(smiles));
+        } catch (CDKException e) {
+            throw new MolFormatException("Cannot read SMILES \"" + smiles + "\": " + e.getMessage(), e);
+        }
+    }
+
+    private Molecule readMDL() throws IOException {
+        StringBuilder block = new StringBuilder();
+        String line;
+        while ((line = reader.readLine()) != null && !line.startsWith("M  END")) {
+            block.append(line).append('\n');
+        }
+        if (line == null) {
+            if (block.toString().trim().isEmpty()) {
+                return null;
+            }
+            throw new MolFormatException("Molfile without \"M  END\"");
+        }
+        block.append(line).append('\n');
+        Molecule m = parseMolBlock(block.toString());
+        String key = null;
+        StringBuilder value = new StringBuilder();
+        while ((line = reader.readLine()) != null && !line.startsWith("$$$$")) {
+            if (line.startsWith(">") && line.indexOf('<') >= 0 && line.indexOf('>', line.indexOf('<')) > 0) {
+                key = line.substring(line.indexOf('<') + 1, line.indexOf('>', line.indexOf('<')));
+                value.setLength(0);
+            } else if (key != null && line.isEmpty()) {
+                m.setProperty(key, value.toString());
+                key = null;
+            } else if (key != null) {
+                value.append(value.length() > 0 ? "\n" : "").append(line);
+            }
+        }
+        if (key != null) {
+            m.setProperty(key, value.toString());
+        }
+        return m;
+    }
+
+    private static Molecule parseMolBlock(String block) throws MolFormatException {
+        try {
+            IAtomContainer ac;
+            if (block.contains("V3000")) {
+                ac = new MDLV3000Reader(new StringReader(block)).read(CDKConverter.BUILDER.newAtomContainer());
+            } else {
+                ac = new MDLV2000Reader(new StringReader(block)).read(CDKConverter.BUILDER.newAtomContainer());
+            }
+            Molecule m = CDKConverter.toMolecule(ac);
+            m.setName(block.substring(0, block.indexOf('\n')).trim());
+            return m;
+        } catch (CDKException | RuntimeException e) {
+            throw new MolFormatException("Cannot read molfile: " + e.getMessage(), e);
+        }
+    }
+
+    @Override
+    public void close() throws IOException {
+        reader.close();
+    }
+}

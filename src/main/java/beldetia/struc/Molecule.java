@@ -1,0 +1,116 @@
+package beldetia.struc;
+
+import beldetia.struc.prop.MStringProp;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * A molecule: a graph with a name and properties.
+ */
+public class Molecule extends MoleculeGraph implements Cloneable {
+
+    private String name = "";
+    private MPropertyContainer properties = new MPropertyContainer();
+    private Map<String, Object> objects = new HashMap<>();
+    private final List<Sgroup> sgroups = new ArrayList<>();
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name == null ? "" : name;
+    }
+
+    public MPropertyContainer properties() {
+        return properties;
+    }
+
+    /** Returns a property as a string, or null if it is not set. */
+    public String getProperty(String key) {
+        MProp p = properties.get(key);
+        return p == null ? null : p.toString();
+    }
+
+    /** Sets a string property; null removes it. */
+    public void setProperty(String key, String value) {
+        properties.set(key, value == null ? null : new MStringProp(value));
+    }
+
+    public Object getPropertyObject(String key) {
+        return objects.get(key);
+    }
+
+    public void setPropertyObject(String key, Object value) {
+        objects.put(key, value);
+    }
+
+    public void clearProperties() {
+        properties.clear();
+        objects.clear();
+    }
+
+    public void addSgroup(Sgroup sg) {
+        sgroups.add(sg);
+    }
+
+    public int getSgroupCount() {
+        return sgroups.size();
+    }
+
+    public Sgroup getSgroup(int i) {
+        return sgroups.get(i);
+    }
+
+    public Sgroup[] getSgroupArray() {
+        return sgroups.toArray(new Sgroup[0]);
+    }
+
+    /** Shows all groups expanded: their atoms stay in the molecule, the groups are dropped. */
+    public void expandSgroups() {
+        sgroups.clear();
+    }
+
+    /** Drops the groups, keeping their atoms. */
+    public void ungroupSgroups() {
+        sgroups.clear();
+    }
+
+    /**
+     * Drops the groups, keeping their atoms.
+     * @param opts unused
+     */
+    public void ungroupSgroups(int opts) {
+        sgroups.clear();
+    }
+
+    /** Hybridization states are computed from the bonds when asked for, so there is nothing to store. */
+    public void calcHybridization() {
+    }
+
+    /** Returns a deep copy of the molecule. */
+    public Molecule cloneMolecule() {
+        Molecule m = new Molecule();
+        m.name = name;
+        m.setDim(getDim());
+        for (String k : properties.getKeys()) {
+            m.properties.set(k, properties.get(k));
+        }
+        m.objects.putAll(objects);
+        m.copyGraph(this);
+        return m;
+    }
+
+    @Override
+    public Object clone() {
+        return cloneMolecule();
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
+}

@@ -1,0 +1,39 @@
+package beldetia.core.calculations.stereo;
+
+import static org.junit.Assert.assertArrayEquals;
+
+import beldetia.common.util.IntVector;
+import beldetia.formats.MolImporter;
+import beldetia.struc.MoleculeGraph;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.Test;
+
+public class StereoUtilTest {
+
+	private static MoleculeGraph read(String smiles) throws Exception {
+		return new MolImporter(new ByteArrayInputStream(smiles.getBytes(StandardCharsets.UTF_8)), "smiles").read();
+	}
+
+	@Test
+	public void possibleAtomCenteredStereoAtoms() throws Exception {
+		assertArrayEquals(new int[] {1}, StereoUtil.getPossibleAtomCenteredStereoAtoms(read("CC(O)CC")));
+		// ring cis/trans pair is kept, a lone ring candidate and a double bond pair are not
+		assertArrayEquals(new int[] {1, 4}, StereoUtil.getPossibleAtomCenteredStereoAtoms(read("CC1CCC(C)CC1")));
+		assertArrayEquals(new int[0], StereoUtil.getPossibleAtomCenteredStereoAtoms(read("CC1CCCCC1")));
+		assertArrayEquals(new int[0], StereoUtil.getPossibleAtomCenteredStereoAtoms(read("CC=CC")));
+		// allene ends; a SMILES gives no parity
+		assertArrayEquals(new int[] {1, 3}, StereoUtil.getPossibleAtomCenteredStereoAtomsWithNoParity(read("CC=C=CC")));
+	}
+
+	@Test
+	public void hiddenStereoCenterOfPentanetriol() throws Exception {
+		IntVector centres = new IntVector();
+		centres.add(1);
+		centres.add(3);
+		assertArrayEquals(new int[] {2},
+				StereoUtil.getHiddenStereoCenters(read("CC(C(C(C)O)O)O"), centres).toArray());
+	}
+}
