@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * An atom of a molecule graph.
@@ -245,6 +246,8 @@ public class MolAtom {
         a.aliasstr = aliasstr;
         a.leftName = leftName;
         a.props.putAll(props);
+        a.qprops = qprops == null ? null : new HashMap<>(qprops);
+        a.electronProp = electronProp;
         return a;
     }
 
@@ -257,5 +260,33 @@ public class MolAtom {
     @Override
     public String toString() {
         return aliasstr != null ? aliasstr : getSymbol();
+    }
+
+    private Map<String, Object> qprops;
+    private int electronProp;
+
+    /** Returns the names of the query properties set, or null if none is set. */
+    public Set<String> getQPropNameSet() {
+        return qprops == null ? null : qprops.keySet();
+    }
+
+    public Object getQProp(String name) {
+        return qprops == null ? null : qprops.get(name);
+    }
+
+    public void setQProp(String name, int value) {
+        if (qprops == null) {
+            qprops = new HashMap<>();
+        }
+        qprops.put(name, value);
+    }
+
+    /** Sets the query aromaticity, kept as the query property "a". */
+    public void setQueryAromaticity(int a) {
+        setQProp("a", a);
+    }
+
+    public void setElectronProp(int p) {
+        electronProp = p;
     }
 }
