@@ -1,8 +1,14 @@
+import beldetia.calculations.clean.Cleaner;
 import beldetia.core.calculations.stereo.StereoUtil;
 import beldetia.formats.MolImporter;
+import beldetia.sss.SearchConstants;
+import beldetia.sss.search.MolSearchOptions;
 import beldetia.struc.MolAtom;
+import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 import beldetia.struc.MoleculeGraph;
+import beldetia.util.HitColoringAndAlignmentOptions;
+import beldetia.util.HitDisplayTool;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -19,7 +25,8 @@ public class Example {
 
     public static void main(String[] args) throws Exception {
         if (args.length < 2) {
-            System.err.println("usage: Example valence|stereo <file or SMILES>");
+            System.err.println("usage: Example valence|stereo <file or SMILES>\n"
+                    + "       Example hits <query> <target file or SMILES> [align|similarity]");
             System.exit(1);
         }
         try {
@@ -42,6 +49,9 @@ public class Example {
                                 + Arrays.toString(StereoUtil.getPossibleAtomCenteredStereoAtomsWithNoParity(m)));
                     }
                     break;
+                case "hits":
+                    hits(args);
+                    break;
                 default:
                     System.err.println("unknown call: " + args[0]);
                     System.exit(1);
@@ -63,6 +73,55 @@ public class Example {
                 l.add(m);
             }
             return l.toArray(new Molecule[0]);
+        }
+    }
+
+    /** Prints the hits of the query in each target: atom indexes, marked atoms and bonds. */
+    static void hits(String[] args) throws Exception {
+        String mode = args.length > 3 ? args[3] : "";
+        Molecule query = read(args[1])[0];
+        HitColoringAndAlignmentOptions options = new HitColoringAndAlignmentOptions();
+        options.setColoringEnabled(true);
+        options.setAlignmentMode(mode.equals("align") ? 1 : 0);
+        MolSearchOptions searchOptions = new MolSearchOptions(
+                mode.equals("similarity") ? SearchConstants.SIMILARITY : SearchConstants.SUBSTRUCTURE);
+        HitDisplayTool tool = new HitDisplayTool(options, searchOptions, null, query);
+        if (query.getDim() == 0 && mode.equals("align")) {
+            Cleaner.clean(query, 2, null);
+        }
+        for (Molecule target : read(args[2])) {
+            if (target.getDim() == 0 && mode.equals("align")) {
+                Cleaner.clean(target, 2, null);
+            }
+            tool.setTarget(target);
+            Molecule[] hits = tool.getHits(mode.equals("align") ? -1 : 0); // aligned: the best hit only
+            if (mode.equals("similarity")) {
+                System.out.println("similarity: " + hits[0].getProperty("similarity"));
+                continue;
+            }
+            System.out.println(hits.length == 0 ? "no hit" : hits.length + " hit(s)");
+            for (int h = 0; h < hits.length; h++) {
+                int[] idx = tool.getHitIndexes().get(h);
+                StringBuilder atoms = new StringBuilder(), bonds = new StringBuilder();
+                for (int i = 0; i < hits[h].getAtomCount(); i++) {
+                    if (hits[h].getAtom(i).getSetSeq() == HitDisplayTool.HIT_ATOM_SET) {
+                        atoms.append(' ').append(i);
+                    }
+                }
+                for (MolBond b : hits[h].getBondArray()) {
+                    if (b.getSetSeq() == HitDisplayTool.HIT_BOND_SET) {
+                        bonds.append(' ').append(hits[h].indexOf(b.getAtom1())).append('-')
+                                .append(hits[h].indexOf(b.getAtom2()));
+                    }
+                }
+                System.out.println("hit " + h + ": " + Arrays.toString(idx));
+                System.out.println("  marked atoms:" + atoms + "\n  marked bonds:" + bonds);
+                for (int q = 0; q < idx.length && mode.equals("align"); q++) {
+                    MolAtom a = hits[h].getAtom(idx[q]);
+                    System.out.printf("  atom %d at %.3f %.3f (query atom %d at %.3f %.3f)%n", idx[q], a.getX(),
+                            a.getY(), q, query.getAtom(q).getX(), query.getAtom(q).getY());
+                }
+            }
         }
     }
 }

@@ -258,4 +258,15 @@ public class MolAtom {
     public String toString() {
         return aliasstr != null ? aliasstr : getSymbol();
     }
+
+    private int setSeq;
+
+    /** Returns the number of the display set that the atom is in (0 by default). */
+    public int getSetSeq() {
+        return setSeq;
+    }
+
+    public void setSetSeq(int setSeq) {
+        this.setSeq = setSeq;
+    }
 }

@@ -57,4 +57,15 @@ public class MolBond {
     public void setFlags(int flags) {
         this.flags = flags;
     }
+
+    private int setSeq;
+
+    /** Returns the number of the display set that the bond is in (0 by default). */
+    public int getSetSeq() {
+        return setSeq;
+    }
+
+    public void setSetSeq(int setSeq) {
+        this.setSeq = setSeq;
+    }
 }

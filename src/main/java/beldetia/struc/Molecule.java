@@ -113,4 +113,26 @@ public class Molecule extends MoleculeGraph implements Cloneable {
     public String toString() {
         return name;
     }
+
+    /** Gives the molecule new coordinates in the dimension asked for (see Cleaner.clean). */
+    public void clean(int dim, String opts) {
+        beldetia.calculations.clean.Cleaner.clean(this, dim, opts);
+    }
+
+    /**
+     * Puts the hit atoms on the coordinates of the template atoms they match and places the other
+     * atoms around them.
+     * @param hit for each template atom the atom index in this molecule, negative if none
+     */
+    public void partialClean(Molecule template, int[] hit, String opts) {
+        beldetia.common.util.IntVector fixed = new beldetia.common.util.IntVector();
+        for (int i = 0; i < hit.length && i < template.getAtomCount(); i++) {
+            if (hit[i] >= 0 && !fixed.contains(hit[i])) {
+                MolAtom t = template.getAtom(i);
+                getAtom(hit[i]).setXYZ(t.getX(), t.getY(), t.getZ());
+                fixed.add(hit[i]);
+            }
+        }
+        beldetia.calculations.clean.Cleaner.partialClean(this, template.getDim() == 3 ? 3 : 2, fixed.toArray(), opts);
+    }
 }

@@ -191,8 +191,10 @@ public class HitDisplayTool
         markushSupergraph = supergraph;
 
         // Set to -1 so that the next initSearch raises it to 0 and runs the full search setup for
-        // the new target. Every later call raises it above 0 and skips the setup.
+        // the new target. Every later call raises it above 0 and skips the setup. The new
+        // target's search starts with a fresh query enumerant.
         commingSearchInd = -1;
+        getNextEnumeration = true;
     }
 
     /**
@@ -314,11 +316,11 @@ public class HitDisplayTool
                             if (doEnumerateMarkush) {
                                 expandedTarget = expandMarkush(qehi.getCurrentTarget(), searcher.getMatchingQuery(), extendedHit);
                             }
-                            // The single hit becomes the flattened group hit and the group hit is
-                            // cleared. Only then are indexes mapped back to the original atom
-                            // order.
+                            // The single hit becomes the flattened group hit and the group hit
+                            // one row per flattened index. Only then are indexes mapped back to
+                            // the original atom order.
                             hit.setSingleHit(extendedHit);
-                            hit.setGroupHit((int[][]) null);
+                            hit.setGroupHit(java.util.Arrays.stream(extendedHit).mapToObj(i -> new int[] {i}).toArray(int[][]::new));
 
                             rearrangeHitIfNeeded(hit, standOrder, this.isMarkush);
                             extendedHit = hit.getSingleHit();

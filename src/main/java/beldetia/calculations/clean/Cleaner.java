@@ -48,4 +48,58 @@ public final class Cleaner {
         m.setDim(dim == 3 ? 3 : 2);
         return true;
     }
+
+    /**
+     * Gives the atoms not listed new coordinates in the dimension asked for, keeping those of the
+     * fixed atoms. In 3D the molecule is cleaned whole, superposed on the fixed atoms and these put
+     * back.
+     * @param fixed indexes of the atoms that keep their coordinates
+     * @param opts unused
+     * @return true on success; the molecule is unchanged otherwise
+     */
+    public static boolean partialClean(Molecule m, int dim, int[] fixed, String opts) {
+        Molecule old = m.cloneMolecule();
+        old.setDim(dim);
+        if (dim == 3) {
+            if (!clean(m, 3, opts)) {
+                return false;
+            }
+            int[] hit = new int[m.getAtomCount()];
+            java.util.Arrays.fill(hit, -1);
+            for (int i : fixed) {
+                hit[i] = i;
+            }
+            beldetia.util.MolAligner aligner = new beldetia.util.MolAligner(old, m);
+            aligner.calculate(hit);
+            aligner.align();
+        } else {
+            IAtomContainer ac = CDKConverter.toCDK(old);
+            java.util.Set<IAtom> afix = new java.util.HashSet<>();
+            for (int i : fixed) {
+                afix.add(ac.getAtom(i));
+            }
+            java.util.Set<org.openscience.cdk.interfaces.IBond> bfix = new java.util.HashSet<>();
+            for (org.openscience.cdk.interfaces.IBond b : ac.bonds()) {
+                if (afix.contains(b.getBegin()) && afix.contains(b.getEnd())) {
+                    bfix.add(b);
+                }
+            }
+            try {
+                StructureDiagramGenerator sdg = new StructureDiagramGenerator();
+                sdg.setMolecule(ac, false, afix, bfix);
+                sdg.generateCoordinates();
+            } catch (Exception e) {
+                return false;
+            }
+            for (int i = 0; i < m.getAtomCount(); i++) {
+                m.getAtom(i).setXYZ(ac.getAtom(i).getPoint2d().x, ac.getAtom(i).getPoint2d().y, 0);
+            }
+            m.setDim(2);
+        }
+        for (int i : fixed) {
+            MolAtom a = old.getAtom(i);
+            m.getAtom(i).setXYZ(a.getX(), a.getY(), a.getZ());
+        }
+        return true;
+    }
 }
