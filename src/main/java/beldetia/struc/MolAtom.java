@@ -288,5 +288,14 @@ public class MolAtom {
 
     public void setElectronProp(int p) {
         electronProp = p;
+    private int setSeq;
+
+    /** Returns the number of the display set that the atom is in (0 by default). */
+    public int getSetSeq() {
+        return setSeq;
+    }
+
+    public void setSetSeq(int setSeq) {
+        this.setSeq = setSeq;
     }
 }
