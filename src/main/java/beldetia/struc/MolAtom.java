@@ -288,6 +288,8 @@ public class MolAtom {
 
     public void setElectronProp(int p) {
         electronProp = p;
+    }
+
     private int setSeq;
 
     /** Returns the number of the display set that the atom is in (0 by default). */
