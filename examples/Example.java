@@ -1,8 +1,12 @@
 import beldetia.core.calculations.stereo.StereoUtil;
+import beldetia.formats.MolExporter;
 import beldetia.formats.MolImporter;
+import beldetia.license.LicenseException;
+import beldetia.marvin.io.formats.name.NameImport;
 import beldetia.struc.MolAtom;
 import beldetia.struc.Molecule;
 import beldetia.struc.MoleculeGraph;
+import beldetia.util.abbrevgroup.AbbrevGroupStorage;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -19,7 +23,7 @@ public class Example {
 
     public static void main(String[] args) throws Exception {
         if (args.length < 2) {
-            System.err.println("usage: Example valence|stereo <file or SMILES>");
+            System.err.println("usage: Example valence|stereo|rdfile|abbrev|name <file, SMILES or name>");
             System.exit(1);
         }
         try {
@@ -42,11 +46,50 @@ public class Example {
                                 + Arrays.toString(StereoUtil.getPossibleAtomCenteredStereoAtomsWithNoParity(m)));
                     }
                     break;
+                case "rdfile":
+                    try (MolImporter mi = new MolImporter(new FileInputStream(args[1]), "rdfile")) {
+                        for (Molecule m; (m = mi.read()) != null; ) {
+                            for (String k : m.properties().getKeys()) {
+                                System.out.println(k + " = " + m.getProperty(k));
+                            }
+                            System.out.println("atoms: " + m.getAtomCount());
+                        }
+                    }
+                    break;
+                case "abbrev":
+                    AbbrevGroupStorage storage = new AbbrevGroupStorage("/beldetia/marvin/templates/default.abbrevgroup");
+                    storage.prepareLoading();
+                    storage.startPreload();
+                    storage.joinPreload();
+                    Molecule g = storage.getAbbrevGroup(args[1]);
+                    if (g == null) {
+                        System.out.println("nothing found for " + args[1]);
+                    }
+                    for (int i = 0; g != null && i < g.getAtomCount(); i++) {
+                        MolAtom a = g.getAtom(i);
+                        System.out.printf("%d %s %.3f %.3f%n", i, a.getSymbol().isEmpty() ? "*" : a.getSymbol(),
+                                a.getX(), a.getY());
+                    }
+                    System.out.println("names: " + storage.getAbbreviationNames());
+                    break;
+                case "name":
+                    if (!new File(args[1]).isFile()) {
+                        Molecule m = new NameImport().importName(args[1]);
+                        System.out.println(m.getName() + " " + MolExporter.exportToFormat(m, "smiles"));
+                        break;
+                    }
+                    try (MolImporter mi = new MolImporter(new FileInputStream(args[1]), "name:ignoreErrors")) {
+                        for (Molecule m; (m = mi.read()) != null; ) {
+                            System.out.println(m.getName() + " " + m.getAtomCount() + " atoms, Exception: "
+                                    + m.getProperty(NameImport.EXCEPTION));
+                        }
+                    }
+                    break;
                 default:
                     System.err.println("unknown call: " + args[0]);
                     System.exit(1);
             }
-        } catch (java.io.IOException e) {
+        } catch (java.io.IOException | LicenseException e) {
             System.err.println(e.getClass().getSimpleName() + ": " + e.getMessage());
             System.exit(2);
         }

@@ -4,7 +4,9 @@ import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 import beldetia.struc.MoleculeGraph;
+import beldetia.struc.sgroup.SuperatomSgroup;
 
+import org.openscience.cdk.CDKConstants;
 import org.openscience.cdk.aromaticity.Aromaticity;
 import org.openscience.cdk.aromaticity.ElectronDonation;
 import org.openscience.cdk.aromaticity.Kekulization;
@@ -15,10 +17,14 @@ import org.openscience.cdk.interfaces.IAtomContainer;
 import org.openscience.cdk.interfaces.IBond;
 import org.openscience.cdk.interfaces.IChemObjectBuilder;
 import org.openscience.cdk.interfaces.IPseudoAtom;
+import org.openscience.cdk.sgroup.Sgroup;
+import org.openscience.cdk.sgroup.SgroupType;
 import org.openscience.cdk.silent.SilentChemObjectBuilder;
 
 import javax.vecmath.Point2d;
 import javax.vecmath.Point3d;
+
+import java.util.List;
 
 /**
  * The one converter between {@link Molecule} and CDK's IAtomContainer. Atom and bond order is kept,
@@ -61,6 +67,17 @@ public final class CDKConverter {
             mb.setFlags(b.getStereo() == IBond.Stereo.UP ? MolBond.UP
                     : b.getStereo() == IBond.Stereo.DOWN ? MolBond.DOWN : 0);
             m.add(mb);
+        }
+        List<Sgroup> sgroups = ac.getProperty(CDKConstants.CTAB_SGROUPS);
+        for (Sgroup sg : sgroups != null ? sgroups : List.<Sgroup>of()) {
+            if (sg.getType() == SgroupType.CtabAbbreviation) {
+                SuperatomSgroup sup = new SuperatomSgroup();
+                for (IAtom a : sg.getAtoms()) {
+                    sup.addAtom(m.getAtom(ac.indexOf(a)));
+                }
+                sup.setSubscript(sg.getSubscript());
+                m.addSgroup(sup);
+            }
         }
         m.setDim(dim);
         m.setValenceCheckState(state);

@@ -1,5 +1,12 @@
 package beldetia.formats;
 
+import beldetia.marvin.io.MRecord;
+import beldetia.marvin.io.MRecordParseException;
+import beldetia.marvin.io.MolImportModule;
+import beldetia.marvin.io.formats.abbrevgroup.AbbrevGroupImport;
+import beldetia.marvin.io.formats.mdl.RDfileRecordReader;
+import beldetia.marvin.io.formats.name.NameImport;
+import beldetia.marvin.io.util.ImportUtil;
 import beldetia.struc.Molecule;
 
 import org.openscience.cdk.exception.CDKException;
@@ -9,6 +16,7 @@ import org.openscience.cdk.io.MDLV3000Reader;
 import org.openscience.cdk.smiles.SmilesParser;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
@@ -24,6 +32,8 @@ public class MolImporter implements Closeable {
 
     private final BufferedReader reader;
     private final String format;
+    private MolImportModule module;
+    private RDfileRecordReader rdfile;
 
     /** Reads the stream in the format that its content shows. */
     public MolImporter(InputStream is) throws IOException {
@@ -31,11 +41,20 @@ public class MolImporter implements Closeable {
     }
 
     /**
-     * @param format "smiles", "mol" or "sdf"; null detects the format from the content
+     * @param format "smiles", "mol", "sdf", "rdfile", "name" or "abbrevgroup"; null detects the format
+     *               from the content; options of an import module follow a colon ("name:ignoreErrors")
      */
     public MolImporter(InputStream is, String format) throws IOException {
         reader = new BufferedReader(new InputStreamReader(is, StandardCharsets.UTF_8));
+        String opts = format != null && format.indexOf(':') > 0 ? format.substring(format.indexOf(':') + 1) : null;
+        format = opts != null ? format.substring(0, format.indexOf(':')) : format;
         this.format = format != null ? format.toLowerCase() : detect(reader);
+        module = this.format.equals("name") ? new NameImport()
+                : this.format.equals("abbrevgroup") ? new AbbrevGroupImport() : null;
+        if (module != null) {
+            module.setOptions(opts);
+            module.initMolImport(new MolInputStream(reader));
+        }
     }
 
     /** Returns the format that is read. */
@@ -48,6 +67,9 @@ public class MolImporter implements Closeable {
         try {
             String line;
             for (int i = 0; i < 200 && (line = r.readLine()) != null; i++) {
+                if (i == 0 && line.startsWith("$RDFILE")) {
+                    return "rdfile";
+                }
                 if (line.startsWith("M  END") || line.contains("V2000") || line.contains("V3000")) {
                     return "sdf";
                 }
@@ -71,6 +93,12 @@ public class MolImporter implements Closeable {
             case "mol":
             case "sdf":
                 return readMDL();
+            case "rdfile":
+                return readRDfile();
+            case "name":
+            case "abbrevgroup":
+                Molecule m = module.createMol();
+                return module.readMol(m) ? m : null;
             default:
                 throw new MolFormatException("Unknown format: " + format);
         }
@@ -147,6 +175,7 @@ public class MolImporter implements Closeable {
             }
             Molecule m = CDKConverter.toMolecule(ac);
             m.setName(block.substring(0, block.indexOf('\n')).trim());
+            ImportUtil.fixAbbreviation(m);
             return m;
         } catch (CDKException | RuntimeException e) {
             throw new MolFormatException("Cannot read molfile: " + e.getMessage(), e);
@@ -156,5 +185,31 @@ public class MolImporter implements Closeable {
     @Override
     public void close() throws IOException {
         reader.close();
+    }
+
+    /** Reads the next RDfile record: its molfile, with its registry number and data fields as properties. */
+    private Molecule readRDfile() throws IOException {
+        if (rdfile == null) {
+            StringBuilder sb = new StringBuilder();
+            for (String line; (line = reader.readLine()) != null; ) {
+                sb.append(line).append('\n');
+            }
+            rdfile = new RDfileRecordReader(new ByteArrayInputStream(sb.toString().getBytes(StandardCharsets.UTF_8)), null);
+        }
+        MRecord r;
+        try {
+            r = rdfile.nextRecord();
+        } catch (MRecordParseException e) {
+            throw new MolFormatException(e.getMessage(), e);
+        }
+        if (r == null) {
+            return null;
+        }
+        String mol = r.getString().substring(r.getString().indexOf('\n') + 1);
+        Molecule m = mol.trim().isEmpty() ? new Molecule() : parseMolBlock(mol);
+        for (String k : r.getPropertyContainer().getKeys()) {
+            m.properties().set(k, r.getPropertyContainer().get(k));
+        }
+        return m;
     }
 }

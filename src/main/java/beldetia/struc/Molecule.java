@@ -101,6 +101,9 @@ public class Molecule extends MoleculeGraph implements Cloneable {
         }
         m.objects.putAll(objects);
         m.copyGraph(this);
+        for (Sgroup sg : sgroups) {
+            m.sgroups.add(sg.cloneSgroup(this, m));
+        }
         return m;
     }
 
@@ -112,5 +115,18 @@ public class Molecule extends MoleculeGraph implements Cloneable {
     @Override
     public String toString() {
         return name;
+    }
+
+    /**
+     * Empties the molecule (atoms, bonds, groups, name, properties) before a format is read into it.
+     * @param format the format to be read
+     */
+    public void clearForImport(String format) {
+        atoms.clear();
+        bonds.clear();
+        sgroups.clear();
+        clearProperties();
+        setName(null);
+        setDim(0);
     }
 }

@@ -53,4 +53,18 @@ public class Sgroup {
         m.setValenceCheckState(state);
         return m;
     }
+
+    /** Returns a copy of the group over the atoms at the same indexes of a copy of its molecule. */
+    public Sgroup cloneSgroup(MoleculeGraph from, MoleculeGraph to) {
+        Sgroup c = newSgroup();
+        for (MolAtom a : atoms) {
+            c.addAtom(to.getAtom(from.indexOf(a)));
+        }
+        c.setSubscript(subscript);
+        return c;
+    }
+
+    protected Sgroup newSgroup() {
+        return new Sgroup();
+    }
 }

@@ -1,6 +1,7 @@
 package beldetia.struc.sgroup;
 
 import beldetia.struc.MolAtom;
+import beldetia.struc.MoleculeGraph;
 import beldetia.struc.Sgroup;
 
 /**
@@ -19,5 +20,17 @@ public class SuperatomSgroup extends Sgroup {
     public void setSubscript(String s) {
         super.setSubscript(s);
         superAtom.setAliasstr(s);
+    }
+
+    @Override
+    public Sgroup cloneSgroup(MoleculeGraph from, MoleculeGraph to) {
+        SuperatomSgroup c = (SuperatomSgroup) super.cloneSgroup(from, to);
+        c.superAtom.setLeftName(superAtom.getLeftName());
+        return c;
+    }
+
+    @Override
+    protected Sgroup newSgroup() {
+        return new SuperatomSgroup();
     }
 }

@@ -168,6 +168,7 @@ public abstract class PreloadableStorage<KEY, RECORD> extends Storage<KEY, RECOR
 				return;
 			}
 			List<Entry> data = runImpl();
+			if (data == null) data = new ArrayList<Entry>();
 			//The implementation of the workers actually does nothing what is needed only 
 			//adding the preloaded data from the raw data.
 			for(Entry e : data) {

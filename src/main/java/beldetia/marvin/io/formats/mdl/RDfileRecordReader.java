@@ -27,7 +27,7 @@ public class RDfileRecordReader extends AbstractMRecordReader {
 
         // this step is obligatory, the first line should always be the $RDFILE line
         String l = readLine();
-        if (l.startsWith("$RDFILE ")) {
+        if (l != null && l.startsWith("$RDFILE ")) {
             // Drops the 8-character "$RDFILE " prefix, so "$RDFILE 1" leaves "1" for the version
             // check.
             String s = l.substring(8);
@@ -41,6 +41,9 @@ public class RDfileRecordReader extends AbstractMRecordReader {
         sb.append('\n');
         // the second line must be the $DATM line
         l = readLine();
+        if (l == null) {
+            throw new MolFormatException("RDfile ends after its $RDFILE line");
+        }
         if (!l.startsWith("$DATM ")) {
             throw new MolFormatException("invalid RDfile date line: \"" + abbreviateString(l, 32) + '\"');
         }
@@ -104,7 +107,7 @@ public class RDfileRecordReader extends AbstractMRecordReader {
             } else if (isValidStartingLine(l)) { // should start the next molecule
                 // Put back so the next call starts its record with this line.
                 putBackLine();
-                return endMolecule(sb != null ? sb.toString() : null, null, startpos, lineno, descflags);
+                return endMolecule(sb != null ? sb.toString() : null, props, startpos, lineno, descflags);
             } else {
                 appendLine(sb, l);
                 n++;
@@ -113,7 +116,7 @@ public class RDfileRecordReader extends AbstractMRecordReader {
         // EOF reached
 
         // check whether we have read in any data for the next record
-        return n != 0 ? endMolecule(sb != null ? sb.toString() : null, null, startpos, lineno, descflags) : null;
+        return n != 0 ? endMolecule(sb != null ? sb.toString() : null, props, startpos, lineno, descflags) : null;
     }
 
     /**
