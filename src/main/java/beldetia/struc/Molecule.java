@@ -101,6 +101,9 @@ public class Molecule extends MoleculeGraph implements Cloneable {
         }
         m.objects.putAll(objects);
         m.copyGraph(this);
+        for (Sgroup sg : sgroups) {
+            m.sgroups.add(sg.cloneSgroup(this, m));
+        }
         return m;
     }
 
@@ -134,5 +137,18 @@ public class Molecule extends MoleculeGraph implements Cloneable {
             }
         }
         beldetia.calculations.clean.Cleaner.partialClean(this, template.getDim() == 3 ? 3 : 2, fixed.toArray(), opts);
+    }
+
+    /**
+     * Empties the molecule (atoms, bonds, groups, name, properties) before a format is read into it.
+     * @param format the format to be read
+     */
+    public void clearForImport(String format) {
+        atoms.clear();
+        bonds.clear();
+        sgroups.clear();
+        clearProperties();
+        setName(null);
+        setDim(0);
     }
 }
