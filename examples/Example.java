@@ -56,6 +56,7 @@ public class Example {
                     break;
                 case "hits":
                     hits(args);
+                    break;
                 case "rdfile":
                     try (MolImporter mi = new MolImporter(new FileInputStream(args[1]), "rdfile")) {
                         for (Molecule m; (m = mi.read()) != null; ) {
