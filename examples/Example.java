@@ -1,5 +1,7 @@
 import beldetia.core.calculations.stereo.StereoUtil;
 import beldetia.formats.MolImporter;
+import beldetia.license.LicenseException;
+import beldetia.marvin.calculations.TautomerizationPlugin;
 import beldetia.struc.MolAtom;
 import beldetia.struc.Molecule;
 import beldetia.struc.MoleculeGraph;
@@ -10,6 +12,7 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.Properties;
 
 /**
  * The library example: the first word picks the call, the rest is the input (a file or a SMILES).
@@ -19,7 +22,7 @@ public class Example {
 
     public static void main(String[] args) throws Exception {
         if (args.length < 2) {
-            System.err.println("usage: Example valence|stereo <file or SMILES>");
+            System.err.println("usage: Example valence|stereo|tautomers <file or SMILES> [canonical|major|distribution]");
             System.exit(1);
         }
         try {
@@ -40,6 +43,28 @@ public class Example {
                                 + Arrays.toString(StereoUtil.getPossibleAtomCenteredStereoAtoms(m)));
                         System.out.println("with no parity: "
                                 + Arrays.toString(StereoUtil.getPossibleAtomCenteredStereoAtomsWithNoParity(m)));
+                    }
+                    break;
+                case "tautomers":
+                    TautomerizationPlugin tp = new TautomerizationPlugin();
+                    Properties params = new Properties();
+                    if (args.length > 2) {
+                        params.setProperty(args[2], "true");
+                    }
+                    tp.setParameters(params);
+                    for (Molecule m : read(args[1])) {
+                        try {
+                            tp.setMolecule(m);
+                            tp.run();
+                        } catch (LicenseException e) {
+                            System.err.println(e.getClass().getSimpleName() + ": " + e.getMessage());
+                            System.exit(2);
+                        }
+                        for (int i = 0; i < tp.getStructureCount(); i++) {
+                            System.out.println(tp.getResultAsString("structure", i, tp.getStructure(i))
+                                    + (args.length > 2 && args[2].equals("distribution")
+                                    ? " " + tp.getDominantTautomerDistribution(i) + " %" : ""));
+                        }
                     }
                     break;
                 default:

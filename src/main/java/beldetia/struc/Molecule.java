@@ -113,4 +113,53 @@ public class Molecule extends MoleculeGraph implements Cloneable {
     public String toString() {
         return name;
     }
+
+    /** Returns a deep copy; a molecule belongs to no document here, so it is {@link #cloneMolecule()}. */
+    public Molecule cloneMoleculeWithDocument() {
+        return cloneMolecule();
+    }
+
+    /** Removes all atoms, bonds and groups. */
+    public void clear() {
+        for (MolAtom a : atoms) {
+            a.parent = null;
+            a.bonds.clear();
+        }
+        atoms.clear();
+        bonds.clear();
+        sgroups.clear();
+    }
+
+    /**
+     * Returns the fragments (connected components) as new graphs of the given class, in the order
+     * of their first atoms.
+     * @param opts unused
+     */
+    public MoleculeGraph[] findFrags(Class<? extends MoleculeGraph> cls, int opts) {
+        int[] ids = getFragIds();
+        MoleculeGraph[] frags = new MoleculeGraph[getFragCount(opts)];
+        for (int f = 0; f < frags.length; f++) {
+            try {
+                frags[f] = cls.getDeclaredConstructor().newInstance();
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalArgumentException(cls + " can not be built", e);
+            }
+            frags[f].copyGraph(this);
+            ValenceCheckState state = frags[f].getValenceCheckState();
+            frags[f].setValenceCheckState(ValenceCheckState.OFF);
+            for (int i = ids.length - 1; i >= 0; i--) {
+                if (ids[i] != f) {
+                    frags[f].removeAtom(i);
+                }
+            }
+            frags[f].setDim(getDim());
+            frags[f].setValenceCheckState(state);
+        }
+        return frags;
+    }
+
+    /** Gives new coordinates to the atoms that are not fixed (see Cleaner.partialClean). */
+    public void partialClean(int dim, int[] fixed, String opts) {
+        beldetia.calculations.clean.Cleaner.partialClean(this, dim, fixed, opts);
+    }
 }

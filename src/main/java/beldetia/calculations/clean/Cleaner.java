@@ -48,4 +48,40 @@ public final class Cleaner {
         m.setDim(dim == 3 ? 3 : 2);
         return true;
     }
+
+    /**
+     * Gives new coordinates to the atoms that are not fixed, keeping the fixed atoms in place. In
+     * 3D the layout has no fixed atoms, so the whole molecule is cleaned.
+     * @param fixed indices of the atoms that keep their coordinates
+     * @param opts unused
+     * @return true on success; the molecule is unchanged otherwise
+     */
+    public static boolean partialClean(Molecule m, int dim, int[] fixed, String opts) {
+        if (dim == 3) {
+            return clean(m, 3, opts);
+        }
+        IAtomContainer ac = CDKConverter.toCDK(m);
+        java.util.Set<IAtom> afix = new java.util.HashSet<>();
+        for (int i : fixed) {
+            afix.add(ac.getAtom(i));
+        }
+        java.util.Set<org.openscience.cdk.interfaces.IBond> bfix = new java.util.HashSet<>();
+        for (org.openscience.cdk.interfaces.IBond b : ac.bonds()) {
+            if (afix.contains(b.getBegin()) && afix.contains(b.getEnd())) {
+                bfix.add(b);
+            }
+        }
+        try {
+            StructureDiagramGenerator sdg = new StructureDiagramGenerator();
+            sdg.setMolecule(ac, false, afix, bfix);
+            sdg.generateCoordinates();
+        } catch (Exception e) {
+            return false;
+        }
+        for (int i = 0; i < m.getAtomCount(); i++) {
+            m.getAtom(i).setXYZ(ac.getAtom(i).getPoint2d().x, ac.getAtom(i).getPoint2d().y, 0);
+        }
+        m.setDim(2);
+        return true;
+    }
 }

@@ -108,7 +108,7 @@ public class TautomerizationPlugin extends CalculatorPlugin {
 
     private boolean criticalError = false;
 
-    private String dominantTautomerDistributionTag;
+    private String dominantTautomerDistributionTag = "TAUTOMER_DISTRIBUTION";
 
 
     private boolean cleanResultStructures;
@@ -652,6 +652,8 @@ public class TautomerizationPlugin extends CalculatorPlugin {
             return "Input molecule";
         } else if (this.canonicTautomerCalculation) {
             return "Canonical tautomer";
+        } else if (this.standardTautomerCalculation) {
+            return "Standard tautomer";
         } else if (this.genericTautomerCalculation) {
             return "Generic tautomer";
         } else if (this.majorTautomerCalculation) {
