@@ -6,6 +6,7 @@ import beldetia.sss.SearchConstants;
 import beldetia.sss.search.MolSearchOptions;
 import beldetia.license.LicenseException;
 import beldetia.marvin.io.formats.name.NameImport;
+import beldetia.marvin.calculations.TautomerizationPlugin;
 import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
@@ -20,6 +21,7 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.Properties;
 
 /**
  * The library example: the first word picks the call, the rest is the input (a file or a SMILES).
@@ -29,9 +31,8 @@ public class Example {
 
     public static void main(String[] args) throws Exception {
         if (args.length < 2) {
-            System.err.println("usage: Example valence|stereo <file or SMILES>\n"
+            System.err.println("usage: Example valence|stereo|rdfile|abbrev|name|tautomers <file, SMILES or name> [canonical|major|distribution]\n"
                     + "       Example hits <query> <target file or SMILES> [align|similarity]");
-            System.err.println("usage: Example valence|stereo|rdfile|abbrev|name <file, SMILES or name>");
             System.exit(1);
         }
         try {
@@ -93,6 +94,28 @@ public class Example {
                         for (Molecule m; (m = mi.read()) != null; ) {
                             System.out.println(m.getName() + " " + m.getAtomCount() + " atoms, Exception: "
                                     + m.getProperty(NameImport.EXCEPTION));
+                        }
+                    }
+                    break;
+                case "tautomers":
+                    TautomerizationPlugin tp = new TautomerizationPlugin();
+                    Properties params = new Properties();
+                    if (args.length > 2) {
+                        params.setProperty(args[2], "true");
+                    }
+                    tp.setParameters(params);
+                    for (Molecule m : read(args[1])) {
+                        try {
+                            tp.setMolecule(m);
+                            tp.run();
+                        } catch (LicenseException e) {
+                            System.err.println(e.getClass().getSimpleName() + ": " + e.getMessage());
+                            System.exit(2);
+                        }
+                        for (int i = 0; i < tp.getStructureCount(); i++) {
+                            System.out.println(tp.getResultAsString("structure", i, tp.getStructure(i))
+                                    + (args.length > 2 && args[2].equals("distribution")
+                                    ? " " + tp.getDominantTautomerDistribution(i) + " %" : ""));
                         }
                     }
                     break;
