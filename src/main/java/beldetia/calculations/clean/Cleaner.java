@@ -48,4 +48,16 @@ public final class Cleaner {
         m.setDim(dim == 3 ? 3 : 2);
         return true;
     }
+
+    /**
+     * Gives the molecule new coordinates, telling the monitor when it is done.
+     * @return false if the monitor was cancelled before or the cleaning failed
+     */
+    public static boolean clean(Molecule m, int dim, String opts, beldetia.common.util.MProgressMonitor pmon) {
+        if (pmon.isCanceled() || !clean(m, dim, opts)) {
+            return false;
+        }
+        pmon.setProgress(pmon.getMaximum());
+        return true;
+    }
 }

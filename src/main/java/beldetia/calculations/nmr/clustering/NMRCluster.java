@@ -63,7 +63,7 @@ public class NMRCluster extends AbstractCluster<MoleculeWithFocusAtom> {
         MolAtom atom;
         try {
             atom = item.getMolecule().getAtom(item.getAtomIndex());
-        } catch (final ArrayIndexOutOfBoundsException e) {
+        } catch (final IndexOutOfBoundsException e) {
             return Double.NaN;
         }
         final int atNo = atom.getAtno();

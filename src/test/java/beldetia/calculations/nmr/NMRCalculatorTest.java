@@ -1,0 +1,209 @@
+package beldetia.calculations.nmr;
+
+import beldetia.calculations.hydrogenize.Hydrogenize;
+import beldetia.calculations.nmr.NMRSpectrum.Nucleus;
+import beldetia.calculations.nmr.clustering.NMRCluster;
+import beldetia.calculations.nmr.io.NMRExporter;
+import beldetia.calculations.ui.nmr.solvents.NMRSolventDictionary;
+import beldetia.calculator.CalculatorInputValidator.CalculatorError;
+import beldetia.calculator.Command;
+import beldetia.formats.MolImporter;
+import beldetia.license.LicenseException;
+import beldetia.struc.MolAtom;
+import beldetia.struc.Molecule;
+
+import org.junit.Test;
+
+import java.io.StringReader;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+
+public class NMRCalculatorTest {
+
+    private static final double J = 7.0 / 500;
+
+    /** The steps of NMRCalculator.calculate after its licence check, up to the molecule predicted. */
+    private static Molecule prepare(String smiles, Nucleus nucleus) throws Exception {
+        final Molecule m = MolImporter.parseSmiles(smiles).cloneMolecule();
+        m.aromatize();
+        m.calcHybridization();
+        m.expandSgroups();
+        if (nucleus == Nucleus.H1) {
+            Hydrogenize.removeHAtoms(m);
+            Hydrogenize.addHAtoms(m);
+        }
+        return m;
+    }
+
+    private static double shift(Molecule m, int atom, Nucleus nucleus) {
+        return NMRShiftPredictorFactory.createM5PNMRShiftPredictor(nucleus).predict(new MoleculeWithFocusAtom(m, atom));
+    }
+
+    /** Ethanol's 1H spectrum as calculate builds it, with J between the H atoms 3-5 of C0 and 6-7 of C1. */
+    private static NMRSpectrum ethanolH1(boolean coupled) throws Exception {
+        final Molecule m = prepare("CCO", Nucleus.H1);
+        final NMRSpectrum s = new NMRSpectrum(m, Nucleus.H1);
+        final List<Shift> shifts = new ArrayList<>();
+        final List<Multiplet> ms = new ArrayList<>();
+        for (int[] group : new int[][] {{8}, {6, 7}, {3, 4, 5}}) {
+            final Multiplet multiplet = new Multiplet(coupled);
+            multiplet.setShift(shift(m, group[0], Nucleus.H1));
+            for (int a : group) {
+                shifts.add(new Shift(a, multiplet.getShift()));
+                multiplet.addAtom(a);
+                final double[] row = new double[m.getAtomCount()];
+                for (int b = 3; b < 8; b++) {
+                    row[b] = a < 8 && (a < 6) != (b < 6) ? J : 0;
+                }
+                multiplet.addCouplingConstants(row);
+            }
+            multiplet.setHalfWidth(1.0 / 500);
+            multiplet.generateMultiplet();
+            ms.add(multiplet);
+        }
+        Collections.sort(ms, new MultipletComparator());
+        s.setShifts(shifts.toArray(new Shift[0]));
+        s.setMultiplets(ms.toArray(new Multiplet[0]));
+        s.setHalfWidth(1.0 / 500);
+        s.setFrequency(500);
+        s.setDomainMin(-0.5);
+        s.setDomainMax(10.5);
+        s.computeFunctionScale();
+        return s;
+    }
+
+    @Test
+    public void predictsEthanolBehindTheLicenceCheck() throws Exception {
+        final Molecule ethanol = MolImporter.parseSmiles("CCO");
+        assertThrows(LicenseException.class, () -> new NMRCalculator.Builder().build().calculate(ethanol));
+
+        final Molecule c = prepare("CCO", Nucleus.C13);
+        assertEquals(18, shift(c, 0, Nucleus.C13), 10);
+        assertEquals(58, shift(c, 1, Nucleus.C13), 10);
+        final Molecule h = prepare("CCO", Nucleus.H1);
+        assertEquals(9, h.getAtomCount());
+        assertEquals(1.2, shift(h, 3, Nucleus.H1), 0.5);
+        assertEquals(3.7, shift(h, 6, Nucleus.H1), 0.5);
+        assertEquals(shift(h, 3, Nucleus.H1), shift(h, 4, Nucleus.H1), 0);
+        assertEquals(shift(h, 3, Nucleus.H1), shift(h, 5, Nucleus.H1), 0);
+        // methane's carbon has no NMR type and takes the CH3 increments
+        assertEquals(-2.3, shift(prepare("C", Nucleus.C13), 0, Nucleus.C13), 1e-9);
+    }
+
+    @Test
+    public void splitsAndMergesMultiplets() throws Exception {
+        final Multiplet[] ms = ethanolH1(true).getMultiplets();
+        assertEquals(1, ms[1].getLocalMaximumPlaces().length); // OH, 2.0 ppm
+        final double[] triplet = ms[0].getLocalMaximumPlaces();
+        final double[] quartet = ms[2].getLocalMaximumPlaces();
+        assertEquals(3, triplet.length);
+        assertEquals(4, quartet.length);
+        assertArrayEquals(new int[] {3, 4, 5}, ms[0].getAtomIndices());
+        assertEquals(J, triplet[1] - triplet[0], 1e-12);
+        assertEquals(J, quartet[3] - quartet[2], 1e-12);
+        assertEquals(2, ms[0].getValueAt(triplet[1]) / ms[0].getValueAt(triplet[0]), 0.1);
+        assertEquals(3, ms[2].getValueAt(quartet[1]) / ms[2].getValueAt(quartet[0]), 0.2);
+        // the intensities add up to the member count
+        assertEquals(3 * Math.PI / 500, ms[0].getIntegralValueAt(10) - ms[0].getIntegralValueAt(-10), 1e-4);
+        assertEquals(1, ethanolH1(false).getMultiplets()[0].getLocalMaximumPlaces().length);
+    }
+
+    @Test
+    public void exportsJcampAndReadsItBack() throws Exception {
+        final NMRSpectrum s = ethanolH1(true);
+        final String jcamp = new NMRCalculator.Builder().build().getFormatter().convert(s).getText();
+        assertTrue(jcamp.startsWith("##TITLE=1H NMR spectrum\n"));
+        final MeasuredNMRSpectrum read = MeasuredNMRSpectrum.read(new StringReader(jcamp));
+        assertEquals(NMRSpectrum.Unit.ppm, read.getUnit());
+        assertArrayEquals(s.getLocalMaximumPlaces(), read.getLocalMaximumPlaces(), 1e-7);
+        final double[] x = read.getXValues();
+        assertEquals(-0.5, x[0], 1e-9);
+        assertEquals(10.5, x[x.length - 1], 1e-9);
+        assertEquals(s.getValueAt(x[777]), read.getYValues()[777], 1e-6);
+        // without a peak table the peaks are the local maxima of the data
+        final double[] picked = MeasuredNMRSpectrum.read(new StringReader(jcamp.replaceAll("##PEAK TABLE[^#]*", ""))).getLocalMaximumPlaces();
+        assertArrayEquals(s.getLocalMaximumPlaces(), picked, x[1] - x[0]);
+
+        final String sdf = new NMRCalculator.Builder().setFormat("sdf").build().getFormatter().convert(s).getText();
+        assertTrue(sdf, sdf.contains("> <1H>\n1.22:2.00:3.69\n"));
+        final Molecule exported = NMRExporter.exportToMol(s);
+        assertEquals(String.valueOf(shift(exported, 6, Nucleus.H1)), exported.getAtom(6).getProperty("1H"));
+    }
+
+    @Test
+    public void checksTheInput() throws Exception {
+        final NMRCalculator h = new NMRCalculator.Builder().setNucleus(Nucleus.H1).build();
+        final NMRCalculator c = new NMRCalculator.Builder().build();
+        assertEquals(Arrays.asList(CalculatorError.VALENCE), c.check(MolImporter.parseSmiles("CC(C)(C)(C)C")));
+        assertEquals(Collections.emptyList(), h.check(MolImporter.parseSmiles("C")));
+        assertEquals(Arrays.asList(CalculatorError.NO_H_ATOM), h.check(MolImporter.parseSmiles("ClC(Cl)(Cl)Cl")));
+        assertEquals(Arrays.asList(CalculatorError.NO_C_ATOM), c.check(MolImporter.parseSmiles("O")));
+        final List<CalculatorError> query = c.check(MolImporter.parseSmiles("C*"));
+        assertEquals(Arrays.asList(CalculatorError.QUERY), query);
+        final Molecule pseudo = MolImporter.parseSmiles("ClC(Cl)(Cl)Cl");
+        pseudo.getAtom(0).setAtno(MolAtom.PSEUDO);
+        assertEquals(Arrays.asList(CalculatorError.PSEUDOATOM, CalculatorError.NO_H_ATOM), h.check(pseudo));
+        assertEquals("The molecule contains pseudo atoms.\nThe molecule has no hydrogen atom.\n",
+                h.getErrorMessage(h.check(pseudo)));
+    }
+
+    @Test
+    public void classifiesNMRTypes() throws Exception {
+        final NMRCluster cluster = new NMRCluster();
+        final Molecule h = prepare("CC(O)=O", Nucleus.H1);
+        // a non-carbon atom is classed by its first ligand, as if it were a hydrogen
+        final double[] expected = {23, 30, 100, 100, 100, 100, 100, 101};
+        for (int i = 0; i < expected.length; i++) {
+            assertEquals(expected[i], cluster.convert(new MoleculeWithFocusAtom(h, i)), 0);
+        }
+        final Molecule m = MolImporter.parseSmiles("CCc1ccccc1C=CC#C");
+        final double[] types = {23, 22, 10, 11, 11, 11, 11, 10, 31, 31, 40, 40};
+        for (int i = 0; i < types.length; i++) {
+            assertEquals(types[i], cluster.convert(new MoleculeWithFocusAtom(m, i)), 0);
+        }
+        assertEquals(Double.NaN, cluster.convert(new MoleculeWithFocusAtom(m, 99)), 0);
+        assertEquals(Double.MAX_VALUE, cluster.getNewInstance().convert(new MoleculeWithFocusAtom(MolImporter.parseSmiles("C"), 0)), 0);
+        assertEquals(21, cluster.convert(new MoleculeWithFocusAtom(MolImporter.parseSmiles("CC(C)C"), 1)), 0);
+        assertEquals(20, cluster.convert(new MoleculeWithFocusAtom(MolImporter.parseSmiles("CC(C)(C)C"), 1)), 0);
+    }
+
+    @Test
+    public void readsTheSolvents() {
+        final List<String> names = NMRSolventDictionary.getSolventNames();
+        assertEquals(6, names.size());
+        final List<String> sorted = new ArrayList<>(names);
+        Collections.sort(sorted);
+        assertEquals(sorted, names);
+        assertTrue(names.contains("CDCl<sub>3</sub>"));
+        assertEquals(4, NMRSolventDictionary.getSolvent("CDCl<sub>3</sub>").getAtomCount());
+        assertNull(NMRSolventDictionary.getSolvent("CHCl3"));
+        assertNull(NMRSolventDictionary.getSolventSpectrum("CHCl3", Nucleus.H1));
+        assertThrows(LicenseException.class, () -> NMRSolventDictionary.getSolventSpectrum(names.get(0), Nucleus.H1));
+    }
+
+    @Test
+    public void commandPresetsNameANucleus() throws Exception {
+        final Command command = NMRCalculator.class.getMethod("calculate", Molecule.class).getAnnotation(Command.class);
+        assertNotNull(command);
+        final List<Nucleus> presets = new ArrayList<>();
+        for (String options : command.options()) {
+            for (String option : options.split(" ")) {
+                for (Nucleus n : Nucleus.values()) {
+                    if (option.equals("n=" + n)) {
+                        presets.add(n);
+                    }
+                }
+            }
+        }
+        assertEquals(Arrays.asList(Nucleus.C13, Nucleus.H1), presets);
+    }
+}
