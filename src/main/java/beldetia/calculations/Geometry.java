@@ -44,28 +44,26 @@ public class Geometry {
             final MolAtom k = bond.getAtom2();
             final int hj = j.getHybridizationState();
             final int hk = k.getHybridizationState();
-            final double v;
-            final int n;
-            final double phi0;
+            final double[] torsion; // barrier (kcal/mol), periodicity, phase (degrees)
             if (hj == 2 || hk == 2 || j.getBondCount() < 2 || k.getBondCount() < 2) {
                 continue;
             } else if (bond.getType() == 2) {
-                v = 45; n = 2; phi0 = 180;
+                torsion = new double[] {45, 2, 180};
             } else if (bond.getType() == MolBond.AROMATIC) {
-                v = 25; n = 2; phi0 = 180;
+                torsion = new double[] {25, 2, 180};
             } else if (hj == 4 && hk == 4) {
-                v = 2; n = 3; phi0 = 180;
+                torsion = new double[] {2, 3, 180};
             } else if (hj == 4 || hk == 4) {
-                v = 1; n = 6; phi0 = 0;
+                torsion = new double[] {1, 6, 0};
             } else {
-                v = 5; n = 2; phi0 = 180;
+                torsion = new double[] {5, 2, 180};
             }
             final int combinations = (j.getBondCount() - 1) * (k.getBondCount() - 1);
             for (MolAtom i : j.getLigands()) {
                 for (MolAtom l : k.getLigands()) {
                     if (i != k && l != j) {
                         final double phi = dihedral(molecule.indexOf(i), molecule.indexOf(j), molecule.indexOf(k), molecule.indexOf(l));
-                        e += v / 2 * (1 - Math.cos(Math.toRadians(n * (phi - phi0)))) / combinations;
+                        e += torsion[0] / 2 * (1 - Math.cos(Math.toRadians(torsion[1] * (phi - torsion[2])))) / combinations;
                     }
                 }
             }
