@@ -25,7 +25,11 @@ public class MoleculeGraph implements MoleculeWithValence<Integer> {
         return atoms.size();
     }
 
+    /** @throws ArrayIndexOutOfBoundsException for an index outside the atoms */
     public MolAtom getAtom(int i) {
+        if (i < 0 || i >= atoms.size()) {
+            throw new ArrayIndexOutOfBoundsException(i);
+        }
         return atoms.get(i);
     }
 
