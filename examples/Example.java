@@ -1,5 +1,10 @@
+import beldetia.calculations.clean.Cleaner;
+import beldetia.calculations.hydrogenize.Hydrogenize;
 import beldetia.core.calculations.stereo.StereoUtil;
+import beldetia.formats.MolExporter;
 import beldetia.formats.MolImporter;
+import beldetia.marvin.modelling.mm.mmff94.MMFF94;
+import beldetia.marvin.modelling.mm.mmff94.MMFFMolecule;
 import beldetia.struc.MolAtom;
 import beldetia.struc.Molecule;
 import beldetia.struc.MoleculeGraph;
@@ -19,7 +24,7 @@ public class Example {
 
     public static void main(String[] args) throws Exception {
         if (args.length < 2) {
-            System.err.println("usage: Example valence|stereo <file or SMILES>");
+            System.err.println("usage: Example valence|stereo|mmff <file or SMILES> [opt]");
             System.exit(1);
         }
         try {
@@ -42,6 +47,11 @@ public class Example {
                                 + Arrays.toString(StereoUtil.getPossibleAtomCenteredStereoAtomsWithNoParity(m)));
                     }
                     break;
+                case "mmff":
+                    for (Molecule m : read(args[1])) {
+                        mmff(m, args.length > 2 && args[2].equals("opt"));
+                    }
+                    break;
                 default:
                     System.err.println("unknown call: " + args[0]);
                     System.exit(1);
@@ -50,6 +60,39 @@ public class Example {
             System.err.println(e.getClass().getSimpleName() + ": " + e.getMessage());
             System.exit(2);
         }
+    }
+
+    /**
+     * Prints the MMFF94 type and partial charge of each atom, the energy and the gradient's RMS;
+     * with opt, optimizes and prints the energy before and after and the molecule as SDF.
+     */
+    static void mmff(Molecule m, boolean opt) throws Exception {
+        if (m.getDim() < 3) {
+            Cleaner.clean(m, 3, null);
+        }
+        Hydrogenize.addHAtoms(m);
+        MMFF94 ff = new MMFF94();
+        if (!ff.init(m)) {
+            System.out.println("MMFF94 cannot handle " + m.getName());
+            return;
+        }
+        MMFFMolecule mm = ff.getMMFFMolecule();
+        for (int i = 0; i < m.getAtomCount(); i++) {
+            System.out.printf("%d %s %d %s %.3f%n", i, mm.getMolecule().getAtom(i).getSymbol(), mm.getAtomTypes()[i],
+                    mm.getLabelOfAtom(i), mm.getPartialAtomCharges()[i]);
+        }
+        System.out.printf("energy %.4f kcal/mol, gradient RMS %.4f%n", ff.getEnergy(), rms(ff.getForceFieldGradient()));
+        if (opt) {
+            double before = ff.getEnergy();
+            boolean converged = ff.optimize();
+            System.out.printf("optimized (%s): energy %.4f -> %.4f kcal/mol, gradient RMS %.4f%n",
+                    converged ? "converged" : "not converged", before, ff.getEnergy(), rms(ff.getForceFieldGradient()));
+            new MolExporter(System.out, "sdf").write(ff.getMoleculeWithLastUsedCoordinates());
+        }
+    }
+
+    private static double rms(double[] g) {
+        return Math.sqrt(Arrays.stream(g).map(x -> x * x).sum() / g.length);
     }
 
     /** Reads all molecules of a file, or the argument itself as SMILES. */

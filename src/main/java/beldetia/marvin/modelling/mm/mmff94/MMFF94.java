@@ -546,8 +546,8 @@ public class MMFF94 implements ForceField {
      */
     @Override
     public void setCrd(double[] crd) {
-        // Does not mark the cached energy and gradient stale; setVariables does.
         calcMol.getIntCoordSystem().setCartesianCoordinates(crd);
+        calcMol.setCrdChanged(true);
     }
 
     /**

@@ -1,0 +1,9 @@
+package beldetia.marvin.modelling.util;
+
+/**
+ * Tells a long calculation whether it should stop.
+ */
+public interface SimpleCanceller {
+
+    boolean isCancelled();
+}
