@@ -100,9 +100,9 @@ public class OutOfPlaneComponent extends MMFFComponent {
         sb.append(scale);
         sb.append("\n" +"   Energy:      " );          
         sb.append(E);
-        sb.append("\n" +"   dAngle:      " );          
+        sb.append("\n" +"   dOOPAngle:   " );          
         sb.append(dE[0]);
-        sb.append("\n" +"   dOOPAngle    " );          
+        sb.append("\n" +"   dAngle       " );          
         sb.append(dE[1] );
         return sb.toString();
     }

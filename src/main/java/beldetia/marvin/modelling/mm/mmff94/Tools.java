@@ -12,6 +12,7 @@ import java.util.WeakHashMap;
 public final class Tools {
 
     private static final Map<MMFFMolecule, int[][]> RINGS = new WeakHashMap<>();
+    private static final Map<MMFFMolecule, int[]> KEKULE = new WeakHashMap<>();
 
     private Tools() {
     }
@@ -22,15 +23,27 @@ public final class Tools {
 
     /**
      * Returns the MMFF94 bond class: 1 for a non-aromatic single bond between two atoms whose
-     * types both allow it (sbmb) or are both aromatic, else 0.
+     * types both allow it (sbmb) or are both aromatic, else 0. An aromatic bond between atoms of
+     * types that MMFF94 does not take as aromatic counts by its Kekulé order.
      */
     public static int getBondType(int[] pair, MMFFMolecule mol) {
         MolAtom a = mol.getMolecule().getAtom(pair[0]);
         MolBond b = a.getBondTo(mol.getMolecule().getAtom(pair[1]));
         AtomTypeProp p = MMFF94.getParameters().getAtomTypeProp();
         int ti = getAtomType(pair[0], mol), tj = getAtomType(pair[1], mol);
-        return b != null && b.getType() == 1
-                && (p.isSbmb(ti) && p.isSbmb(tj) || p.isAromatic(ti) && p.isAromatic(tj)) ? 1 : 0;
+        int order = b == null ? 0 : b.getType();
+        if (order == MolBond.AROMATIC && !(p.isAromatic(ti) && p.isAromatic(tj))) {
+            synchronized (KEKULE) {
+                order = KEKULE.computeIfAbsent(mol, Tools::kekuleOrders)[mol.getMolecule().indexOf(b)];
+            }
+        }
+        return order == 1 && (p.isSbmb(ti) && p.isSbmb(tj) || p.isAromatic(ti) && p.isAromatic(tj)) ? 1 : 0;
+    }
+
+    private static int[] kekuleOrders(MMFFMolecule mol) {
+        beldetia.struc.Molecule m = mol.getMolecule().cloneMolecule();
+        m.dearomatize();
+        return java.util.Arrays.stream(m.getBondArray()).mapToInt(MolBond::getType).toArray();
     }
 
     /**

@@ -1,0 +1,198 @@
+package beldetia.marvin.modelling.mm.mmff94;
+
+import beldetia.calculations.clean.Cleaner;
+import beldetia.calculations.hydrogenize.Hydrogenize;
+import beldetia.formats.MolImporter;
+import beldetia.marvin.modelling.linalg.internals.InternalCoordinate;
+import beldetia.struc.MolAtom;
+import beldetia.struc.Molecule;
+
+import org.junit.After;
+import org.junit.Test;
+
+import java.io.IOException;
+import java.util.BitSet;
+import java.util.HashMap;
+import java.util.Map;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+public class MMFF94Test {
+
+    /** ethane, butane (anti), methanol, acetic acid: 3D with explicit H. */
+    static Map<String, Molecule> mols() throws IOException {
+        Map<String, Molecule> m = new HashMap<>();
+        try (MolImporter mi = new MolImporter(MMFF94Test.class.getResourceAsStream("mmff94.sdf"))) {
+            for (Molecule x; (x = mi.read()) != null; ) {
+                m.put(x.getName(), x);
+            }
+        }
+        return m;
+    }
+
+    static MMFF94 ff(Molecule m) {
+        MMFF94 ff = new MMFF94();
+        assertTrue(ff.init(m));
+        return ff;
+    }
+
+    @After
+    public void enableAll() {
+        MMFF94.enableAllEnergyComp();
+    }
+
+    @Test
+    public void typesAndPartialCharges() throws IOException {
+        MMFFMolecule m = ff(mols().get("methanol")).getMMFFMolecule();
+        assertArrayEquals(new int[] {1, 6, 5, 5, 5, 21}, m.getAtomTypes());
+        assertArrayEquals(new double[] {0.28, -0.68, 0, 0, 0, 0.40}, m.getPartialAtomCharges(), 1e-9);
+        assertEquals("CR", m.getLabelOfAtom(0));
+        for (String smiles : new String[] {"CC", "CCCC"}) {
+            for (double q : ff(MolImporter.parseSmiles(smiles)).getMMFFMolecule().getPartialAtomCharges()) {
+                assertEquals(0, q, 1e-9);
+            }
+        }
+        // implicit hydrogens become explicit atoms: benzene's carbons are aromatic (37), H on them HC (5)
+        assertArrayEquals(new int[] {37, 37, 37, 37, 37, 37, 5, 5, 5, 5, 5, 5},
+                ff(MolImporter.parseSmiles("c1ccccc1")).getMMFFMolecule().getAtomTypes());
+        // pyrrole N (39) with its H (23), the carbons alpha (63) and beta (64) to it
+        assertArrayEquals(new int[] {64, 64, 63, 39, 63, 5, 5, 5, 23, 5},
+                ff(MolImporter.parseSmiles("c1cc[nH]c1")).getMMFFMolecule().getAtomTypes());
+    }
+
+    @Test
+    public void energiesAgreeWithAnIndependentImplementation() throws IOException {
+        // Open Babel 3.1.1, obenergy -ff MMFF94, on the same files
+        Map<String, Molecule> m = mols();
+        assertEquals(-4.73436, ff(m.get("ethane")).getEnergy(), 0.01);
+        assertEquals(-5.07331, ff(m.get("butane")).getEnergy(), 0.01);
+        assertEquals(0.66577, ff(m.get("methanol")).getEnergy(), 0.01);
+        assertEquals(-20.53275, ff(m.get("acetic")).getEnergy(), 0.01);
+    }
+
+    @Test
+    public void gradientIsTheEnergySlopeAndRotationKeepsTheEnergy() throws IOException {
+        MMFF94 ff = ff(mols().get("acetic"));
+        double[] x = ff.getVariables().clone();
+        double[] g = ff.getForceFieldGradient().clone();
+        double e = ff.getEnergy();
+        for (int i = 0; i < x.length; i++) {
+            double[] y = x.clone();
+            y[i] += 1e-5;
+            ff.setCrd(y);
+            double ep = ff.getEnergy();
+            y[i] -= 2e-5;
+            ff.setCrd(y);
+            assertEquals(g[i], (ep - ff.getEnergy()) / 2e-5, 1e-5);
+        }
+        double[] r = new double[x.length];
+        for (int i = 0; i < x.length; i += 3) { // 90° about z, then shifted
+            r[i] = -x[i + 1] + 3;
+            r[i + 1] = x[i];
+            r[i + 2] = x[i + 2] - 1;
+        }
+        ff.setVariables(r);
+        assertEquals(e, ff.getEnergy(), 1e-9);
+    }
+
+    @Test
+    public void optimizesAntiAndGaucheButane() throws Exception {
+        Molecule anti = mols().get("butane");
+        Molecule gauche = anti.cloneMolecule();
+        rotate(gauche, 1, 2, new int[] {3, 11, 12, 13}, 2 * Math.PI / 3);
+        MMFF94 ff = new MMFF94();
+        assertTrue(ff.init(new Molecule[] {anti, gauche}));
+        assertTrue(ff.optimizeAll());
+        Molecule[] opt = ff.getMolecules(true);
+        double ea = ff(opt[0]).getEnergy(), eg = ff(opt[1]).getEnergy();
+        assertEquals(-5.08, ea, 0.02);
+        assertEquals(0.8, eg - ea, 0.3);
+        assertEquals(-5.07331, ff(anti).getEnergy(), 1e-4); // the input keeps its coordinates
+    }
+
+    @Test
+    public void ethaneFromSmilesEndsStaggered() throws Exception {
+        Molecule m = MolImporter.parseSmiles("CC");
+        Cleaner.clean(m, 3, null);
+        Hydrogenize.addHAtoms(m);
+        MMFF94 ff = ff(m);
+        assertTrue(ff.optimize());
+        Molecule o = ff.getMoleculeWithLastUsedCoordinates();
+        InternalCoordinate t = ff.getMMFFMolecule().getIntCoordSystem().getInternalsForType(3)[0];
+        double deg = Math.abs(Math.toDegrees(t.getValue())) % 120;
+        assertEquals(60, deg, 2);
+        assertEquals(3, o.getDim());
+    }
+
+    @Test
+    public void eachTermSwitchedOffRemovesItsShare() throws IOException {
+        Molecule m = mols().get("acetic");
+        MMFF94 ff = ff(m);
+        double total = ff.getEnergy();
+        double sum = 0;
+        for (int t = MMFF94.BOND_STRETCHING; t <= MMFF94.VAN_DER_WAALS; t++) {
+            double share = 0;
+            for (MMFFComponent c : ff.getMMFFComponents(t)) {
+                share += c.getEnergy();
+            }
+            assertFalse(ff.getMMFFComponents(t).isEmpty());
+            MMFF94 off = new MMFF94(); // a new instance enables all terms again
+            MMFF94.disable(t);
+            assertTrue(off.init(m));
+            assertEquals(total - share, off.getEnergy(), 1e-9);
+            MMFF94.enable(t);
+            sum += share;
+        }
+        assertEquals(total, sum, 1e-9);
+        // the pair terms of all atoms more than two bonds apart sum to the two non-bonded terms
+        MMFF94 all = ff(m);
+        BitSet[] close = all.getMMFFMolecule().getIntCoordSystem().getCloseAtoms();
+        double pairs = 0;
+        for (int i = 0; i < m.getAtomCount(); i++) {
+            for (int j = close[i].nextClearBit(i); j < m.getAtomCount(); j = close[i].nextClearBit(j + 1)) {
+                pairs += all.getLongRange_E(i, j);
+            }
+        }
+        assertEquals(all.getMMFFComponents(MMFF94.COULOMB).get(0).getEnergy()
+                + all.getMMFFComponents(MMFF94.VAN_DER_WAALS).get(0).getEnergy(), pairs, 1e-9);
+    }
+
+    @Test
+    public void refusesUntypedAtomsAndMissingParameters() throws Exception {
+        assertFalse(new MMFF94().init(MolImporter.parseSmiles("CB(C)C"))); // boron has no MMFF94 type
+        MMFFMolecule m = new MMFFMolecule(MolImporter.parseSmiles("CB(C)C"));
+        assertEquals(0, m.getAtomTypes()[1]);
+        assertFalse(new MMFF94().init(MolImporter.parseSmiles("S=C=S"))); // no S=C bond parameters
+        assertFalse(new MMFF94().init(new Molecule()));
+        try {
+            MMFF94.getParameters().getAngleHashMap().getParams(0, new int[] {0, 1, 2},
+                    new MMFFMolecule(MolImporter.parseSmiles("S=C=S")));
+            throw new AssertionError("no exception");
+        } catch (MMFF94Exception e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("angle"));
+        }
+    }
+
+    /** Rotates the atoms about the axis from atom a to atom b. */
+    static void rotate(Molecule m, int a, int b, int[] atoms, double angle) {
+        MolAtom p = m.getAtom(a), q = m.getAtom(b);
+        double[] k = {q.getX() - p.getX(), q.getY() - p.getY(), q.getZ() - p.getZ()};
+        double l = Math.sqrt(k[0] * k[0] + k[1] * k[1] + k[2] * k[2]);
+        for (int c = 0; c < 3; c++) {
+            k[c] /= l;
+        }
+        double cos = Math.cos(angle), sin = Math.sin(angle);
+        for (int i : atoms) {
+            MolAtom t = m.getAtom(i);
+            double[] v = {t.getX() - p.getX(), t.getY() - p.getY(), t.getZ() - p.getZ()};
+            double d = k[0] * v[0] + k[1] * v[1] + k[2] * v[2];
+            double[] x = {k[1] * v[2] - k[2] * v[1], k[2] * v[0] - k[0] * v[2], k[0] * v[1] - k[1] * v[0]};
+            t.setXYZ(p.getX() + v[0] * cos + x[0] * sin + k[0] * d * (1 - cos),
+                    p.getY() + v[1] * cos + x[1] * sin + k[1] * d * (1 - cos),
+                    p.getZ() + v[2] * cos + x[2] * sin + k[2] * d * (1 - cos));
+        }
+    }
+}
