@@ -1,4 +1,5 @@
 import beldetia.calculations.nmr.NMRCalculator;
+import beldetia.calculations.pka.MicrospeciesCalculator;
 import beldetia.calculator.Calculator;
 import beldetia.calculator.CalculatorBuilder;
 import beldetia.calculator.CalculatorFormatter;
@@ -24,14 +25,14 @@ import java.util.List;
 public class CalcHost {
 
     /** The calculator classes whose commands the host knows. */
-    private static final Class<?>[] CALCULATORS = {NMRCalculator.class};
+    private static final Class<?>[] CALCULATORS = {NMRCalculator.class, MicrospeciesCalculator.class};
 
     public static void main(String[] args) throws Exception {
         final String name = args.length > 0 ? args[0] : "";
         for (Class<?> calculatorClass : CALCULATORS) {
             for (Method method : calculatorClass.getMethods()) {
                 final Command command = method.isBridge() ? null : method.getAnnotation(Command.class);
-                final int k = command == null ? -1 : Arrays.asList(command.name()).indexOf(name);
+                final int k = index(method, name);
                 if (k >= 0) {
                     final int status = run(calculatorClass, method, command, k, Arrays.copyOfRange(args, 1, args.length));
                     if (status != 0) {
@@ -46,7 +47,9 @@ public class CalcHost {
             for (Method method : calculatorClass.getMethods()) {
                 final Command command = method.isBridge() ? null : method.getAnnotation(Command.class);
                 for (int k = 0; command != null && k < command.name().length; k++) {
-                    System.err.println("  " + command.name()[k] + "\t" + pick(command.description(), k));
+                    if (index(method, command.name()[k]) == k) {
+                        System.err.println("  " + command.name()[k] + "\t" + pick(command.description(), k));
+                    }
                 }
             }
         }
@@ -108,6 +111,22 @@ public class CalcHost {
             }
         }
         return status;
+    }
+
+    /**
+     * Returns the index of the name among the command names of the method, or -1. A name that one
+     * method takes as a further name and another as its first (majorms2) is the other's command.
+     */
+    private static int index(Method method, String name) {
+        final Command command = method.isBridge() ? null : method.getAnnotation(Command.class);
+        int k = command == null ? -1 : Arrays.asList(command.name()).indexOf(name);
+        for (Class<?> calculatorClass : CALCULATORS) {
+            for (Method m : calculatorClass.getMethods()) {
+                final Command other = m.isBridge() ? null : m.getAnnotation(Command.class);
+                k = k > 0 && other != null && other.name()[0].equals(name) ? -1 : k;
+            }
+        }
+        return k;
     }
 
     /** Returns the entry of a command array for the k-th name; one entry serves all names. */

@@ -36,6 +36,7 @@ public class MolExporter implements Closeable {
     /** Returns the molecule as text in the format. */
     public static String exportToFormat(Molecule m, String format) throws IOException {
         String f = format.toLowerCase();
+        f = f.contains(":") ? f.substring(0, f.indexOf(':')) : f; // export options ("sdf:-a") are not used
         IAtomContainer ac = CDKConverter.toCDK(m);
         try {
             switch (f) {

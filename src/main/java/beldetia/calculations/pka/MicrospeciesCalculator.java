@@ -376,7 +376,7 @@ public class MicrospeciesCalculator implements Calculator<Molecule, PHDistributi
     @Command(name="majorms2",group = Command.Group.PROTONATION,
             description = "Major microspecies at given pH.",
             example="-H 3.5 -f mol test.mol",
-            options="u=false t=DISRT", defaults="")
+            options="u=false t=DISTR", defaults="")
     public PHDistributions calculateMajorMsOrAllMs(Molecule molecule) {
         // With a pH set, a new calculator is built with limit 1 and the large model forced on.
         // percentLimit is not carried over, so it falls back to 0. Without a pH, this calculator's
