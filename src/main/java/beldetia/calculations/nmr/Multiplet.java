@@ -141,14 +141,17 @@ public class Multiplet {
         return places[places.length - 1] + 10 * halfWidth;
     }
 
-    /** Returns the sum of the Lorentzian lines at the place; a line of intensity 1 peaks at 1. */
+    /**
+     * Returns the sum of the Lorentzian lines at the place, times the scale; a line of intensity 1
+     * peaks at the scale.
+     */
     public double getValueAt(double x) {
         double value = 0;
         for (int i = 0; i < places.length; i++) {
             final double d = x - places[i];
             value += intensities[i] * halfWidth * halfWidth / (d * d + halfWidth * halfWidth);
         }
-        return value;
+        return scale * value;
     }
 
     /** Returns the integral of {@link #getValueAt(double)} from minus infinity to the place. */
@@ -157,11 +160,29 @@ public class Multiplet {
         for (int i = 0; i < places.length; i++) {
             value += intensities[i] * halfWidth * (Math.atan((x - places[i]) / halfWidth) + Math.PI / 2);
         }
-        return value;
+        return scale * value;
     }
 
     /** Returns the baseline value. */
     public double getDefaultValue() {
         return 0;
+    }
+
+    private String name;
+
+    /** Returns the name shown for the multiplet instead of its shift (a solvent's), or null. */
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    private double scale = 1;
+
+    /** Sets the factor of the values and the integral (the spectrum's scale; 1 by default). */
+    public void setScale(double scale) {
+        this.scale = scale;
     }
 }

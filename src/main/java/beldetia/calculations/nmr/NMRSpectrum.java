@@ -43,7 +43,6 @@ public class NMRSpectrum extends Spectrum {
     private Multiplet[] multiplets;
     private double domainMin;
     private double domainMax;
-    private double scale = 1;
     private String name;
 
     public NMRSpectrum(Molecule molecule, Nucleus nucleus) {
@@ -142,14 +141,21 @@ public class NMRSpectrum extends Spectrum {
         this.name = name;
     }
 
-    /** Scales the function so that its highest line is 1, the top of the range. */
+    /**
+     * Scales the function so that its highest line is 1, the top of the range. The multiplets are
+     * scaled with it, so that a multiplet's curve is drawn to the spectrum's scale.
+     */
     public void computeFunctionScale() {
-        scale = 1;
+        for (Multiplet m : multiplets()) {
+            m.setScale(1);
+        }
         double max = 0;
         for (double place : getLocalMaximumPlaces()) {
             max = Math.max(max, getValueAt(place));
         }
-        scale = max > 0 ? 1 / max : 1;
+        for (Multiplet m : multiplets()) {
+            m.setScale(max > 0 ? 1 / max : 1);
+        }
     }
 
     public double getValueAt(double x) {
@@ -157,16 +163,19 @@ public class NMRSpectrum extends Spectrum {
         for (Multiplet m : multiplets()) {
             value += m.getValueAt(x);
         }
-        return scale * value;
+        return value;
     }
 
-    /** Returns the integral of the function from minus infinity to the place. */
+    /**
+     * Returns the integral of the function from the place to plus infinity, as NMR integrals run
+     * from the high shift end (IntegralDatasource draws its steps upwards from a domain's top).
+     */
     public double getIntegralValueAt(double x) {
         double value = 0;
         for (Multiplet m : multiplets()) {
-            value += m.getIntegralValueAt(x);
+            value += m.getIntegralValueAt(Double.POSITIVE_INFINITY) - m.getIntegralValueAt(x);
         }
-        return scale * value;
+        return value;
     }
 
     /** Returns the baseline value. */

@@ -49,7 +49,7 @@ public class NMRCalculatorTest {
     }
 
     /** Ethanol's 1H spectrum as calculate builds it, with J between the H atoms 3-5 of C0 and 6-7 of C1. */
-    private static NMRSpectrum ethanolH1(boolean coupled) throws Exception {
+    public static NMRSpectrum ethanolH1(boolean coupled) throws Exception {
         final Molecule m = prepare("CCO", Nucleus.H1);
         final NMRSpectrum s = new NMRSpectrum(m, Nucleus.H1);
         final List<Shift> shifts = new ArrayList<>();
@@ -112,8 +112,9 @@ public class NMRCalculatorTest {
         assertEquals(J, quartet[3] - quartet[2], 1e-12);
         assertEquals(2, ms[0].getValueAt(triplet[1]) / ms[0].getValueAt(triplet[0]), 0.1);
         assertEquals(3, ms[2].getValueAt(quartet[1]) / ms[2].getValueAt(quartet[0]), 0.2);
-        // the intensities add up to the member count
-        assertEquals(3 * Math.PI / 500, ms[0].getIntegralValueAt(10) - ms[0].getIntegralValueAt(-10), 1e-4);
+        // the intensities add up to the member count (3 for CH3, 2 for CH2), times the spectrum's scale
+        assertEquals((ms[0].getIntegralValueAt(10) - ms[0].getIntegralValueAt(-10)) / 3,
+            (ms[2].getIntegralValueAt(10) - ms[2].getIntegralValueAt(-10)) / 2, 1e-6);
         assertEquals(1, ethanolH1(false).getMultiplets()[0].getLocalMaximumPlaces().length);
     }
 

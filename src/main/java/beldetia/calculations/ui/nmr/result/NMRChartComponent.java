@@ -412,7 +412,7 @@ public class NMRChartComponent extends JPanel {
             if (!ignoreZoomModifiers && settings.isZoomFollows()) {
                 Interval<Double> domain = getChartDisplay().getVisibleDomain();
                 double domainSize = (Double) getChartPreview().getOptions().getDomain().getMax() - (Double) getChartPreview().getOptions().getDomain().getMin();
-                if (getChartPreview().getType() != GuidelineChartComponent.ZoomType.RANGE) {
+                if (!GuidelineChartComponent.ZoomType.RANGE.equals(getChartPreview().getType())) {
                     domain = new Interval(multiplet.getDomainMin(), multiplet.getDomainMax());
                 }
                 if (((Double) domain.getMax() - (Double) domain.getMin()) < 0.1 * domainSize) {
@@ -720,8 +720,16 @@ public class NMRChartComponent extends JPanel {
      * the given component.
      */
     private BufferedImage getImage(final JComponent component) {
-        // The image uses the component's current size and has no alpha channel. A component with
-        // zero width or height makes the BufferedImage constructor throw.
+        // The image uses the component's current size and has no alpha channel. A component not
+        // laid out yet (headless, or before its window is shown) is laid out first, at 800x600 for
+        // the whole chart if that has no size either, since a zero size image cannot be made.
+        if (component.getWidth() <= 0 || component.getHeight() <= 0) {
+            if (getWidth() <= 0 || getHeight() <= 0) {
+                setSize(800, 600);
+            }
+            doLayout();
+            getChartPane().doLayout();
+        }
         BufferedImage image =
             new BufferedImage(component.getWidth(), component.getHeight(),
                 BufferedImage.TYPE_INT_RGB);

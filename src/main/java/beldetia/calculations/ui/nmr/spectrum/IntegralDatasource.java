@@ -62,7 +62,10 @@ public class IntegralDatasource extends AbstractFunction {
         }
         Collections.sort(domains, comparator);
         List<Interval<Double>> result = new ArrayList<>();
-        // Needs at least one multiplet; with none, get(0) throws.
+        // A spectrum with no multiplets has no domains, and so no integral to draw.
+        if (domains.isEmpty()) {
+            return result;
+        }
         result.add(domains.get(0));
         loop:
         for (int i = 1; i < domains.size(); i++) {
@@ -108,7 +111,7 @@ public class IntegralDatasource extends AbstractFunction {
         // Both domain indexes only move forward, stopping at the last domain, because i only
         // grows. When a domain edge falls in (i, i + step], the edge's value is stored at i, so
         // the step is drawn sharply. Two edges in one step add two entries.
-        for (double i = min; i < max; i += samplingDistance) {
+        for (double i = min; i < max && !domainList.isEmpty(); i += samplingDistance) {
             for (; i > domainList.get(currentDomainMin).getMin() && currentDomainMin < domainList.size() - 1; currentDomainMin++) {
             }
             for (; i > domainList.get(currentDomainMax).getMax() && currentDomainMax < domainList.size() - 1; currentDomainMax++) {
