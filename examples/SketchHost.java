@@ -1,6 +1,8 @@
 import beldetia.calculations.clean.Cleaner;
 import beldetia.marvin.sketch.swing.SketchPanel;
 import beldetia.marvin.sketch.swing.actions.SketchPanelAware;
+import beldetia.marvin.sketch.swing.actions.calculation.CNMRAction;
+import beldetia.marvin.sketch.swing.actions.calculation.HNMRAction;
 import beldetia.marvin.sketch.swing.actions.template.AtomActionFactory;
 import beldetia.struc.Molecule;
 
@@ -11,6 +13,7 @@ import javax.swing.Action;
 import javax.swing.JFrame;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
+import javax.swing.JMenuItem;
 import javax.swing.JToggleButton;
 import javax.swing.JToolBar;
 import javax.swing.SwingUtilities;
@@ -43,8 +46,11 @@ public class SketchHost {
             palette.add(b);
         }
 
+        JMenu calculations = new JMenu("Calculations");
+        calculations.add(new JMenuItem(new HNMRAction(panel))).setText("1H NMR");
+        calculations.add(new JMenuItem(new CNMRAction(panel))).setText("13C NMR");
         JMenuBar menus = new JMenuBar();
-        menus.add(new JMenu("Calculations"));
+        menus.add(calculations);
 
         JFrame frame = new JFrame("SketchHost " + mol.getName());
         frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);

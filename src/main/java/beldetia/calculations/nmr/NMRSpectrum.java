@@ -206,4 +206,9 @@ public class NMRSpectrum extends Spectrum {
     private Multiplet[] multiplets() {
         return multiplets == null ? new Multiplet[0] : multiplets;
     }
+
+    /** Returns the couplings as set: a lower triangle, [a-1][b] holding the one of atoms a &gt; b. */
+    public double[][] getCouplingConstants() {
+        return couplingConstants;
+    }
 }

@@ -101,8 +101,11 @@ public class NMRPrediction {
                     public void propertyChange(PropertyChangeEvent evt) {
                         if (evt.getPropertyName() != null && evt.getPropertyName().equals("coupling")) {
                             // Enables the copy-coupling action from the new boolean value of the
-                            // "coupling" property.
-                            couplingAction.setEnabled((Boolean) evt.getNewValue());
+                            // "coupling" property. Before the Edit menu is built there is no action
+                            // yet; the menu reads the setting when it builds it.
+                            if (couplingAction != null) {
+                                couplingAction.setEnabled((Boolean) evt.getNewValue());
+                            }
                         } else if (evt.getPropertyName() == null || evt.getPropertyName().equals("frequency")) {
                             double[] freqs = NMRSpectrum.getMeaningfulFrequencies();
                             for (int i = 0; i < freqs.length; i++) {

@@ -48,7 +48,7 @@ public class NMRPredictionSettings {
         DEFAULTS.put("integral1H", true);
         DEFAULTS.put("integral13C", false);
         DEFAULTS.put("displayDifference", true);
-        DEFAULTS.put("legendDisplay", true);
+        DEFAULTS.put("legendDisplay", false);
         DEFAULTS.put("multipletSelection", true);
         DEFAULTS.put("zoomFollows", true);
     }

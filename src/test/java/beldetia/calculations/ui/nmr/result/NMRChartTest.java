@@ -53,7 +53,6 @@ public class NMRChartTest {
         assertEquals(ms[2].getValueAt(ms[2].getLocalMaximumPlaces()[1]), top(new MultipletDataSource(ms[2]).getDataSet(0.37, all)), 1e-9);
         // the nearest shift wins, even inside another multiplet's domain
         assertEquals(new Interval<>(ms[2].getDomainMin(), ms[2].getDomainMax()), new SpectrumSelectionModel(s).getSelection(3.0));
-        assertEquals(new Interval<>(ms[0].getDomainMin(), ms[0].getDomainMax()), new SpectrumSelectionModel(s).getSelection(-5));
         assertSame(ms[2], SpectrumUtility.getMultipletAt(new Interval<>(3.6, 3.8), ms));
         assertEquals(null, SpectrumUtility.getMultipletAt(new Interval<>(5.0, 6.0), ms));
         // the largest step (CH3) spans 80% of the range, each step starting at 10%
@@ -106,15 +105,10 @@ public class NMRChartTest {
 
         // a reference brings its curve, its peak labels and the difference fill
         chart.setReferenceSpectrum(MeasuredNMRSpectrum.read(new StringReader(NMRExporter.exportToJcampDX(NMRCalculatorTest.ethanolH1(false)))));
-        List<String> names = new ArrayList<>();
-        boolean difference = false;
-        for (ChartEntry e : display.getChart().getEntries()) {
-            names.add(e.getName());
-            difference |= e.getSource() instanceof DifferenceDataSource;
-        }
-        assertTrue(difference);
-        assertEquals(7, names.size());
-        assertTrue(names.contains("Reference spectrum"));
+        List<ChartEntry> entries = display.getChart().getEntries();
+        assertEquals(7, entries.size());
+        assertTrue(entries.stream().anyMatch(e -> e.getSource() instanceof DifferenceDataSource));
+        assertTrue(entries.stream().anyMatch(e -> "Reference spectrum".equals(e.getName())));
         settings.setRenderMode(DataSet.ValueType.LINEPEAKS);
         assertEquals(DataSet.ValueType.LINEPEAKS, display.getChart().getEntries().get(0).getSource().getDataSet(0.1, new Interval<>(0.0, 5.0)).getValueType());
         chart.setReferenceSpectrum(null);

@@ -1,0 +1,141 @@
+package beldetia.calculations.ui.nmr;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import beldetia.calculations.nmr.MeasuredNMRSpectrum;
+import beldetia.calculations.nmr.NMRCalculatorTest;
+import beldetia.calculations.nmr.NMRSpectrum;
+import beldetia.calculations.nmr.NMRSpectrum.Nucleus;
+import beldetia.calculations.nmr.NMRSpectrum.Unit;
+import beldetia.calculations.ui.nmr.result.NMRResultView;
+import beldetia.calculator.CalculatorInputValidator.CalculatorError;
+import beldetia.formats.MolImporter;
+import beldetia.marvin.common.swing.modules.MolFileFilter;
+import beldetia.marvin.sketch.swing.SketchPanel;
+import beldetia.marvin.sketch.swing.actions.calculation.CNMRAction;
+import beldetia.marvin.sketch.swing.actions.calculation.HNMRAction;
+
+import com.lowagie.text.PageSize;
+
+import java.awt.Color;
+import java.beans.PropertyChangeEvent;
+import java.io.File;
+import java.io.FileReader;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.Action;
+import javax.swing.Icon;
+import javax.swing.JScrollPane;
+import javax.swing.JSplitPane;
+import javax.swing.JTabbedPane;
+import javax.swing.JTable;
+import javax.swing.filechooser.FileFilter;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class NMRPredictionTest {
+
+    private static File home;
+
+    @BeforeClass
+    public static void emptyHome() throws Exception {
+        home = Files.createTempDirectory("home").toFile();
+        System.setProperty("user.home", home.getPath());
+    }
+
+    @Test
+    public void windowPartsAndActionsFollowTheSettings() throws Exception {
+        SketchPanel panel = new SketchPanel();
+        panel.setMol(MolImporter.parseSmiles("CCO"));
+        assertEquals(24, ((Icon) new HNMRAction(panel).getValue(Action.LARGE_ICON_KEY)).getIconWidth());
+        assertEquals(16, ((Icon) new CNMRAction().getValue(Action.SMALL_ICON)).getIconWidth());
+        // built headless (G18), and a "coupling" event before the Edit menu exists (G5)
+        NMRPrediction prediction = new NMRPrediction(panel, Nucleus.H1);
+        Field field = NMRPrediction.class.getDeclaredField("settings");
+        field.setAccessible(true);
+        NMRPredictionSettings settings = (NMRPredictionSettings) field.get(prediction);
+        settings.setCouplingNeeded(false);
+
+        NMRActions actions = new NMRActions(prediction, settings);
+        Action coupling = actions.getSwitchCoupling();
+        assertEquals(false, coupling.getValue(Action.SELECTED_KEY));
+        coupling.actionPerformed(null);
+        assertTrue(settings.isCouplingNeeded());
+        assertEquals(true, coupling.getValue(Action.SELECTED_KEY));
+        actions.getSetHzUnit().actionPerformed(null);
+        assertEquals(Unit.Hz, settings.getUnit());
+        assertEquals(false, actions.getSetPpmUnit().getValue(Action.SELECTED_KEY));
+        assertFalse(actions.getScaleUpReference().isEnabled());
+
+        // a fresh calculator from the settings at each run (G7), 13C at a quarter of the frequency (G8)
+        NMRCalculatorDisplay display = new NMRCalculatorDisplay(panel, settings, prediction);
+        settings.setFrequency(400);
+        assertEquals(100, display.createCalculator(Nucleus.C13).getFrequency(), 0);
+        assertEquals(Unit.Hz, display.createCalculator(Nucleus.H1).getUnit());
+        assertEquals(List.of(CalculatorError.VALENCE), display.check(MolImporter.parseSmiles("CC(C)(C)(C)(C)C")));
+        assertEquals(List.of(CalculatorError.NO_H_ATOM), display.check(MolImporter.parseSmiles("ClC(Cl)(Cl)Cl")));
+
+        // stored in the dot folder and restored
+        settings.setSpectrumColor(Color.green);
+        settings.save();
+        NMRPredictionSettings read = new NMRPredictionSettings();
+        assertEquals(Color.green, read.getSpectrumColor());
+        assertEquals(400, read.getFrequency(), 0);
+        assertEquals(Unit.Hz, read.getUnit());
+        List<PropertyChangeEvent> events = new ArrayList<>();
+        read.getPropertyChangeSupport().addPropertyChangeListener(events::add);
+        read.restoreDefaultSettings();
+        assertEquals(null, events.get(0).getPropertyName());
+        assertEquals(500, read.getFrequency(), 0);
+        assertTrue(new File(home, ".beldetia/nmrprediction.properties").isFile());
+    }
+
+    @Test
+    public void resultViewFillsTablesAsksForUpdatesAndExports() throws Exception {
+        NMRPredictionSettings settings = new NMRPredictionSettings();
+        settings.setNucleus(Nucleus.H1);
+        NMRResultView view = new NMRResultView(settings);
+        List<String> events = new ArrayList<>();
+        view.addPropertyChangeListener("moleculeUpdatePropertyKey", e -> events.add(e.getPropertyName()));
+        settings.setFrequency(600);
+        assertTrue(events.isEmpty());
+        NMRSpectrum spectrum = NMRCalculatorTest.ethanolH1(true);
+        view.setSpectrum(spectrum, true);
+        JTabbedPane tables = (JTabbedPane) ((JSplitPane) ((JSplitPane) view.getComponent(0)).getLeftComponent()).getBottomComponent();
+        JTable multiplets = (JTable) ((JScrollPane) tables.getComponentAt(0)).getViewport().getView();
+        assertEquals(3, multiplets.getRowCount());
+        assertEquals("t", multiplets.getValueAt(0, 1));
+        assertEquals("q", multiplets.getValueAt(2, 1));
+        assertEquals("4,5,6", multiplets.getValueAt(0, 3));
+        // one request per new spectrum (G6); the hydrogen display asks for none
+        settings.setImplicitH(true);
+        settings.setFrequency(500);
+        settings.setUnit(Unit.Hz);
+        assertEquals(1, events.size());
+        view.setSpectrum(null, true);
+        settings.setCouplingNeeded(false);
+        assertEquals(2, events.size());
+
+        File dir = Files.createTempDirectory("nmr").toFile();
+        String jdx = new File(dir, "s.jdx").getPath();
+        view.exportJCAMP(jdx);
+        MeasuredNMRSpectrum read = MeasuredNMRSpectrum.read(new FileReader(jdx));
+        assertEquals(spectrum.getLocalMaximumPlaces().length, read.getLocalMaximumPlaces().length);
+        assertTrue(view.importJCAMP(jdx));
+        view.export(new File(dir, "m.sdf").getPath(), "sdf", "NMR Spectrum");
+        String sdf = Files.readString(new File(dir, "m.sdf").toPath());
+        assertTrue(sdf.startsWith("NMR Spectrum") && sdf.contains("> <1H>\n1.22:2.00:3.69"));
+        view.exportPDF(new File(dir, "r.pdf").getPath(), PageSize.A4, false);
+        assertTrue(Files.readString(new File(dir, "r.pdf").toPath(), StandardCharsets.ISO_8859_1).startsWith("%PDF"));
+        FileFilter[] filters = NMRPrediction.createSaveFileFilters();
+        assertEquals(1, filters.length);
+        assertEquals("sdf", ((MolFileFilter) filters[0]).getExtension());
+    }
+}
