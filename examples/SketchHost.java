@@ -1,4 +1,5 @@
 import beldetia.calculations.clean.Cleaner;
+import beldetia.calculations.ui.pka.PKAPrediction;
 import beldetia.marvin.sketch.swing.SketchPanel;
 import beldetia.marvin.sketch.swing.actions.SketchPanelAware;
 import beldetia.marvin.sketch.swing.actions.template.AtomActionFactory;
@@ -45,6 +46,8 @@ public class SketchHost {
 
         JMenuBar menus = new JMenuBar();
         menus.add(new JMenu("Calculations"));
+
+        menus.getMenu(0).add("pKa").addActionListener(e -> new PKAPrediction(panel).predict(panel.getMol()));
 
         JFrame frame = new JFrame("SketchHost " + mol.getName());
         frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);

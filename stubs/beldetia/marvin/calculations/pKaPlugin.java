@@ -76,6 +76,15 @@ public class pKaPlugin extends CalculatorPlugin {
         this.model = model;
     }
 
+    /** Takes no molecule with R-groups: the pKa of an undefined group is undefined. */
+    @Override
+    public void checkMolecule(Molecule mol) throws PluginException {
+        super.checkMolecule(mol);
+        if (isRgrouped(mol)) {
+            throw new PluginException("Calculation is not defined for molecules with R-groups.");
+        }
+    }
+
     @Override
     protected void setInputMolecule(Molecule mol) throws PluginException {
         aromatized = false;

@@ -200,4 +200,11 @@ public class Molecule extends MoleculeGraph implements Cloneable {
     public void partialClean(int dim, int[] fixed, String opts) {
         beldetia.calculations.clean.Cleaner.partialClean(this, dim, fixed, opts);
     }
+
+    /** Removes the extra labels of the atoms: the values attached to them as atom properties. */
+    public void clearExtraLabels() {
+        for (MolAtom a : getAtomArray()) {
+            a.clearProperties();
+        }
+    }
 }

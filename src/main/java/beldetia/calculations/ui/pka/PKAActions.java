@@ -36,8 +36,8 @@ public class PKAActions {
 			exit.putValue(Action.SHORT_DESCRIPTION, "Exit the application");
 
 			exit.putValue(Action.MNEMONIC_KEY, KeyEvent.VK_X);
-			exit.putValue(Action.LARGE_ICON_KEY, new ImageIcon(PKAPrediction.class.getResource("/beldetia/icons/marvin/mview16.png")));
-			exit.putValue(Action.SMALL_ICON, new ImageIcon(PKAPrediction.class.getResource("/beldetia/icons/marvin/mview24.png")));
+			exit.putValue(Action.SMALL_ICON, new ImageIcon(PKAPrediction.class.getResource("/beldetia/icons/marvin/mview16.png")));
+			exit.putValue(Action.LARGE_ICON_KEY, new ImageIcon(PKAPrediction.class.getResource("/beldetia/icons/marvin/mview24.png")));
 		}
 		return exit;
 	}
@@ -56,8 +56,8 @@ public class PKAActions {
 
 			displaySettings.putValue(Action.SHORT_DESCRIPTION, "Display settings dialog");
 			displaySettings.putValue(Action.MNEMONIC_KEY, KeyEvent.VK_S);
-			displaySettings.putValue(Action.LARGE_ICON_KEY, new ImageIcon(PKAPrediction.class.getResource("/beldetia/icons/marvin/templates16.png")));
-			displaySettings.putValue(Action.SMALL_ICON, new ImageIcon(PKAPrediction.class.getResource("/beldetia/icons/marvin/templates24.png")));
+			displaySettings.putValue(Action.SMALL_ICON, new ImageIcon(PKAPrediction.class.getResource("/beldetia/icons/marvin/templates16.png")));
+			displaySettings.putValue(Action.LARGE_ICON_KEY, new ImageIcon(PKAPrediction.class.getResource("/beldetia/icons/marvin/templates24.png")));
 		}
 		return displaySettings;
 	}

@@ -25,7 +25,7 @@ import javax.swing.SwingUtilities;
 
 public class PKACalculatorDisplay {
 
-    private static final String DIALOG_TITLE = "Solubility Prediction";
+    private static final String DIALOG_TITLE = "pKa Prediction";
 
     // controls
 
@@ -113,6 +113,12 @@ public class PKACalculatorDisplay {
                             // interruption just ends the wait
                         }
                     }
+                    // After the delay a calculation still running shows the progress dialog, on the EDT.
+                    SwingUtilities.invokeLater(() -> {
+                        if (runMode && !canceled) {
+                            getDialog().setVisible(true);
+                        }
+                    });
                 }
             };
         }
@@ -263,20 +269,24 @@ public class PKACalculatorDisplay {
 	}
 
 	/**
-	 * Runs on the calculation thread. The dialog is hidden before the result is shown, and display
-	 * is skipped when the run was canceled. A null result is still passed to displayResult.
+	 * Runs on the calculation thread and ends the run on the EDT: the dialog is hidden before the
+	 * result is shown, and display is skipped when the run was canceled or failed (null result).
 	 * Returns false only for a license error, which is reported in a message dialog over the
 	 * sketch.
 	 */
 	private boolean calculate(final Molecule molecule) {
 			try {
 				final PKAResult result = calculator.calculate(molecule);
-				hideDialog();
-				if (!isCanceled()) {
-					prediction.displayResult(result);
-				}
+				SwingUtilities.invokeLater(() -> {
+					setRunMode(false);
+					hideDialog();
+					if (!isCanceled() && result != null) {
+						prediction.displayResult(result);
+					}
+				});
 				return true;
 			} catch (final LicenseException exception) {
+				SwingUtilities.invokeLater(() -> setRunMode(false));
 				JOptionPane.showMessageDialog(
 						sketch,
 						exception.getLocalizedMessage(),

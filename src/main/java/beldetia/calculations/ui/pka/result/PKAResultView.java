@@ -69,7 +69,6 @@ public class PKAResultView extends JComponent {
 
 	// actual pka calculation results
 
-	private double relevantMSGate = 0.1;
 	/**
 	 * Maps display position i to the species index in the calculation result; descriptors and
 	 * chart entries use the same order.
@@ -232,7 +231,10 @@ public class PKAResultView extends JComponent {
 
 	public void setContent(PKACalculatorDisplay.PKAResult result) {
 		this.calculationResult = result;
-		
+		// The previous result's selection does not carry over.
+		selectedMSIndex = -1;
+		infoEntry = null;
+
 		getMoleculeViewer().setMolecule(result.getCalcMolecule());
 		List<Color> used = new ArrayList<Color>();
 		used.add(Color.black);
@@ -243,7 +245,7 @@ public class PKAResultView extends JComponent {
 		// Colors are generated for all species, avoiding the listed fixed and theme colors.
 		// Descriptor i takes colors.get(i).
 		List<Color> colors = ColorGenerator.generateColors(calculationResult.getMsCount(), used);
-		relevantMSIndexes = relevantMSIndexes(relevantMSGate);
+		relevantMSIndexes = relevantMSIndexes(settings.getDistributionGate());
 		descriptors = new MSDescriptor[relevantMSIndexes.size()];
 		for (int i = 0; i < relevantMSIndexes.size(); i++) {
 			Molecule msmol = calculationResult.getMsMolecule(relevantMSIndexes.get(i));
@@ -254,7 +256,7 @@ public class PKAResultView extends JComponent {
 			if (!calculationResult.isInputMoleculeAromatized()) {
 				msmol.dearomatize();
 			}
-			descriptors[i] = new MSDescriptor(i + 1, msmol, colors.get(i), getLegendLabel(i));
+			descriptors[i] = new MSDescriptor(i + 1, msmol, colors.get(i), getLegendLabel(relevantMSIndexes.get(i)));
 		}
 		// fillChart reads the descriptor colors, so the descriptors must be built first.
 		fillChart();
@@ -291,7 +293,7 @@ public class PKAResultView extends JComponent {
 		String[] headers = new String[relevantMSIndexes.size() + 1];
 		headers[0] = "pH";
 		for (int i = 0; i < relevantMSIndexes.size(); i++) {
-			headers[i + 1] = getLegendLabel(i);
+			headers[i + 1] = getLegendLabel(relevantMSIndexes.get(i));
 		}
 		// One row per pH. Column 0 holds the pH, and column i+1 holds relevant species i.
 		TableModel model = new DefaultTableModel(headers, calculationResult.getpHs().length);
@@ -374,8 +376,9 @@ public class PKAResultView extends JComponent {
 	}
 
 	/**
-	 * For example, with 3 species, index 1 gives "%-2", or "%(" plus the charge plus ")" for an
-	 * overflow calculation. With a single species the label is just "%".
+	 * The index is the species index in the result, not the display position. For example, with 3
+	 * species, index 1 gives "%-2", or "%(" plus the charge plus ")" for an overflow calculation.
+	 * With a single species the label is just "%".
 	 */
 	public String getLegendLabel(int index) {
 		String label = "%";
