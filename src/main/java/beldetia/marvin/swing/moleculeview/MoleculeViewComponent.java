@@ -88,7 +88,7 @@ public class MoleculeViewComponent extends JComponent {
             minY = Math.min(minY, a.getY());
             maxY = Math.max(maxY, a.getY());
         }
-        final double s = Math.min(50, Math.min((getWidth() - 40) / Math.max(maxX - minX, 1e-3), (getHeight() - 40) / Math.max(maxY - minY, 1e-3)));
+        final double s = relativeScaleFactor * Math.min(50, Math.min((getWidth() - 40) / Math.max(maxX - minX, 1e-3), (getHeight() - 40) / Math.max(maxY - minY, 1e-3)));
         final int n = drawn.getAtomCount();
         final int[] px = new int[n], py = new int[n];
         for (int i = 0; i < n; i++) {
@@ -147,4 +147,12 @@ public class MoleculeViewComponent extends JComponent {
         }
         g.dispose();
     }
+
+    /** Sets the part of the component the molecule fills at most (1, the default: all but a margin, at most 50 pixels per unit). */
+    public void setRelativeScaleFactor(double factor) {
+        relativeScaleFactor = factor;
+        repaint();
+    }
+
+    private double relativeScaleFactor = 1;
 }
