@@ -50,10 +50,9 @@ public class SketchHost {
         JMenu calculations = new JMenu("Calculations");
         calculations.add(new JMenuItem(new HNMRAction(panel))).setText("1H NMR");
         calculations.add(new JMenuItem(new CNMRAction(panel))).setText("13C NMR");
+        calculations.add("pKa").addActionListener(e -> new PKAPrediction(panel).predict(panel.getMol()));
         JMenuBar menus = new JMenuBar();
         menus.add(calculations);
-
-        menus.getMenu(0).add("pKa").addActionListener(e -> new PKAPrediction(panel).predict(panel.getMol()));
 
         JFrame frame = new JFrame("SketchHost " + mol.getName());
         frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
