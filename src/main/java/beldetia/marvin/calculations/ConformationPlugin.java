@@ -94,7 +94,7 @@ public class ConformationPlugin extends CalculatorPlugin implements Callable {
 		MD md = new MD(mds,mol);
 		if (getLog()!=null){
 			try {
-				getLog().write("ConformationPlugin entered for molecule "+mol.getName()+"\n");
+				getLog().write("ConformationPlugin entered for molecule "+(mol==null?"Null":mol.getName())+"\n");
 				getLog().write("Configuration for this run is:\n");
 				getLog().write("ForceField:\t"+this.fname+"\n");
 				getLog().write("Temperature:\t"+getTemperature()+"\n");
@@ -124,7 +124,7 @@ public class ConformationPlugin extends CalculatorPlugin implements Callable {
 		if(md.getCanceller()!=null&&md.getCanceller().isCancelled()) {
 			if (getLog()!=null){
 				try { 
-					getLog().write("Run cancelled");
+					getLog().write("Run cancelled\n");
 				}catch(IOException e){e.printStackTrace();}
 			}
 			return false;
@@ -132,7 +132,7 @@ public class ConformationPlugin extends CalculatorPlugin implements Callable {
 		this.setStructureStream(md);
 		// In automatic mode any count limit set earlier, including -countlimit, is overwritten
 		// with ten per atom.
-		if(isAutomatic())setCountlimit(mol.getAtomCount()*10);
+		if(isAutomatic()&&mol!=null)setCountlimit(mol.getAtomCount()*10);
 		if(this.ff==null){
 			// Only the exact name "mmff94" selects MMFF94; any other name falls back to Dreiding.
 			if(this.fname.equals("mmff94"))setFf(new MMFF94());
@@ -182,6 +182,7 @@ public class ConformationPlugin extends CalculatorPlugin implements Callable {
 		cm.setFf(getFf());
 		cm.setEnergyWindow(getEnergyWindow());
 		cm.setOpt(isOpt());
+		cm.setRaw(isRaw());
 		cm.setHasConformations(hasConformations);
 		cm.setAutomatic(automatic);
 		cm.setCanceller(this.getCanceller());
@@ -205,7 +206,7 @@ public class ConformationPlugin extends CalculatorPlugin implements Callable {
 		}
 		if (getLog()!=null){
 			try {
-				getLog().write("TimeStamp for starting conformation selection:\t"+System.currentTimeMillis());
+				getLog().write("TimeStamp for starting conformation selection:\t"+System.currentTimeMillis()+"\n");
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -213,8 +214,8 @@ public class ConformationPlugin extends CalculatorPlugin implements Callable {
 		cm.run();
 		if (getLog()!=null){
 			try {
-				getLog().write("TimeStamp for finishing conformation selection:\t"+System.currentTimeMillis());
-				getLog().write("Number of MD steps for this run:\t"+md.getCount());
+				getLog().write("TimeStamp for finishing conformation selection:\t"+System.currentTimeMillis()+"\n");
+				getLog().write("Number of MD steps for this run:\t"+md.getCount()+"\n");
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -228,7 +229,7 @@ public class ConformationPlugin extends CalculatorPlugin implements Callable {
 			System.err.println("Run cancelled.");
 			if (getLog()!=null){
 				try { 
-					getLog().write("Run cancelled");
+					getLog().write("Run cancelled\n");
 				}catch(IOException e){e.printStackTrace();}
 			}
 		}
@@ -241,7 +242,7 @@ public class ConformationPlugin extends CalculatorPlugin implements Callable {
 			System.err.println("Run finished, # of conformations is "+confs.length);
 			if (getLog()!=null){
 				try {
-					getLog().write("Run finished, # of conformations is "+confs.length);
+					getLog().write("Run finished, # of conformations is "+confs.length+"\n");
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -499,6 +500,8 @@ public class ConformationPlugin extends CalculatorPlugin implements Callable {
 			// The plugin runs on its own thread, while this thread polls the matcher and writes
 			// conformations as they appear.
 			Thread t = new Thread(new RunClass(cp));
+			// The previous molecule's matcher must not be taken for this run's.
+			cp.cm=null;
 			t.start();
 			System.err.println("ConformationPlugin thread has been started.");
 			MolExporter exporter = null;
@@ -536,19 +539,9 @@ public class ConformationPlugin extends CalculatorPlugin implements Callable {
 					System.err.println("Output results to "+outname+"_"+count+".sdf");
 				}
 			}
-			while (!t.isAlive()) {
-				try {
-					Thread.sleep(10);
-				} catch (InterruptedException e) {
-					e.printStackTrace();
-				}
-				if (!t.isAlive()){
-					throw new UnsupportedOperationException("Unconditional deadlock. Thread exit.");
-					}
-				System.exit(-1);
-			}
 			System.err.println("Entering main \"getRemainingConformations\" loop.");
-			while(cp.cm==null){
+			// A run that fails before building its matcher ends the wait too.
+			while(cp.cm==null&&t.isAlive()){
 				try {
 					Thread.sleep(10);
 				} catch (InterruptedException e) {
@@ -597,17 +590,19 @@ public class ConformationPlugin extends CalculatorPlugin implements Callable {
 			System.err.println("Conformation plugin thread is dead.");
 			// After the worker thread ends, the conformations found since the last poll are
 			// collected here. Without this step they would never be written.
-			Molecule[] confs=cp.cm.getRemainingConformations();
+			Molecule[] confs=cp.cm==null?new Molecule[0]:cp.cm.getRemainingConformations();
 			try {
 				String mName="Null";
 				if (mol!=null) mName=mol.getName();
 				System.err.println("# "+count+"\t"+
-						"Conformations: "+cp.getConformationCount()+
+						"Conformations: "+(cp.confs==null?0:cp.getConformationCount())+
 						"\t Name: " +mName);
 				for (int i=0;i<confs.length;i++){
 					Molecule m=confs[i];
 					exporter.write(m);
 				}
+				// Standard output stays open for the next molecule; write flushes it.
+				if (outname!=null) exporter.close();
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
 			} catch (MolExportException e) {
@@ -618,8 +613,9 @@ public class ConformationPlugin extends CalculatorPlugin implements Callable {
 			timeFinish=System.currentTimeMillis();
 			if (cp.getLog()!=null){
 				try {
-					cp.getLog().write("Elapsed time is:"+(timeFinish-timeStart)+" ms.");
+					cp.getLog().write("Elapsed time is:"+(timeFinish-timeStart)+" ms.\n");
 					cp.getLog().write("====================================================================================\n");
+					cp.getLog().flush();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}

@@ -1,0 +1,151 @@
+package beldetia.marvin.modelling.newmd;
+
+import beldetia.calculations.clean.Cleaner;
+import beldetia.calculations.hydrogenize.Hydrogenize;
+import beldetia.marvin.modelling.gui.StructureStream;
+import beldetia.marvin.modelling.linalg.GradientOptimization;
+import beldetia.marvin.modelling.mm.Dreiding;
+import beldetia.marvin.modelling.mm.ForceField;
+import beldetia.marvin.modelling.mm.mmff94.MMFF94;
+import beldetia.marvin.modelling.util.Canceller;
+import beldetia.marvin.modelling.util.U;
+import beldetia.struc.Molecule;
+
+import org.openscience.cdk.config.Isotopes;
+
+import java.io.IOException;
+import java.util.Random;
+
+/**
+ * Molecular dynamics of a molecule, pulled snapshot by snapshot: each {@link #next()} runs
+ * {@link #STEPS_PER_SNAPSHOT} velocity Verlet steps on the force field of the settings and returns
+ * the structure reached. The first call gives the molecule explicit hydrogens and 3D coordinates if
+ * it has none and minimizes it. Each snapshot starts from velocities drawn at the temperature; a
+ * Berendsen thermostat keeps the temperature.
+ */
+public class MD implements StructureStream {
+
+    /** MD steps between two snapshots. */
+    public static final int STEPS_PER_SNAPSHOT = 200;
+    /** Boltzmann's constant in kcal/mol/K. */
+    private static final double KB = 0.0019872041;
+    /** 1 kcal/mol/amu in Angstrom^2/fs^2. */
+    private static final double CONV = 4.184e-4;
+
+    private final MDSettings settings;
+    private final Molecule mol;
+    private final Random random = new Random(1);
+    private ForceField ff;
+    private double[] x, v, a, m;
+    private long count = 0;
+
+    /** @param mol the molecule; with none the stream is empty */
+    public MD(MDSettings settings, Molecule mol) {
+        this.settings = settings;
+        this.mol = mol;
+    }
+
+    @Override
+    public Molecule next() {
+        if (mol == null || (ff == null && !start())) {
+            return null;
+        }
+        drawVelocities();
+        double dt = settings.getStepSize();
+        for (int s = 0; s < STEPS_PER_SNAPSHOT; s++) {
+            for (int i = 0; i < x.length; i++) {
+                x[i] += v[i] * dt + 0.5 * a[i] * dt * dt;
+            }
+            ff.setVariables(x);
+            double[] g = ff.getForceFieldGradient();
+            for (int i = 0; i < x.length; i++) {
+                double an = -g[i] / m[i / 3] * CONV;
+                v[i] += 0.5 * (a[i] + an) * dt;
+                a[i] = an;
+            }
+            double t = temperature();
+            double lambda = t > 0 ? Math.sqrt(1 + dt / settings.getThermostatTimeConstant()
+                    * (settings.getTemperature() / t - 1)) : 1;
+            for (int i = 0; i < v.length; i++) {
+                v[i] *= lambda;
+            }
+            count++;
+        }
+        return U.isDoubleOK(x) ? ff.getMoleculeWithLastUsedCoordinates().cloneMolecule() : null;
+    }
+
+    /** Prepares the molecule and the force field. */
+    private boolean start() {
+        Molecule s = mol.cloneMolecule();
+        Hydrogenize.addHAtoms(s);
+        ForceField f = settings.getForceFieldType() == 2 ? new MMFF94() : new Dreiding();
+        if ((s.getDim() < 3 && !Cleaner.clean(s, 3, null)) || !f.init(s)) {
+            return false;
+        }
+        try {
+            new GradientOptimization(f).run();
+        } catch (GradientOptimization.GradientOptimizationException e) {
+            return false;
+        }
+        Molecule fm = f.getMoleculeWithLastUsedCoordinates();
+        int n = fm.getAtomCount();
+        x = f.getVariables().clone();
+        m = new double[n];
+        try {
+            for (int i = 0; i < n; i++) {
+                m[i] = Isotopes.getInstance().getNaturalMass(fm.getAtom(i).getAtno());
+            }
+        } catch (IOException e) {
+            return false;
+        }
+        double[] g = f.getForceFieldGradient();
+        a = new double[3 * n];
+        for (int i = 0; i < a.length; i++) {
+            a[i] = -g[i] / m[i / 3] * CONV;
+        }
+        ff = f;
+        return true;
+    }
+
+    /**
+     * Draws velocities at the temperature (Maxwell-Boltzmann, no motion of the centre of mass).
+     * Drawing them anew for each snapshot keeps the rescaling thermostat from pumping the energy
+     * into the rotation of the whole molecule.
+     */
+    private void drawVelocities() {
+        v = new double[x.length];
+        double[] p = new double[3];
+        double mass = 0;
+        for (int i = 0; i < v.length; i++) {
+            v[i] = random.nextGaussian() * Math.sqrt(KB * settings.getTemperature() * CONV / m[i / 3]);
+            p[i % 3] += m[i / 3] * v[i];
+            mass += m[i / 3] / 3;
+        }
+        for (int i = 0; i < v.length; i++) {
+            v[i] -= p[i % 3] / mass;
+        }
+        double lambda = temperature() > 0 ? Math.sqrt(settings.getTemperature() / temperature()) : 0;
+        for (int i = 0; i < v.length; i++) {
+            v[i] *= lambda;
+        }
+    }
+
+    /** The temperature of the velocities, over 3N-6 degrees of freedom. */
+    private double temperature() {
+        double ek = 0;
+        for (int i = 0; i < v.length; i++) {
+            ek += 0.5 * m[i / 3] * v[i] * v[i] / CONV;
+        }
+        return 2 * ek / (Math.max(1, v.length - 6) * KB);
+    }
+
+    /** Returns the canceller of the run, null: the caller stops pulling snapshots instead. */
+    public Canceller getCanceller() {
+        return null;
+    }
+
+    /** Returns the number of MD steps done. */
+    public long getCount() {
+        return count;
+    }
+}
