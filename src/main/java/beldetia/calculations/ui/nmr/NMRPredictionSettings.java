@@ -9,12 +9,6 @@ import beldetia.util.DotfileUtil;
 import java.awt.Color;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeSupport;
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -72,26 +66,13 @@ public class NMRPredictionSettings {
             final Object value = e.getValue();
             properties.setProperty(e.getKey(), value instanceof Color ? String.valueOf(((Color) value).getRGB()) : String.valueOf(value));
         }
-        final File file = DotfileUtil.getDotFile(FILE_NAME);
-        file.getParentFile().mkdirs();
-        try (OutputStream out = new FileOutputStream(file)) {
-            properties.store(out, "NMR prediction settings");
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
+        DotfileUtil.storeProperties(FILE_NAME, properties, "NMR prediction settings");
     }
 
     /** Reads the settings file, if there is one; a missing or unreadable value keeps its default. */
     private void load() {
-        final File file = DotfileUtil.getDotFile(FILE_NAME);
-        if (!file.isFile()) {
-            return;
-        }
-        final Properties properties = new Properties();
-        try (InputStream in = new FileInputStream(file)) {
-            properties.load(in);
-        } catch (IOException e) {
-            e.printStackTrace();
+        final Properties properties = DotfileUtil.loadProperties(FILE_NAME);
+        if (properties == null) {
             return;
         }
         for (Map.Entry<String, Object> e : DEFAULTS.entrySet()) {

@@ -3,12 +3,6 @@ package beldetia.calculations.ui.pka;
 import beldetia.util.DotfileUtil;
 
 import java.awt.Color;
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -40,26 +34,13 @@ public class PKAPredictionSettings {
         for (Map.Entry<String, Double> e : values.entrySet()) {
             properties.setProperty(e.getKey(), String.valueOf(e.getValue()));
         }
-        final File file = DotfileUtil.getDotFile(FILE_NAME);
-        file.getParentFile().mkdirs();
-        try (OutputStream out = new FileOutputStream(file)) {
-            properties.store(out, "pKa prediction settings");
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
+        DotfileUtil.storeProperties(FILE_NAME, properties, "pKa prediction settings");
     }
 
     /** Reads the settings file, if there is one; a missing or unreadable value keeps its default. */
     private void load() {
-        final File file = DotfileUtil.getDotFile(FILE_NAME);
-        if (!file.isFile()) {
-            return;
-        }
-        final Properties properties = new Properties();
-        try (InputStream in = new FileInputStream(file)) {
-            properties.load(in);
-        } catch (IOException e) {
-            e.printStackTrace();
+        final Properties properties = DotfileUtil.loadProperties(FILE_NAME);
+        if (properties == null) {
             return;
         }
         for (String name : values.keySet()) {
