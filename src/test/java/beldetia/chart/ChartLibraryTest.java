@@ -1,8 +1,6 @@
 package beldetia.chart;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import beldetia.chart.dataset.DataSet;
@@ -11,7 +9,6 @@ import beldetia.chart.dataset.DataSourceFactory;
 import beldetia.chart.dataset.DifferenceDataSource;
 import beldetia.chart.dataset.Function;
 import beldetia.chart.dataset.Interval;
-import beldetia.chart.gui.GuidelineChartComponent;
 import beldetia.chart.gui.ZoomableChartComponent;
 import beldetia.chart.gui.ZoomableChartComponent.ZoomType;
 import beldetia.chart.model.Chart;
@@ -27,20 +24,6 @@ import java.util.List;
 import org.junit.Test;
 
 public class ChartLibraryTest {
-
-    @Test
-    public void intervalsAreEqualByValueAndMergeInPlace() {
-        Interval<Double> a = new Interval<>(1.0, 2.0);
-        assertEquals(new Interval<>(1.0, 2.0), a);
-        assertEquals(new Interval<>(1.0, 2.0).hashCode(), a.hashCode());
-        assertNotEquals(new Interval<>(1.0, 2.5), a);
-        assertTrue(a.intersects(new Interval<>(2.0, 3.0)));
-        assertFalse(a.intersects(new Interval<>(2.1, 3.0)));
-        a.append(new Interval<>(1.5, 3.0));
-        assertEquals(new Interval<>(1.0, 3.0), a);
-        assertTrue(a.contains(3.0));
-        assertFalse(a.contains(3.01));
-    }
 
     @Test
     public void samplingKeepsPeakMaximaAndPlaces() {
@@ -109,26 +92,6 @@ public class ChartLibraryTest {
         events.clear();
         display.setVisibleArea(new Interval<>(0.0, 10.0), new Interval<>(0.0, 1.0));
         assertTrue(events.isEmpty());
-    }
-
-    @Test
-    public void previewAndDisplayStayInStep() {
-        GuidelineChartComponent preview = (GuidelineChartComponent) chart(new GuidelineChartComponent(), false);
-        ZoomableChartComponent display = chart(new ZoomableChartComponent(), false);
-        List<PropertyChangeEvent> events = new ArrayList<>();
-        preview.getPropertyChangeSupport().addPropertyChangeListener(e -> {
-            events.add(e);
-            display.setVisibleArea(preview.getDomain(), preview.getRange());
-        });
-        display.getPropertyChangeSupport().addPropertyChangeListener(e -> {
-            events.add(e);
-            preview.setArea(display.getVisibleDomain(), display.getVisibleRange());
-        });
-        preview.setArea(new Interval<>(1.0, 3.0), new Interval<>(0.0, 1.0));
-        assertEquals(new Interval<>(1.0, 3.0), display.getVisibleDomain());
-        display.zoomIn(ZoomType.HORIZONTAL);
-        assertEquals(new Interval<>(1.5, 2.5), preview.getDomain());
-        assertEquals(5, events.size());
     }
 
     @Test

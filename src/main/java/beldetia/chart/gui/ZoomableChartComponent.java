@@ -45,17 +45,6 @@ public class ZoomableChartComponent extends DefaultChartComponent {
         boolean zoomsRange() {
             return (flags & 6) != 0;
         }
-
-        /** Zoom types are equal by their flags. */
-        @Override
-        public boolean equals(Object o) {
-            return o instanceof ZoomType && ((ZoomType) o).flags == flags;
-        }
-
-        @Override
-        public int hashCode() {
-            return flags;
-        }
     }
 
     /**

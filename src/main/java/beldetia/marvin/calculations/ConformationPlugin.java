@@ -124,7 +124,7 @@ public class ConformationPlugin extends CalculatorPlugin implements Callable {
 		if(md.getCanceller()!=null&&md.getCanceller().isCancelled()) {
 			if (getLog()!=null){
 				try { 
-					getLog().write("Run cancelled\n");
+					getLog().write("Run cancelled");
 				}catch(IOException e){e.printStackTrace();}
 			}
 			return false;
@@ -206,7 +206,7 @@ public class ConformationPlugin extends CalculatorPlugin implements Callable {
 		}
 		if (getLog()!=null){
 			try {
-				getLog().write("TimeStamp for starting conformation selection:\t"+System.currentTimeMillis()+"\n");
+				getLog().write("TimeStamp for starting conformation selection:\t"+System.currentTimeMillis());
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -214,8 +214,8 @@ public class ConformationPlugin extends CalculatorPlugin implements Callable {
 		cm.run();
 		if (getLog()!=null){
 			try {
-				getLog().write("TimeStamp for finishing conformation selection:\t"+System.currentTimeMillis()+"\n");
-				getLog().write("Number of MD steps for this run:\t"+md.getCount()+"\n");
+				getLog().write("TimeStamp for finishing conformation selection:\t"+System.currentTimeMillis());
+				getLog().write("Number of MD steps for this run:\t"+md.getCount());
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -229,7 +229,7 @@ public class ConformationPlugin extends CalculatorPlugin implements Callable {
 			System.err.println("Run cancelled.");
 			if (getLog()!=null){
 				try { 
-					getLog().write("Run cancelled\n");
+					getLog().write("Run cancelled");
 				}catch(IOException e){e.printStackTrace();}
 			}
 		}
@@ -242,7 +242,7 @@ public class ConformationPlugin extends CalculatorPlugin implements Callable {
 			System.err.println("Run finished, # of conformations is "+confs.length);
 			if (getLog()!=null){
 				try {
-					getLog().write("Run finished, # of conformations is "+confs.length+"\n");
+					getLog().write("Run finished, # of conformations is "+confs.length);
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -613,7 +613,7 @@ public class ConformationPlugin extends CalculatorPlugin implements Callable {
 			timeFinish=System.currentTimeMillis();
 			if (cp.getLog()!=null){
 				try {
-					cp.getLog().write("Elapsed time is:"+(timeFinish-timeStart)+" ms.\n");
+					cp.getLog().write("Elapsed time is:"+(timeFinish-timeStart)+" ms.");
 					cp.getLog().write("====================================================================================\n");
 					cp.getLog().flush();
 				} catch (IOException e) {

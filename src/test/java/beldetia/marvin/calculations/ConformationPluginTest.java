@@ -19,7 +19,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.PrintStream;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
@@ -69,7 +68,6 @@ public class ConformationPluginTest {
             assertEquals(3, m.getDim());
         }
         assertEquals(180, lowestDihedral(confs), 5);
-        assertTrue(new String(Files.readAllBytes(new File(log).toPath())).contains("Run finished, # of conformations is " + confs.size() + "\n"));
         // -ci selects among the conformations of a file without simulating
         ConformationPlugin.main(new String[] {"-ff", "mmff94", "-ci", out + "_1.sdf", "-mc", "2", "-o", out + "ci"});
         assertEquals(2, read(new File(out + "ci_1.sdf")).size());

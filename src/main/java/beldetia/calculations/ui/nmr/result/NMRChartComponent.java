@@ -412,7 +412,7 @@ public class NMRChartComponent extends JPanel {
             if (!ignoreZoomModifiers && settings.isZoomFollows()) {
                 Interval<Double> domain = getChartDisplay().getVisibleDomain();
                 double domainSize = (Double) getChartPreview().getOptions().getDomain().getMax() - (Double) getChartPreview().getOptions().getDomain().getMin();
-                if (!GuidelineChartComponent.ZoomType.RANGE.equals(getChartPreview().getType())) {
+                if (getChartPreview().getType() != GuidelineChartComponent.ZoomType.RANGE) {
                     domain = new Interval(multiplet.getDomainMin(), multiplet.getDomainMax());
                 }
                 if (((Double) domain.getMax() - (Double) domain.getMin()) < 0.1 * domainSize) {

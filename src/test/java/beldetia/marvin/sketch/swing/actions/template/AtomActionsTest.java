@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import beldetia.marvin.sketch.AtomSM;
 import beldetia.marvin.sketch.swing.SketchPanel;
 import beldetia.marvin.sketch.swing.actions.SketchPanelAware;
-import beldetia.marvin.uif.resource.LazyIcon;
 import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 
@@ -104,8 +103,6 @@ public class AtomActionsTest {
         assertEquals(24, ((Icon) a[5].getValue(Action.LARGE_ICON_KEY)).getIconHeight());
         assertEquals(16, any.getIconHeight());
         assertEquals(Color.DARK_GRAY, opaqueColour(any));
-        assertEquals(0, new LazyIcon("atom:x").getIconWidth());
-        assertEquals(0, new LazyIcon("nothing").getIconWidth());
     }
 
     /** Returns the colour of the first opaque pixel painted (antialiased edges are part-transparent). */

@@ -1,3 +1,6 @@
+/*
+ * STAND-IN for the query enumeration settings of the search, which can't be had here.
+ */
 package beldetia.sss.search;
 
 /**

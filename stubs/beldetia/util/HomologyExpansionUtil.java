@@ -1,3 +1,7 @@
+/*
+ * STAND-IN for the homology group expansion of Markush structures, which can't be had here: no
+ * molecule has homology groups, so a hit is never moved.
+ */
 package beldetia.util;
 
 import beldetia.struc.Molecule;

@@ -1,3 +1,6 @@
+/*
+ * STAND-IN for the aromaticity helpers of the Markush enumeration, which can't be had here.
+ */
 package beldetia.enumeration;
 
 import beldetia.struc.Molecule;

@@ -1,3 +1,7 @@
+/*
+ * STAND-IN for the choice among the Markush and enumeration hit display implementations, which
+ * can't be had here: there is none to choose, so the caller's own one always runs.
+ */
 package beldetia.hitdisplay;
 
 import beldetia.enumeration.supergraph.Supergraph;
