@@ -7,8 +7,7 @@ import beldetia.struc.MPropertyContainer;
  */
 public class MRecord {
 
-    private final long startPosition, endPosition;
-    private final int lineNumber, descFlags;
+    private final int descFlags;
     private final String text;
     private final MPropertyContainer props;
     private final int[] lineMap;
@@ -21,25 +20,10 @@ public class MRecord {
      */
     public MRecord(long startPosition, long endPosition, int lineNumber, String text, MPropertyContainer props,
             int[] lineMap, int descFlags) {
-        this.startPosition = startPosition;
-        this.endPosition = endPosition;
-        this.lineNumber = lineNumber;
         this.text = text;
         this.props = props;
         this.lineMap = lineMap;
         this.descFlags = descFlags;
-    }
-
-    public long getStartPosition() {
-        return startPosition;
-    }
-
-    public long getEndPosition() {
-        return endPosition;
-    }
-
-    public int getLineNumber() {
-        return lineNumber;
     }
 
     public String getString() {

@@ -8,15 +8,12 @@ import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 import beldetia.struc.MoleculeGraph;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Locale;
 
 /**
  * The base of the calculator plugins. Use: optionally set the parameters, then
  * {@link #setMolecule(Molecule)}, {@link #run()} (which checks the licence first), then read the
- * results by type ({@link #getResultTypes()}, {@link #getResultCount(Object)},
- * {@link #getResult(Object, int)}, {@link #getResultAsString(Object, int, Object)}).
+ * results by type ({@link #getResultTypes()}, {@link #getResult(Object, int)}).
  */
 public abstract class CalculatorPlugin implements Licensable {
 
@@ -61,32 +58,14 @@ public abstract class CalculatorPlugin implements Licensable {
         return new Object[0];
     }
 
-    /** Returns the number of results of a type; by default 1. */
-    public int getResultCount(Object type) {
-        return 1;
-    }
-
     /** Returns a result of a type; by default every type is unknown. */
     public Object getResult(Object type, int index) throws PluginException {
         throw new PluginException("Unknown type: " + type);
     }
 
-    /** Returns a result as text; by default its string form. */
-    public String getResultAsString(Object type, int index, Object result) throws PluginException {
-        return String.valueOf(result);
-    }
-
-    /** Returns the molecule results of the first result type. */
+    /** Returns the molecule results; by default none. */
     public Molecule[] getResultMolecules() throws PluginException {
-        List<Molecule> mols = new ArrayList<Molecule>();
-        Object[] types = getResultTypes();
-        for (int i = 0; types.length > 0 && i < getResultCount(types[0]); i++) {
-            Object r = getResult(types[0], i);
-            if (r instanceof Molecule) {
-                mols.add((Molecule) r);
-            }
-        }
-        return mols.toArray(new Molecule[0]);
+        return new Molecule[0];
     }
 
     /** Returns true if several runs of this plugin may go on at once. */

@@ -1,7 +1,5 @@
 package beldetia.marvin.plugin;
 
-import beldetia.struc.MDocument;
-
 import java.util.Iterator;
 
 /**
@@ -11,7 +9,6 @@ public class PluginMDocSource {
 
     private final Iterator<?> docs;
     private final int maxCount;
-    private int count = 0;
 
     /**
      * @param docs iterator over the result documents
@@ -20,19 +17,5 @@ public class PluginMDocSource {
     public PluginMDocSource(Iterator<?> docs, int maxCount) {
         this.docs = docs;
         this.maxCount = maxCount;
-    }
-
-    /** Returns the next document, or null past the last one. */
-    public MDocument next() {
-        if (count >= maxCount || !docs.hasNext()) {
-            return null;
-        }
-        count++;
-        return (MDocument) docs.next();
-    }
-
-    /** Returns the label of document k (0-based): by default k+1. */
-    public String getDocLabel(int k, MDocument doc) {
-        return String.valueOf(k + 1);
     }
 }

@@ -147,18 +147,22 @@ public class ConformationPluginTest {
         for (int i = 0; i < 2; i++) {
             Dreiding d = new Dreiding();
             assertTrue(d.init(r[i]));
-            double[] x0 = d.getVariables().clone();
-            for (double limit : new double[] {Math.PI, 1.9}) { // with and without the angle scaling
-                d.setAngleScaleAtDihedralsLimit(limit);
-                double[] x = x0.clone();
-                for (int k = 0; k < x.length; k++) {
-                    x[k] += 0.2 * Math.sin(3 * k); // away from any minimum
-                }
-                d.setVariables(x);
-                assertArrayEquals(d.getNumericDerivates(), d.getForceFieldGradient(), 1e-5);
+            double[] x0 = d.getVariables().clone(), x = x0.clone(), numeric = new double[x.length];
+            for (int k = 0; k < x.length; k++) {
+                x[k] += 0.2 * Math.sin(3 * k); // away from any minimum
             }
+            for (int k = 0; k < x.length; k++) { // central differences of the energy
+                double[] y = x.clone();
+                y[k] += 1e-5;
+                d.setVariables(y);
+                double ep = d.getEnergy();
+                y[k] -= 2e-5;
+                d.setVariables(y);
+                numeric[k] = (ep - d.getEnergy()) / 2e-5;
+            }
+            d.setVariables(x);
+            assertArrayEquals(numeric, d.getForceFieldGradient(), 1e-5);
             d.setVariables(x0);
-            d.setAngleScaleAtDihedralsLimit(Math.PI);
             assertTrue(new GradientOptimization(d).run());
             e[i] = d.getEnergy();
         }

@@ -13,9 +13,7 @@ import beldetia.struc.Molecule;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.BitSet;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 /**
  * The DREIDING force field (Mayo, Olafson, Goddard, J. Phys. Chem. 94 (1990) 8897) without
@@ -49,12 +47,8 @@ public class Dreiding implements ForceField {
     private InternalCoordinateSystem ics;
     private final List<InternalCoordinate> terms = new ArrayList<>();
     private final List<double[]> params = new ArrayList<>();
-    /** Per term the bond angles that scale it down near linearity. */
-    private final List<InternalCoordinate[]> scaleAngles = new ArrayList<>();
     private final BitSet disabled = new BitSet();
     private double scale = 1.5936001019904065E-3;
-    private double dihedralsLimit = Math.PI;
-    private double inversionLimit = Math.PI;
     private SimpleCanceller canceller;
     private boolean init;
     private boolean corrupted;
@@ -74,21 +68,11 @@ public class Dreiding implements ForceField {
         ics.setM(mol);
         ics.setLinearBondAngleLimit(Math.PI);
         int[][] ctab = mol.getCtab();
-        Map<String, InternalCoordinate> angles = new HashMap<>();
         terms.clear();
         params.clear();
-        scaleAngles.clear();
-        for (InternalCoordinate ic : ics.getInternalCoordinates()) {
-            int[] a = ic.getAtomIndeces();
-            if (ic.getType() == ANGLE) {
-                angles.put(a[0] + " " + a[1] + " " + a[2], ic);
-                angles.put(a[2] + " " + a[1] + " " + a[0], ic);
-            }
-        }
         for (InternalCoordinate ic : ics.getInternalCoordinates()) {
             int[] a = ic.getAtomIndeces();
             double[] p = null;
-            InternalCoordinate[] sa = new InternalCoordinate[0];
             switch (ic.getType()) {
                 case BOND:
                     MolBond b = mol.getAtom(a[0]).getBondTo(mol.getAtom(a[1]));
@@ -103,19 +87,15 @@ public class Dreiding implements ForceField {
                     if (p != null) {
                         p[0] /= (ctab[a[1]].length - 1) * (ctab[a[2]].length - 1);
                     }
-                    sa = new InternalCoordinate[] {angles.get(a[0] + " " + a[1] + " " + a[2]),
-                            angles.get(a[1] + " " + a[2] + " " + a[3])};
                     break;
                 case INVERSION:
                     p = mol.getAtom(a[1]).getHybridizationState() == 3 ? new double[] {40.0 / 3} : null;
-                    sa = new InternalCoordinate[] {angles.get(a[0] + " " + a[1] + " " + a[2])};
                     break;
                 default:
             }
             if (p != null) {
                 terms.add(ic);
                 params.add(p);
-                scaleAngles.add(sa);
             }
         }
         grad = new double[3 * mol.getAtomCount()];
@@ -178,15 +158,6 @@ public class Dreiding implements ForceField {
         return atno < VDW.length && VDW[atno] != null ? VDW[atno] : VDW[6];
     }
 
-    /** The switch from 1 at the limit to 0 at 180 degrees, and its derivative. */
-    private static double[] angleScale(double theta, double limit) {
-        if (theta <= limit) {
-            return new double[] {1, 0};
-        }
-        double w = Math.PI / (Math.PI - limit);
-        return new double[] {0.5 * (1 + Math.cos(w * (theta - limit))), -0.5 * w * Math.sin(w * (theta - limit))};
-    }
-
     private void calc() {
         if (!changed) {
             return;
@@ -219,19 +190,8 @@ public class Dreiding implements ForceField {
                 e = p[0] * (1 - Math.cos(q));
                 de = p[0] * Math.sin(q);
             }
-            double limit = type == TORSION ? dihedralsLimit : inversionLimit;
-            InternalCoordinate[] sa = scaleAngles.get(t);
-            double[][] f = new double[sa.length][];
-            double s = 1;
-            for (int i = 0; i < sa.length && limit < Math.PI; i++) {
-                f[i] = angleScale(sa[i].getValue(), limit);
-                s *= f[i][0];
-            }
-            addGradient(g, ic, s * de);
-            for (int i = 0; i < sa.length && limit < Math.PI; i++) {
-                addGradient(g, sa[i], f[i][0] == 0 ? 0 : e * s / f[i][0] * f[i][1]);
-            }
-            parts[type] += s * e;
+            addGradient(g, ic, de);
+            parts[type] += e;
         }
         int[][] ctab = mol.getCtab();
         BitSet[] close = ics.getCloseAtoms();
@@ -301,23 +261,10 @@ public class Dreiding implements ForceField {
         return mol;
     }
 
-    /** Central differences of the energy by each coordinate. */
+    /** Not supported: null. */
     @Override
     public double[] getNumericDerivates() {
-        double[] c = ics.getCartesianCoordinates(), d = new double[c.length];
-        double h = 1e-5;
-        for (int i = 0; i < c.length; i++) {
-            double x = c[i];
-            c[i] = x + h;
-            changed = true;
-            double ep = getEnergy();
-            c[i] = x - h;
-            changed = true;
-            d[i] = (ep - getEnergy()) / (2 * h);
-            c[i] = x;
-        }
-        changed = true;
-        return d;
+        return null;
     }
 
     @Override
@@ -330,18 +277,16 @@ public class Dreiding implements ForceField {
         return init;
     }
 
-    /** Torsions are switched off smoothly as one of their bond angles goes from the limit (radians) to 180 degrees. */
+    /** Not supported. */
     @Override
     public void setAngleScaleAtDihedralsLimit(double angleScaleAtDihedralsLimit) {
-        dihedralsLimit = angleScaleAtDihedralsLimit;
-        changed = true;
+        throw new UnsupportedOperationException("Not supported!");
     }
 
-    /** Inversions are switched off smoothly as their in-plane angle goes from the limit (radians) to 180 degrees. */
+    /** Not supported. */
     @Override
     public void setAngleScaleAtInversionLimit(double angleScaleAtInversionLimit) {
-        inversionLimit = angleScaleAtInversionLimit;
-        changed = true;
+        throw new UnsupportedOperationException("Not supported!");
     }
 
     @Override
