@@ -12,7 +12,7 @@ public class InternalCoordinate {
     private final int[] atoms;
     private final InternalCoordinateSystem ics;
 
-    InternalCoordinate(int type, int[] atoms, InternalCoordinateSystem ics) {
+    public InternalCoordinate(int type, int[] atoms, InternalCoordinateSystem ics) {
         this.type = type;
         this.atoms = atoms;
         this.ics = ics;
