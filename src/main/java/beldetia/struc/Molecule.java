@@ -1,5 +1,7 @@
 package beldetia.struc;
 
+import beldetia.calculations.clean.Cleaner;
+import beldetia.common.util.IntVector;
 import beldetia.struc.prop.MStringProp;
 
 import java.util.ArrayList;
@@ -119,7 +121,7 @@ public class Molecule extends MoleculeGraph implements Cloneable {
 
     /** Gives the molecule new coordinates in the dimension asked for (see Cleaner.clean). */
     public void clean(int dim, String opts) {
-        beldetia.calculations.clean.Cleaner.clean(this, dim, opts);
+        Cleaner.clean(this, dim, opts);
     }
 
     /**
@@ -128,7 +130,7 @@ public class Molecule extends MoleculeGraph implements Cloneable {
      * @param hit for each template atom the atom index in this molecule, negative if none
      */
     public void partialClean(Molecule template, int[] hit, String opts) {
-        beldetia.common.util.IntVector fixed = new beldetia.common.util.IntVector();
+        IntVector fixed = new IntVector();
         for (int i = 0; i < hit.length && i < template.getAtomCount(); i++) {
             if (hit[i] >= 0 && !fixed.contains(hit[i])) {
                 MolAtom t = template.getAtom(i);
@@ -136,7 +138,7 @@ public class Molecule extends MoleculeGraph implements Cloneable {
                 fixed.add(hit[i]);
             }
         }
-        beldetia.calculations.clean.Cleaner.partialClean(this, template.getDim() == 3 ? 3 : 2, fixed.toArray(), opts);
+        Cleaner.partialClean(this, template.getDim() == 3 ? 3 : 2, fixed.toArray(), opts);
     }
 
     /**
@@ -198,7 +200,7 @@ public class Molecule extends MoleculeGraph implements Cloneable {
 
     /** Gives new coordinates to the atoms that are not fixed (see Cleaner.partialClean). */
     public void partialClean(int dim, int[] fixed, String opts) {
-        beldetia.calculations.clean.Cleaner.partialClean(this, dim, fixed, opts);
+        Cleaner.partialClean(this, dim, fixed, opts);
     }
 
     /** Removes the extra labels of the atoms: the values attached to them as atom properties. */

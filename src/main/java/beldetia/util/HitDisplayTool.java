@@ -32,6 +32,7 @@ import beldetia.struc.Molecule;
 import beldetia.struc.RgMolecule;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.ServiceConfigurationError;
@@ -320,7 +321,7 @@ public class HitDisplayTool
                             // one row per flattened index. Only then are indexes mapped back to
                             // the original atom order.
                             hit.setSingleHit(extendedHit);
-                            hit.setGroupHit(java.util.Arrays.stream(extendedHit).mapToObj(i -> new int[] {i}).toArray(int[][]::new));
+                            hit.setGroupHit(Arrays.stream(extendedHit).mapToObj(i -> new int[] {i}).toArray(int[][]::new));
 
                             rearrangeHitIfNeeded(hit, standOrder, this.isMarkush);
                             extendedHit = hit.getSingleHit();

@@ -3,6 +3,8 @@ package beldetia.marvin.util;
 import beldetia.struc.MolAtom;
 import beldetia.struc.Molecule;
 
+import java.util.Arrays;
+
 /**
  * Coordinate helpers.
  */
@@ -19,9 +21,9 @@ public final class CleanUtil {
         int[] frag = mol.getFragIds();
         int count = mol.getFragCount(0);
         double[] minX = new double[count], maxX = new double[count], minY = new double[count];
-        java.util.Arrays.fill(minX, Double.MAX_VALUE);
-        java.util.Arrays.fill(maxX, -Double.MAX_VALUE);
-        java.util.Arrays.fill(minY, Double.MAX_VALUE);
+        Arrays.fill(minX, Double.MAX_VALUE);
+        Arrays.fill(maxX, -Double.MAX_VALUE);
+        Arrays.fill(minY, Double.MAX_VALUE);
         for (int i = 0; i < frag.length; i++) {
             MolAtom a = mol.getAtom(i);
             minX[frag[i]] = Math.min(minX[frag[i]], a.getX());

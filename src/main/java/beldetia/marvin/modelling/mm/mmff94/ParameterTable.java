@@ -1,5 +1,6 @@
 package beldetia.marvin.modelling.mm.mmff94;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -16,11 +17,11 @@ class ParameterTable<T> {
     }
 
     void put(T params, int... key) {
-        map.put(java.util.Arrays.toString(key), params);
+        map.put(Arrays.toString(key), params);
     }
 
     T get(int... key) {
-        return map.get(java.util.Arrays.toString(key));
+        return map.get(Arrays.toString(key));
     }
 
     static int type(int atom, MMFFMolecule mol) {

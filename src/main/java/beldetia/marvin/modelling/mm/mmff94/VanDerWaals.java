@@ -1,5 +1,6 @@
 package beldetia.marvin.modelling.mm.mmff94;
 
+import java.util.Arrays;
 import java.util.BitSet;
 
 import org.w3c.dom.Element;
@@ -85,7 +86,7 @@ public class VanDerWaals extends NonBondedComponent {
         if (gradient == null || gradient.length != 3 * count) {
             gradient = new double[3 * count];
         }
-        java.util.Arrays.fill(gradient, 0);
+        Arrays.fill(gradient, 0);
         energy = 0;
         BitSet[] close = mol.getIntCoordSystem().getCloseAtoms();
         for (int i = 0; i < count; i++) {
