@@ -11,6 +11,7 @@ public final class MFileFormatUtil {
     private static final MFileFormat[] FORMATS = {
         new MFileFormat("mol", "MDL Molfile", "mol", MFileFormat.F_EXPORT),
         new MFileFormat("sdf", "MDL SDfile", "sdf", MFileFormat.F_EXPORT | MFileFormat.F_MULTIPLE | MFileFormat.F_PROPERTIES),
+        new MFileFormat("mrv", "Molecule document", "mrv", MFileFormat.F_EXPORT | MFileFormat.F_PROPERTIES),
         new MFileFormat("smiles", "SMILES", "smiles", MFileFormat.F_EXPORT | MFileFormat.F_MULTIPLE),
     };
 

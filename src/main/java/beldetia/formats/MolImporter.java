@@ -7,13 +7,21 @@ import beldetia.marvin.io.formats.abbrevgroup.AbbrevGroupImport;
 import beldetia.marvin.io.formats.mdl.RDfileRecordReader;
 import beldetia.marvin.io.formats.name.NameImport;
 import beldetia.marvin.io.util.ImportUtil;
+import beldetia.struc.MolAtom;
+import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
+import beldetia.struc.PeriodicSystem;
 
 import org.openscience.cdk.exception.CDKException;
 import org.openscience.cdk.interfaces.IAtomContainer;
 import org.openscience.cdk.io.MDLV2000Reader;
 import org.openscience.cdk.io.MDLV3000Reader;
 import org.openscience.cdk.smiles.SmilesParser;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -23,10 +31,19 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
 
 /**
  * Reads molecules from a stream: SMILES (one a line, a name may follow), MDL mol and SDF with
- * data fields as properties. The format is detected from the content when none is given.
+ * data fields as properties, mrv molecule documents. The format is detected from the content when
+ * none is given.
  */
 public class MolImporter implements Closeable {
 
@@ -34,6 +51,7 @@ public class MolImporter implements Closeable {
     private final String format;
     private MolImportModule module;
     private RDfileRecordReader rdfile;
+    private List<Element> mrv;
 
     /** Reads the stream in the format that its content shows. */
     public MolImporter(InputStream is) throws IOException {
@@ -41,7 +59,7 @@ public class MolImporter implements Closeable {
     }
 
     /**
-     * @param format "smiles", "mol", "sdf", "rdfile", "name" or "abbrevgroup"; null detects the format
+     * @param format "smiles", "mol", "sdf", "mrv", "rdfile", "name" or "abbrevgroup"; null detects the format
      *               from the content; options of an import module follow a colon ("name:ignoreErrors")
      */
     public MolImporter(InputStream is, String format) throws IOException {
@@ -70,6 +88,9 @@ public class MolImporter implements Closeable {
                 if (i == 0 && line.startsWith("$RDFILE")) {
                     return "rdfile";
                 }
+                if (i == 0 && (line.startsWith("<?xml") || line.startsWith("<cml"))) {
+                    return "mrv";
+                }
                 if (line.startsWith("M  END") || line.contains("V2000") || line.contains("V3000")) {
                     return "sdf";
                 }
@@ -93,6 +114,8 @@ public class MolImporter implements Closeable {
             case "mol":
             case "sdf":
                 return readMDL();
+            case "mrv":
+                return readMrv();
             case "rdfile":
                 return readRDfile();
             case "name":
@@ -119,6 +142,81 @@ public class MolImporter implements Closeable {
             m.setName(parts[1]);
         }
         return m;
+    }
+
+    /**
+     * Reads the next molecule of a molecule document: root "cml", each "molecule" of an
+     * "MChemicalStruct" with its title, "propertyList", "atomArray" and "bondArray".
+     */
+    private Molecule readMrv() throws IOException {
+        try {
+            if (mrv == null) {
+                mrv = new ArrayList<>();
+                NodeList nodes = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(reader))
+                        .getElementsByTagName("molecule");
+                for (int i = 0; i < nodes.getLength(); i++) {
+                    if (nodes.item(i).getParentNode().getNodeName().equals("MChemicalStruct")) {
+                        mrv.add((Element) nodes.item(i));
+                    }
+                }
+            }
+            if (mrv.isEmpty()) {
+                return null;
+            }
+            Element mol = mrv.remove(0);
+            Molecule m = new Molecule();
+            m.setName(mol.getAttribute("title"));
+            mrvProperties(mol).forEach(m::setProperty);
+            Map<String, MolAtom> atoms = new HashMap<>();
+            for (Element a : mrvChildren(mol, "atomArray", "atom")) {
+                MolAtom ma = new MolAtom(PeriodicSystem.findAtomicNumber(a.getAttribute("elementType")));
+                ma.setCharge(a.hasAttribute("formalCharge") ? Integer.parseInt(a.getAttribute("formalCharge")) : 0);
+                int dim = a.hasAttribute("x3") ? 3 : a.hasAttribute("x2") ? 2 : 0;
+                ma.setXYZ(mrvNumber(a, "x" + dim), mrvNumber(a, "y" + dim), mrvNumber(a, "z3"));
+                m.setDim(Math.max(m.getDim(), dim));
+                mrvProperties(a).forEach(ma::putProperty);
+                atoms.put(a.getAttribute("id"), ma);
+                m.add(ma);
+            }
+            for (Element b : mrvChildren(mol, "bondArray", "bond")) {
+                String[] refs = b.getAttribute("atomRefs2").trim().split("\\s+");
+                String order = b.getAttribute("order");
+                MolBond mb = new MolBond(atoms.get(refs[0]), atoms.get(refs[1]), order.equals("A") ? MolBond.AROMATIC : Integer.parseInt(order));
+                NodeList stereo = b.getElementsByTagName("bondStereo");
+                String wedge = stereo.getLength() > 0 ? stereo.item(0).getTextContent().trim() : "";
+                mb.setFlags(wedge.equals("W") ? MolBond.UP : wedge.equals("H") ? MolBond.DOWN : 0);
+                m.add(mb);
+            }
+            return m;
+        } catch (ParserConfigurationException | SAXException | RuntimeException e) {
+            throw new MolFormatException("Cannot read mrv: " + e.getMessage(), e);
+        }
+    }
+
+    /** The children named item of the children named list. */
+    private static List<Element> mrvChildren(Element parent, String list, String item) {
+        List<Element> result = new ArrayList<>();
+        for (Node l = parent.getFirstChild(); l != null; l = l.getNextSibling()) {
+            for (Node n = l.getFirstChild(); l.getNodeName().equals(list) && n != null; n = n.getNextSibling()) {
+                if (n.getNodeName().equals(item)) {
+                    result.add((Element) n);
+                }
+            }
+        }
+        return result;
+    }
+
+    /** The "property" elements (title and "scalar" text) of the element's "propertyList". */
+    private static Map<String, String> mrvProperties(Element parent) {
+        Map<String, String> result = new LinkedHashMap<>();
+        for (Element p : mrvChildren(parent, "propertyList", "property")) {
+            result.put(p.getAttribute("title"), p.getElementsByTagName("scalar").item(0).getTextContent());
+        }
+        return result;
+    }
+
+    private static double mrvNumber(Element e, String name) {
+        return e.hasAttribute(name) ? Double.parseDouble(e.getAttribute(name)) : 0;
     }
 
     /** Parses a SMILES string, keeping aromatic bonds. */

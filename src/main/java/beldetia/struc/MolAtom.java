@@ -235,6 +235,10 @@ public class MolAtom {
         props.clear();
     }
 
+    public Set<String> getPropertyKeys() {
+        return props.keySet();
+    }
+
     /** Returns a copy of this atom without bonds and parent. */
     public MolAtom cloneAtom() {
         MolAtom a = new MolAtom(atno, x, y, z);

@@ -14,7 +14,9 @@ import beldetia.struc.Molecule;
 
 import org.junit.Test;
 
+import java.io.ByteArrayInputStream;
 import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -138,6 +140,25 @@ public class NMRCalculatorTest {
         assertTrue(sdf, sdf.contains("> <1H>\n1.22:2.00:3.69\n"));
         final Molecule exported = NMRExporter.exportToMol(s);
         assertEquals(String.valueOf(shift(exported, 6, Nucleus.H1)), exported.getAtom(6).getProperty("1H"));
+    }
+
+    @Test
+    public void writesShiftsAsMrvAndPresetsTheSolventShifts() throws Exception {
+        final NMRSpectrum s = ethanolH1(true);
+        final String mrv = new NMRCalculator.Builder().setFormat("mrv").build().getFormatter().convert(s).getText();
+        final MolImporter importer = new MolImporter(new ByteArrayInputStream(mrv.getBytes(StandardCharsets.UTF_8)));
+        final Molecule read = importer.read();
+        assertEquals("mrv", importer.getFormat());
+        assertEquals(8, read.getBondCount());
+        assertEquals("1.22:2.00:3.69", read.getProperty("1H"));
+        for (Shift shift : s.getShifts()) {
+            assertEquals(shift.getShift(), Double.parseDouble((String) read.getAtom(shift.getAtomIndex()).getProperty("1H")), 0);
+        }
+        // as calculate reads them: a hydrogen takes the 1H value of its heavy atom
+        final Molecule cdcl3 = NMRSolventDictionary.getSolvent("CDCl<sub>3</sub>").cloneMolecule();
+        Hydrogenize.addHAtoms(cdcl3);
+        assertEquals("7.26", cdcl3.getAtom(4).getLigands()[0].getProperty("1H"));
+        assertEquals("77.16", cdcl3.getAtom(1).getProperty("13C"));
     }
 
     @Test

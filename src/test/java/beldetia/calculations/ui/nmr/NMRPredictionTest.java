@@ -2,6 +2,7 @@ package beldetia.calculations.ui.nmr;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import beldetia.calculations.nmr.MeasuredNMRSpectrum;
@@ -9,6 +10,7 @@ import beldetia.calculations.nmr.NMRCalculatorTest;
 import beldetia.calculations.nmr.NMRSpectrum;
 import beldetia.calculations.nmr.NMRSpectrum.Nucleus;
 import beldetia.calculations.nmr.NMRSpectrum.Unit;
+import beldetia.calculations.ui.nmr.result.NMRChartComponent;
 import beldetia.calculations.ui.nmr.result.NMRResultView;
 import beldetia.calculator.CalculatorInputValidator.CalculatorError;
 import beldetia.formats.MolImporter;
@@ -135,7 +137,40 @@ public class NMRPredictionTest {
         view.exportPDF(new File(dir, "r.pdf").getPath(), PageSize.A4, false);
         assertTrue(Files.readString(new File(dir, "r.pdf").toPath(), StandardCharsets.ISO_8859_1).startsWith("%PDF"));
         FileFilter[] filters = NMRPrediction.createSaveFileFilters();
-        assertEquals(1, filters.length);
+        assertEquals(2, filters.length);
         assertEquals("sdf", ((MolFileFilter) filters[0]).getExtension());
+        assertEquals("mrv", ((MolFileFilter) filters[1]).getExtension());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void newSpectrumClearsTheSelectionAndSolventsKeepItsScale() throws Exception {
+        NMRPredictionSettings settings = new NMRPredictionSettings();
+        settings.setNucleus(Nucleus.H1);
+        NMRResultView view = new NMRResultView(settings);
+        NMRSpectrum spectrum = NMRCalculatorTest.ethanolH1(true);
+        view.setSpectrum(spectrum, true);
+        File dir = Files.createTempDirectory("nmr").toFile();
+        view.exportJCAMP(new File(dir, "alone.jdx").getPath());
+        Field chartField = NMRResultView.class.getDeclaredField("chart");
+        chartField.setAccessible(true);
+        NMRChartComponent chart = (NMRChartComponent) chartField.get(view);
+        chart.select(spectrum.getMultiplets()[0]);
+        chart.highlight(spectrum.getMultiplets()[2]);
+        // a solvent as setSolvents keeps it, behind the licence check of its prediction
+        Field solvents = NMRResultView.class.getDeclaredField("solventSpectra");
+        solvents.setAccessible(true);
+        NMRSpectrum solvent = NMRCalculatorTest.ethanolH1(false);
+        solvent.setName("solvent");
+        ((List<NMRSpectrum>) solvents.get(view)).add(solvent);
+
+        view.setSpectrum(NMRCalculatorTest.ethanolH1(true), true);
+        for (String name : new String[] {"selected", "highlighted"}) {
+            Field field = NMRChartComponent.class.getDeclaredField(name);
+            field.setAccessible(true);
+            assertNull(field.get(chart));
+        }
+        view.exportJCAMP(new File(dir, "solvent.jdx").getPath());
+        assertEquals(Files.readString(new File(dir, "alone.jdx").toPath()), Files.readString(new File(dir, "solvent.jdx").toPath()));
     }
 }

@@ -153,8 +153,8 @@ public class NMRResultView extends JPanel {
     }
 
     /**
-     * Shows a spectrum (null keeps the one shown) and takes updates again. With keepSettings the
-     * chart keeps its zoom, unless the unit changed.
+     * Shows a spectrum (null keeps the one shown) and takes updates again, with nothing selected or
+     * highlighted. With keepSettings the chart keeps its zoom, unless the unit changed.
      */
     public void setSpectrum(NMRSpectrum result, boolean keepSettings) {
         updateEnabled = true;
@@ -165,6 +165,8 @@ public class NMRResultView extends JPanel {
         spectrum = result;
         moleculeView.setMolecule(result.getMolecule());
         fillTables();
+        chart.select(null);
+        chart.highlight(null);
         chart.setSource(withSolvents(result), result.getMultiplets(), keepSettings && sameUnit);
     }
 
@@ -233,7 +235,8 @@ public class NMRResultView extends JPanel {
 
     /**
      * The spectrum with the lines of the solvents added (each multiplet named after its solvent).
-     * Solvent spectra are predicted in ppm, so they are added to ppm spectra only.
+     * Solvent spectra are predicted in ppm, so they are added to ppm spectra only. The multiplets
+     * are shared with the spectra, so each keeps its own spectrum's scale.
      */
     private NMRSpectrum withSolvents(NMRSpectrum s) {
         if (solventSpectra.isEmpty() || s.getUnit() != NMRSpectrum.Unit.ppm) {
@@ -256,7 +259,6 @@ public class NMRResultView extends JPanel {
         result.setMultiplets(all.toArray(new Multiplet[0]));
         result.setDomainMin(s.getDomainMin());
         result.setDomainMax(s.getDomainMax());
-        result.computeFunctionScale();
         return result;
     }
 
