@@ -43,6 +43,16 @@ public final class PeriodicSystem {
         return atno >= 1 && atno <= NAMES.length ? NAMES[atno - 1] : "";
     }
 
+    /** Returns the atomic number of an element symbol, or 0 if there is none. */
+    public static int findAtomicNumber(String symbol) {
+        for (int i = 0; i < SYMBOLS.length; i++) {
+            if (SYMBOLS[i].equalsIgnoreCase(symbol)) {
+                return i + 1;
+            }
+        }
+        return 0;
+    }
+
     /**
      * Returns the IUPAC group (1-18) of an element; lanthanides and actinides give 3, and
      * atoms outside 1..118 give 0.
