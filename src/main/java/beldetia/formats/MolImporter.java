@@ -145,7 +145,15 @@ public class MolImporter implements Closeable {
             throw new MolFormatException("Molfile without \"M  END\"");
         }
         block.append(line).append('\n');
-        Molecule m = parseMolBlock(block.toString());
+        Molecule m;
+        try {
+            m = parseMolBlock(block.toString());
+        } catch (MolFormatException e) {
+            while ((line = reader.readLine()) != null && !line.startsWith("$$$$")) {
+                // the rest of the bad record
+            }
+            throw e;
+        }
         String key = null;
         StringBuilder value = new StringBuilder();
         while ((line = reader.readLine()) != null && !line.startsWith("$$$$")) {

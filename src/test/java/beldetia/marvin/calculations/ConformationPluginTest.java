@@ -5,6 +5,8 @@ import beldetia.formats.MolImporter;
 import beldetia.marvin.alignment.DihedralRotator;
 import beldetia.marvin.modelling.gui.MoleculeLoader;
 import beldetia.marvin.modelling.linalg.GradientOptimization;
+import beldetia.marvin.modelling.linalg.internals.InternalCoordinate;
+import beldetia.marvin.modelling.linalg.internals.InternalCoordinateSystem;
 import beldetia.marvin.modelling.mm.Dreiding;
 import beldetia.marvin.modelling.newmd.MD;
 import beldetia.marvin.modelling.newmd.MDSettings;
@@ -27,6 +29,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 public class ConformationPluginTest {
@@ -87,6 +90,20 @@ public class ConformationPluginTest {
     }
 
     @Test
+    public void badRecordIsSkipped() throws Exception {
+        File smi = tmp.newFile("in.smi"), sdf = tmp.newFile("in.sdf");
+        Files.write(smi.toPath(), "CCCC butane\nC1CC bad\nCCO ethanol\n".getBytes());
+        String mol = new String(Files.readAllBytes(new File(BUTANE).toPath()));
+        Files.write(sdf.toPath(), (mol + "$$$$\nbad\n\nM  END\n$$$$\n" + mol.replace("butane", "next")).getBytes());
+        MoleculeLoader ml = new MoleculeLoader(new String[] {smi.getPath(), sdf.getPath(), tmp.newFile().getPath()});
+        List<String> names = new ArrayList<>();
+        for (Molecule m; (m = ml.next()) != null; ) {
+            names.add(m.getName());
+        }
+        assertEquals(Arrays.asList("butane", "ethanol", "butane", "next"), names);
+    }
+
+    @Test
     public void api() throws Exception {
         ConformationPlugin cp = new ConformationPlugin();
         cp.setMolecule(MolImporter.parseSmiles("CCCC")); // no H atoms, no coordinates
@@ -143,6 +160,24 @@ public class ConformationPluginTest {
     }
 
     @Test
+    public void energyWindowHandsOverFinalConformationsOnly() {
+        Molecule[] r = rotamers();
+        Iterator<Molecule> it = Arrays.asList(r[1], r[0]).iterator(); // gauche, then the lower anti
+        List<Molecule> out = new ArrayList<>();
+        ConformationMatch[] cm = new ConformationMatch[1];
+        cm[0] = new ConformationMatch(() -> {
+            out.addAll(Arrays.asList(cm[0].getRemainingConformations())); // polled during the run
+            return it.hasNext() ? it.next().cloneMolecule() : null;
+        }, null);
+        cm[0].setFf(new Dreiding());
+        cm[0].setEnergyWindow(0.5);
+        cm[0].run();
+        out.addAll(Arrays.asList(cm[0].getRemainingConformations()));
+        assertEquals(1, out.size());
+        assertEquals(180, lowestDihedral(out), 5);
+    }
+
+    @Test
     public void dreidingGradientAndConformers() throws Exception {
         Molecule[] r = rotamers();
         double[] e = new double[2];
@@ -171,6 +206,7 @@ public class ConformationPluginTest {
     public void mdKeepsTheTemperature() throws Exception {
         MDSettings s = new MDSettings();
         s.setTemperature(300);
+        s.setCoolInternals(false);
         MD md = new MD(s, new MoleculeLoader(BUTANE).next());
         Dreiding d = new Dreiding();
         double sum = 0, min = Double.MAX_VALUE;
@@ -186,6 +222,35 @@ public class ConformationPluginTest {
         new GradientOptimization(d).run();
         assertEquals(36 / 2.0 * 0.0019872 * 300, sum / n - d.getEnergy(), 2.5);
         assertEquals(null, new MD(s, null).next());
+    }
+
+    /** 20 snapshots of butane at 900 K: the largest change of a bond length, and the last x of atom 0. */
+    static double[] cooling(boolean cool, boolean naturals) {
+        MDSettings s = new MDSettings();
+        s.setTemperature(900);
+        s.setCoolInternals(cool);
+        s.setNaturals(naturals);
+        MD md = new MD(s, new MoleculeLoader(BUTANE).next());
+        InternalCoordinateSystem ics = new InternalCoordinateSystem();
+        double[] first = new double[13];
+        double spread = 0;
+        Molecule m = null;
+        for (int n = 0; n < 20; n++) {
+            ics.setM(m = md.next());
+            InternalCoordinate[] bonds = ics.getInternalsForType(1);
+            for (int k = 0; k < bonds.length; k++) {
+                first[k] = n == 0 ? bonds[k].getValue() : first[k];
+                spread = Math.max(spread, Math.abs(bonds[k].getValue() - first[k]));
+            }
+        }
+        return new double[] {spread, m.getAtom(0).getX()};
+    }
+
+    @Test
+    public void mdCoolsBondsAndAngles() {
+        double[] natural = cooling(true, true);
+        assertTrue(natural[0] < 0.5 * cooling(false, true)[0]);
+        assertNotEquals(natural[1], cooling(true, false)[1], 1e-6); // the redundant set
     }
 
     @Test(timeout = 10000)

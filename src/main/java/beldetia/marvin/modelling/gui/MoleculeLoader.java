@@ -1,6 +1,7 @@
 package beldetia.marvin.modelling.gui;
 
 import beldetia.calculations.hydrogenize.Hydrogenize;
+import beldetia.formats.MolFormatException;
 import beldetia.formats.MolImporter;
 import beldetia.struc.Molecule;
 
@@ -42,7 +43,9 @@ public class MoleculeLoader {
                 }
             } catch (IOException e) {
                 System.err.println("Cannot read " + files[file - 1] + ": " + e.getMessage());
-                importer = null;
+                if (!(e instanceof MolFormatException)) {
+                    importer = null;
+                }
             }
         }
         return true;

@@ -4,6 +4,8 @@ import beldetia.calculations.clean.Cleaner;
 import beldetia.calculations.hydrogenize.Hydrogenize;
 import beldetia.marvin.modelling.gui.StructureStream;
 import beldetia.marvin.modelling.linalg.GradientOptimization;
+import beldetia.marvin.modelling.linalg.internals.InternalCoordinate;
+import beldetia.marvin.modelling.linalg.internals.InternalCoordinateSystem;
 import beldetia.marvin.modelling.mm.Dreiding;
 import beldetia.marvin.modelling.mm.ForceField;
 import beldetia.marvin.modelling.mm.mmff94.MMFF94;
@@ -14,6 +16,9 @@ import beldetia.struc.Molecule;
 import org.openscience.cdk.config.Isotopes;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Random;
 
 /**
@@ -21,7 +26,8 @@ import java.util.Random;
  * {@link #STEPS_PER_SNAPSHOT} velocity Verlet steps on the force field of the settings and returns
  * the structure reached. The first call gives the molecule explicit hydrogens and 3D coordinates if
  * it has none and minimizes it. Each snapshot starts from velocities drawn at the temperature; a
- * Berendsen thermostat keeps the temperature.
+ * Berendsen thermostat keeps the temperature. With internal coordinate cooling each step removes the
+ * velocity along the bonds and bond angles, so the heat goes into the torsions.
  */
 public class MD implements StructureStream {
 
@@ -37,6 +43,8 @@ public class MD implements StructureStream {
     private final Random random = new Random(1);
     private ForceField ff;
     private double[] x, v, a, m;
+    private InternalCoordinateSystem ics;
+    private InternalCoordinate[] cooled;
     private long count = 0;
 
     /** @param mol the molecule; with none the stream is empty */
@@ -62,6 +70,9 @@ public class MD implements StructureStream {
                 double an = -g[i] / m[i / 3] * CONV;
                 v[i] += 0.5 * (a[i] + an) * dt;
                 a[i] = an;
+            }
+            if (cooled != null) {
+                cool();
             }
             double t = temperature();
             double lambda = t > 0 ? Math.sqrt(1 + dt / settings.getThermostatTimeConstant()
@@ -103,8 +114,39 @@ public class MD implements StructureStream {
         for (int i = 0; i < a.length; i++) {
             a[i] = -g[i] / m[i / 3] * CONV;
         }
+        if (settings.isCoolInternals()) {
+            ics = new InternalCoordinateSystem();
+            ics.setM(fm);
+            List<InternalCoordinate> c = new ArrayList<>(Arrays.asList(ics.getInternalsForType(1)));
+            int[] angles = new int[n];
+            for (InternalCoordinate ic : ics.getInternalsForType(2)) {
+                // the non-redundant set has 2k-3 of the angles at an atom with k neighbours
+                int j = ic.getAtomIndeces()[1];
+                if (!settings.isNaturals() || angles[j]++ < 2 * fm.getCtab()[j].length - 3) {
+                    c.add(ic);
+                }
+            }
+            cooled = c.toArray(new InternalCoordinate[0]);
+        }
         ff = f;
         return true;
+    }
+
+    /** Removes the velocity (its kinetic energy) along each cooled internal coordinate in turn. */
+    private void cool() {
+        ics.setCartesianCoordinates(x);
+        for (InternalCoordinate ic : cooled) {
+            int[] at = ic.getAtomIndeces();
+            double[] b = ic.getDerivatives();
+            double q = 0, g = 0;
+            for (int k = 0; k < b.length; k++) {
+                q += b[k] * v[3 * at[k / 3] + k % 3];
+                g += b[k] * b[k] / m[at[k / 3]];
+            }
+            for (int k = 0; k < b.length; k++) {
+                v[3 * at[k / 3] + k % 3] -= q / g * b[k] / m[at[k / 3]];
+            }
+        }
     }
 
     /**

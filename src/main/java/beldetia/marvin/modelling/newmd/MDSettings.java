@@ -1,8 +1,8 @@
 package beldetia.marvin.modelling.newmd;
 
 /**
- * The settings of a molecular dynamics run. The selective cooling flags (coolInternals, naturals)
- * are kept for the run's description only: MD does not cool internal coordinates.
+ * The settings of a molecular dynamics run. coolInternals: MD cools the bonds and bond angles;
+ * naturals: with their non-redundant set (else with all angles, redundant).
  */
 public class MDSettings {
 

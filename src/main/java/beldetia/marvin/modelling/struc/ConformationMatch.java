@@ -42,6 +42,7 @@ public class ConformationMatch {
     private double lowest = Double.POSITIVE_INFINITY;
     /** The atom count of the molecule that the force field was initialized with. */
     private int initAtoms = -1;
+    private volatile boolean finished;
 
     /** @param mol the molecule the structures belong to (may be null) */
     public ConformationMatch(StructureStream stream, Molecule mol) {
@@ -68,6 +69,7 @@ public class ConformationMatch {
                 limit = Math.max(limit, n + 1 + countLimit);
             }
         }
+        finished = true;
     }
 
     /** Returns the structure with the force field's (optimized) coordinates and its energy, or null. */
@@ -170,8 +172,14 @@ public class ConformationMatch {
         return kept.toArray(new Molecule[0]);
     }
 
-    /** Returns the conformations kept since the last call. */
+    /**
+     * Returns the conformations kept since the last call; with an energy window (not raw) only once
+     * the run has ended, as a lower minimum found later can still drop them.
+     */
     public synchronized Molecule[] getRemainingConformations() {
+        if (!finished && !raw && energyWindow < Double.POSITIVE_INFINITY) {
+            return new Molecule[0];
+        }
         Molecule[] r = remaining.toArray(new Molecule[0]);
         remaining.clear();
         return r;
