@@ -17,13 +17,18 @@ import org.openscience.cdk.interfaces.IAtomContainer;
 import org.openscience.cdk.interfaces.IBond;
 import org.openscience.cdk.interfaces.IChemObjectBuilder;
 import org.openscience.cdk.interfaces.IPseudoAtom;
+import org.openscience.cdk.interfaces.IStereoElement;
+import org.openscience.cdk.interfaces.ITetrahedralChirality;
 import org.openscience.cdk.sgroup.Sgroup;
 import org.openscience.cdk.sgroup.SgroupType;
 import org.openscience.cdk.silent.SilentChemObjectBuilder;
+import org.openscience.cdk.stereo.Stereocenters;
+import org.openscience.cdk.stereo.TetrahedralChirality;
 
 import javax.vecmath.Point2d;
 import javax.vecmath.Point3d;
 
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -68,6 +73,21 @@ public final class CDKConverter {
                     : b.getStereo() == IBond.Stereo.DOWN ? MolBond.DOWN : 0);
             m.add(mb);
         }
+        for (IStereoElement se : ac.stereoElements()) {
+            if (dim == 0 && se instanceof ITetrahedralChirality) { // kept as the parity of the ligands in index order
+                ITetrahedralChirality tc = (ITetrahedralChirality) se;
+                int[] l = new int[4];
+                boolean odd = false;
+                for (int k = 0; k < 4; k++) { // the centre itself stands for its implicit H, which goes last
+                    l[k] = tc.getLigands()[k] == tc.getChiralAtom() ? Integer.MAX_VALUE : ac.indexOf(tc.getLigands()[k]);
+                    for (int j = 0; j < k; j++) {
+                        odd ^= l[j] > l[k];
+                    }
+                }
+                m.getAtom(ac.indexOf(tc.getChiralAtom()))
+                        .setParity(odd == (tc.getStereo() == ITetrahedralChirality.Stereo.CLOCKWISE) ? 1 : 2);
+            }
+        }
         List<Sgroup> sgroups = ac.getProperty(CDKConstants.CTAB_SGROUPS);
         for (Sgroup sg : sgroups != null ? sgroups : List.<Sgroup>of()) {
             if (sg.getType() == SgroupType.CtabAbbreviation) {
@@ -81,6 +101,17 @@ public final class CDKConverter {
         }
         m.setDim(dim);
         m.setValenceCheckState(state);
+        for (int i = 0; dim == 0 && i < ac.getAtomCount(); i++) { // a SMILES gives the H counts
+            IAtom a = ac.getAtom(i);
+            MolAtom ma = m.getAtom(i);
+            int h = a.getImplicitHydrogenCount() == null ? 0 : a.getImplicitHydrogenCount();
+            if (!a.isAromatic() && ma.getImplicitHcount() != h) { // fewer H than the valence: a radical
+                int missing = ma.getImplicitHcount() - h;
+                ma.setImplicitHcountGiven(true);
+                ma.setImplicitHcount(h);
+                ma.setRadical(Math.min(ma.getRadical() + Math.max(missing, 0), MolAtom.RAD3));
+            }
+        }
         return m;
     }
 
@@ -121,6 +152,20 @@ public final class CDKConverter {
             b.setStereo(mb.getFlags() == MolBond.UP ? IBond.Stereo.UP
                     : mb.getFlags() == MolBond.DOWN ? IBond.Stereo.DOWN : IBond.Stereo.NONE);
             ac.addBond(b);
+        }
+        Stereocenters centres = Stereocenters.of(ac);
+        for (int i = 0; i < m.getAtomCount(); i++) {
+            int parity = centres.isStereocenter(i) ? m.getLocalParity(i) : 0;
+            if (parity != 0) { // ligands in index order, the centre itself for its implicit H
+                int[] nb = m.getCtab()[i];
+                Arrays.sort(nb);
+                IAtom[] l = new IAtom[4];
+                for (int k = 0; k < 4; k++) {
+                    l[k] = ac.getAtom(k < nb.length ? nb[k] : i);
+                }
+                ac.addStereoElement(new TetrahedralChirality(ac.getAtom(i), l, parity == 2
+                        ? ITetrahedralChirality.Stereo.CLOCKWISE : ITetrahedralChirality.Stereo.ANTI_CLOCKWISE));
+            }
         }
         return ac;
     }

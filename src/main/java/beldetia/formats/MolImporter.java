@@ -168,7 +168,8 @@ public class MolImporter implements Closeable {
     private static Molecule parseMolBlock(String block) throws MolFormatException {
         try {
             IAtomContainer ac;
-            if (block.contains("V3000")) {
+            String[] lines = block.split("\n", 5);
+            if (lines.length > 3 && lines[3].contains("V3000")) { // the counts line
                 ac = new MDLV3000Reader(new StringReader(block)).read(CDKConverter.BUILDER.newAtomContainer());
             } else {
                 ac = new MDLV2000Reader(new StringReader(block)).read(CDKConverter.BUILDER.newAtomContainer());
@@ -187,7 +188,10 @@ public class MolImporter implements Closeable {
         reader.close();
     }
 
-    /** Reads the next RDfile record: its molfile, with its registry number and data fields as properties. */
+    /**
+     * Reads the next RDfile record: its molfile, with its registry number and data fields as properties.
+     * A reaction record gives a molecule without atoms.
+     */
     private Molecule readRDfile() throws IOException {
         if (rdfile == null) {
             StringBuilder sb = new StringBuilder();
@@ -206,7 +210,7 @@ public class MolImporter implements Closeable {
             return null;
         }
         String mol = r.getString().substring(r.getString().indexOf('\n') + 1);
-        Molecule m = mol.trim().isEmpty() ? new Molecule() : parseMolBlock(mol);
+        Molecule m = mol.trim().isEmpty() || mol.startsWith("$RXN") ? new Molecule() : parseMolBlock(mol);
         for (String k : r.getPropertyContainer().getKeys()) {
             m.properties().set(k, r.getPropertyContainer().get(k));
         }

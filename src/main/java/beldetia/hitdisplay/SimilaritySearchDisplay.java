@@ -41,7 +41,8 @@ public class SimilaritySearchDisplay {
         Molecule m = mol.cloneMolecule();
         standardizer.standardize(m);
         try {
-            return new CircularFingerprinter().getBitFingerprint(CDKConverter.toCDK(m)).asBitSet();
+            return new CircularFingerprinter(CircularFingerprinter.CLASS_ECFP4).getBitFingerprint(CDKConverter.toCDK(m))
+                    .asBitSet();
         } catch (CDKException e) {
             throw new MDGeneratorException("Cannot make the fingerprint: " + e.getMessage(), e);
         }

@@ -23,6 +23,8 @@ public class MolAtom {
     private int charge;
     private int radical;
     private int implicitH;
+    private boolean implicitHGiven;
+    private int parity;
     private int valenceProp = -1;
     private boolean valenceError;
     private double x, y, z;
@@ -86,6 +88,20 @@ public class MolAtom {
         implicitH = h;
     }
 
+    /** Marks the implicit H count as given (a SMILES bracket atom): the valence check keeps it. */
+    public void setImplicitHcountGiven(boolean given) {
+        implicitHGiven = given;
+    }
+
+    /** Returns the parity kept from a molecule read without coordinates: 1 odd, 2 even, 0 none. */
+    public int getParity() {
+        return parity;
+    }
+
+    public void setParity(int parity) {
+        this.parity = parity;
+    }
+
     /** Returns the valence property, negative if it is not set. */
     public int getValenceProp() {
         return valenceProp;
@@ -104,14 +120,15 @@ public class MolAtom {
     /**
      * Sets the implicit hydrogen count from a valence check result. An exact valence is the number
      * of hydrogens to add to the current implicit ones; a negative total is a valence error.
-     * An ambiguous valence leaves the count unchanged.
+     * An ambiguous valence leaves the count unchanged. A given count is kept; more H than the
+     * valence allows is then a valence error.
      */
     public void setImplicitHBasedOnValence(Valence v) {
         if (v.isExactValence()) {
             try {
                 int h = implicitH + v.getFreeValenceElectronCount();
-                valenceError = h < 0;
-                implicitH = Math.max(h, 0);
+                valenceError = h < 0 || implicitHGiven && h < implicitH;
+                implicitH = implicitHGiven ? implicitH : Math.max(h, 0);
             } catch (ValenceTypeException e) {
                 valenceError = true;
             }
@@ -241,6 +258,8 @@ public class MolAtom {
         a.charge = charge;
         a.radical = radical;
         a.implicitH = implicitH;
+        a.implicitHGiven = implicitHGiven;
+        a.parity = parity;
         a.valenceProp = valenceProp;
         a.valenceError = valenceError;
         a.aliasstr = aliasstr;

@@ -279,14 +279,15 @@ public class MoleculeGraph implements MoleculeWithValence<Integer> {
 
     /**
      * Returns the local parity of an atom from its 3D coordinates or from 2D coordinates with
-     * wedge bonds: 1 odd, 2 even, 0 if the atom has no coordinates giving it one. The ligands are
-     * taken in atom index order, an implicit hydrogen last.
+     * wedge bonds: 1 odd, 2 even. Where the coordinates give none, the parity kept on the atom
+     * (read without coordinates) answers, 0 if there is none. The ligands are taken in atom index
+     * order, an implicit hydrogen last.
      */
     public int getLocalParity(int i) {
         MolAtom a = atoms.get(i);
         int[] nb = getCtab()[i];
         if (dim < 2 || nb.length + a.getImplicitHcount() != 4 || nb.length < 3) {
-            return 0;
+            return a.getParity();
         }
         Arrays.sort(nb);
         double[][] v = new double[4][];
@@ -303,7 +304,7 @@ public class MoleculeGraph implements MoleculeWithValence<Integer> {
             v[k] = new double[] {l.getX() - a.getX(), l.getY() - a.getY(), z};
         }
         if (!wedge) {
-            return 0;
+            return a.getParity();
         }
         if (nb.length == 3) { // the implicit H points away from the other three
             v[3] = new double[] {-(v[0][0] + v[1][0] + v[2][0]), -(v[0][1] + v[1][1] + v[2][1]),
@@ -314,7 +315,7 @@ public class MoleculeGraph implements MoleculeWithValence<Integer> {
             double[] p = v[(k + 1) % 3], q = v[(k + 2) % 3];
             det += (v[k][0] - v[3][0]) * ((p[1] - v[3][1]) * (q[2] - v[3][2]) - (p[2] - v[3][2]) * (q[1] - v[3][1]));
         }
-        return Math.abs(det) < 1e-6 ? 0 : det > 0 ? 1 : 2;
+        return Math.abs(det) < 1e-6 ? a.getParity() : det > 0 ? 1 : 2;
     }
 
     /** Returns true if the atom has a bond that is not a bridge. */

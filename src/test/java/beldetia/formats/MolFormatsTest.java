@@ -43,6 +43,13 @@ public class MolFormatsTest {
     }
 
     @Test
+    public void v2000RecordTitledV3000Reads() throws IOException {
+        Molecule m = importer("V3000 test\n  x\n\n  1  0  0  0  0  0  0  0  0  0999 V2000\n"
+                + "    0.0000    0.0000    0.0000 O   0  0  0  0  0  0  0  0  0  0  0  0\nM  END\n").read();
+        assertEquals(1, m.getAtomCount());
+    }
+
+    @Test
     public void unreadableInputGivesMolFormatException() throws IOException {
         try {
             importer("C1CC(").read();

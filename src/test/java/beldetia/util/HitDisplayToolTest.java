@@ -44,6 +44,13 @@ public class HitDisplayToolTest {
     }
 
     @Test
+    public void chainQueryMatchesAromaticAtomsByElement() throws Exception {
+        HitDisplayTool t = tool(SearchConstants.SUBSTRUCTURE, 0, true, MolImporter.parseSmiles("CO"));
+        assertEquals(1, t.getHits(MolImporter.parseSmiles("Oc1ccccc1"), (Molecule) null, 0).length);
+        assertArrayEquals(new int[] {1, 0}, t.getHitIndexes().get(0));
+    }
+
+    @Test
     public void bestHitAllHitsPlainCloneAndSwappedRoles() throws Exception {
         Molecule dichloro = MolImporter.parseSmiles("Clc1ccc(Cl)cc1");
         HitDisplayTool t = tool(SearchConstants.SUBSTRUCTURE, 0, true, MolImporter.parseSmiles("Clc1ccccc1"));

@@ -4,8 +4,10 @@ import beldetia.formats.CDKConverter;
 import beldetia.sss.SearchConstants;
 import beldetia.struc.Molecule;
 
+import org.openscience.cdk.isomorphism.AtomMatcher;
+import org.openscience.cdk.isomorphism.BondMatcher;
 import org.openscience.cdk.isomorphism.Mappings;
-import org.openscience.cdk.isomorphism.Pattern;
+import org.openscience.cdk.isomorphism.VentoFoggia;
 
 import java.util.Iterator;
 import java.util.function.Predicate;
@@ -68,7 +70,8 @@ public class MolSearch {
             if (filter != null && !filter.test(target)) {
                 hits = java.util.Collections.emptyIterator();
             } else {
-                Mappings m = Pattern.findSubstructure(CDKConverter.toCDK(q)).matchAll(CDKConverter.toCDK(t));
+                Mappings m = VentoFoggia.findSubstructure(CDKConverter.toCDK(q), AtomMatcher.forElement(),
+                        BondMatcher.forOrder()).matchAll(CDKConverter.toCDK(t));
                 hits = (searchOptions.isOrderSensitiveSearch() ? m : m.uniqueAtoms()).iterator();
             }
         }

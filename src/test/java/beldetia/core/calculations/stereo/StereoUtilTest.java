@@ -1,9 +1,13 @@
 package beldetia.core.calculations.stereo;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 
 import beldetia.common.util.IntVector;
+import beldetia.formats.MolExporter;
 import beldetia.formats.MolImporter;
+import beldetia.struc.Molecule;
 import beldetia.struc.MoleculeGraph;
 
 import java.io.ByteArrayInputStream;
@@ -26,6 +30,16 @@ public class StereoUtilTest {
 		assertArrayEquals(new int[0], StereoUtil.getPossibleAtomCenteredStereoAtoms(read("CC=CC")));
 		// allene ends; a SMILES gives no parity
 		assertArrayEquals(new int[] {1, 3}, StereoUtil.getPossibleAtomCenteredStereoAtomsWithNoParity(read("CC=C=CC")));
+	}
+
+	@Test
+	public void smilesChiralityIsKeptAsParityAndWrittenBack() throws Exception {
+		MoleculeGraph r = read("C[C@H](O)CC"), s = read("C[C@@H](O)CC");
+		assertArrayEquals(new int[0], StereoUtil.getPossibleAtomCenteredStereoAtomsWithNoParity(r));
+		assertArrayEquals(new int[0], StereoUtil.getPossibleAtomCenteredStereoAtomsWithNoParity(s));
+		assertNotEquals(r.getLocalParity(1), s.getLocalParity(1));
+		assertEquals("C[C@H](O)CC", MolExporter.exportToFormat((Molecule) r, "smiles"));
+		assertEquals("C[C@@H](O)CC", MolExporter.exportToFormat((Molecule) s, "smiles"));
 	}
 
 	@Test

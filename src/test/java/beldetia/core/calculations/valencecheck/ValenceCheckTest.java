@@ -89,6 +89,15 @@ public class ValenceCheckTest {
         assertEquals("1 1 1 1", check("c1ccc1", ValenceCheckState.AMBIGUOUS_AROMATIC_ATOMS_IGNORED));
     }
 
+    @Test
+    public void bracketAtomsKeepTheirHydrogens() throws IOException {
+        assertEquals("5!", hs(read("[CH5]")));
+        Molecule methyl = read("[CH3]");
+        assertEquals("3", hs(methyl));
+        assertEquals(MolAtom.RAD1, methyl.getAtom(0).getRadical());
+        assertEquals("0", hs(read("[O]")));
+    }
+
     private static Molecule stateOf(Molecule m, ValenceCheckState state) {
         m.setValenceCheckState(state);
         return m;

@@ -34,12 +34,17 @@ public class RDfileRecordReaderTest {
         String ethanol = MOL.replace("  1  0", "  2  1").replace("M  END", "    1.5000    0.0000    0.0000 C"
                 + "   0  0  0  0  0  0  0  0  0  0  0  0\n  1  2  1  0\nM  END");
         MolImporter mi = new MolImporter(in(HEAD + "$MFMT $MIREG 123\n" + ethanol
-                + "$DTYPE MP\n$DATUM 42\n$MFMT $MEREG 456\n" + MOL));
+                + "$DTYPE MP\n$DATUM 42\n$RFMT $RIREG 8\n$RXN\n\n  x\n\n  1  0\n$MOL\n" + MOL
+                + "$DTYPE YIELD\n$DATUM 90\n$MFMT $MEREG 456\n" + MOL));
         assertEquals("rdfile", mi.getFormat());
         Molecule m = mi.read();
         assertEquals(2, m.getAtomCount());
         assertEquals("MI123", m.getProperty("$REGNO"));
         assertEquals("42", m.getProperty("MP"));
+        m = mi.read();
+        assertEquals(0, m.getAtomCount());
+        assertEquals("RI8", m.getProperty("$REGNO"));
+        assertEquals("90", m.getProperty("YIELD"));
         m = mi.read();
         assertEquals(1, m.getAtomCount());
         assertEquals("ME456", m.getProperty("$REGNO"));
