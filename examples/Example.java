@@ -10,6 +10,7 @@ import beldetia.marvin.calculations.TautomerizationPlugin;
 import beldetia.calculations.hydrogenize.Hydrogenize;
 import beldetia.marvin.modelling.mm.mmff94.MMFF94;
 import beldetia.marvin.modelling.mm.mmff94.MMFFMolecule;
+import beldetia.marvin.plugin.PluginException;
 import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
@@ -132,7 +133,7 @@ public class Example {
                     System.err.println("unknown call: " + args[0]);
                     System.exit(1);
             }
-        } catch (java.io.IOException | LicenseException e) {
+        } catch (java.io.IOException | LicenseException | PluginException e) {
             System.err.println(e.getClass().getSimpleName() + ": " + e.getMessage());
             System.exit(2);
         }

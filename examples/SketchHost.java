@@ -50,7 +50,8 @@ public class SketchHost {
         JMenu calculations = new JMenu("Calculations");
         calculations.add(new JMenuItem(new HNMRAction(panel))).setText("1H NMR");
         calculations.add(new JMenuItem(new CNMRAction(panel))).setText("13C NMR");
-        calculations.add("pKa").addActionListener(e -> new PKAPrediction(panel).predict(panel.getMol()));
+        PKAPrediction pka = new PKAPrediction(panel);
+        calculations.add("pKa").addActionListener(e -> pka.predict(panel.getMol()));
         JMenuBar menus = new JMenuBar();
         menus.add(calculations);
 

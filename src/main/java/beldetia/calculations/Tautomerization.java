@@ -31,7 +31,8 @@ import java.util.Set;
  * tautomerism a hydroxy group and a carbonyl five or six bonds apart also close to a cyclic
  * hemiacetal, and back. The tautomers are found breadth first from the input, which comes first.
  * <p>
- * Dominance score (ln of the weight): +4 for each aromatic ring, +2 for each C=O, -1 for each C=N
+ * Dominance score (ln of the weight): +16 for each aromatic ring, +4 for each Kekulé structure of
+ * the aromatic bonds, +8 for each C=O and +6 more if it is conjugated with a C=C, -1 for each C=N
  * with H on the N. Dominant tautomers are those with at least 1 % of the weight.
  */
 public class Tautomerization {
@@ -572,25 +573,66 @@ public class Tautomerization {
         return false;
     }
 
-    /** The dominance score: 4 for each aromatic ring, 2 for each C=O, -1 for each C=N-H. */
+    /**
+     * The dominance score: 16 for each aromatic ring, 4 for each Kekulé structure, 8 for each C=O
+     * and 6 more if it is conjugated with a C=C, -1 for each C=N-H.
+     */
     private static double score(Molecule m) {
-        double s = 0;
+        Molecule kekule = m.cloneMolecule();
+        kekule.dearomatize();
+        BitSet open = new BitSet();
+        for (int k = 0; k < m.getBondCount(); k++) {
+            if (m.getBond(k).getType() == MolBond.AROMATIC && kekule.getBond(k).getType() == 2) {
+                open.set(m.indexOf(m.getBond(k).getAtom1()));
+                open.set(m.indexOf(m.getBond(k).getAtom2()));
+            }
+        }
+        double s = 4 * kekuleStructures(m, open);
         for (int[] ring : m.getCSSR()) {
             boolean arom = true;
             for (int k = 0; k < ring.length; k++) {
                 MolBond b = m.getAtom(ring[k]).getBondTo(m.getAtom(ring[(k + 1) % ring.length]));
                 arom &= b.getType() == MolBond.AROMATIC;
             }
-            s += arom ? 4 : 0;
+            s += arom ? 16 : 0;
         }
         for (int k = 0; k < m.getBondCount(); k++) {
             MolBond b = m.getBond(k);
             MolAtom c = b.getAtom1().getAtno() == 6 ? b.getAtom1() : b.getAtom2(), x = b.getOtherAtom(c);
             if (b.getType() == 2 && c.getAtno() == 6) {
-                s += x.getAtno() == 8 ? 2 : x.getAtno() == 7 && x.getImplicitHcount() > 0 ? -1 : 0;
+                s += x.getAtno() == 8 ? 8 + (conjugated(c) ? 6 : 0) : x.getAtno() == 7 && x.getImplicitHcount() > 0 ? -1 : 0;
             }
         }
         return s;
+    }
+
+    /** Returns the number of ways to lay double bonds along the aromatic bonds onto the open atoms. */
+    private static int kekuleStructures(Molecule m, BitSet open) {
+        int i = open.nextSetBit(0), n = i < 0 ? 1 : 0;
+        for (int b = 0; i >= 0 && b < m.getAtom(i).getBondCount(); b++) {
+            MolBond bond = m.getAtom(i).getBond(b);
+            int j = m.indexOf(bond.getOtherAtom(m.getAtom(i)));
+            if (bond.getType() == MolBond.AROMATIC && open.get(j)) {
+                BitSet rest = (BitSet) open.clone();
+                rest.clear(i);
+                rest.clear(j);
+                n += kekuleStructures(m, rest);
+            }
+        }
+        return n;
+    }
+
+    /** Returns true if a neighbour of the carbon has a C=C double bond to another carbon. */
+    private static boolean conjugated(MolAtom c) {
+        for (MolAtom y : c.getLigands()) {
+            for (int k = 0; k < y.getBondCount(); k++) {
+                MolAtom z = y.getBond(k).getOtherAtom(y);
+                if (y.getAtno() == 6 && z.getAtno() == 6 && z != c && y.getBond(k).getType() == 2) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /** Returns the unique SMILES of a molecule. */

@@ -59,11 +59,12 @@ public abstract class CalculatorFormatter {
             this.format = format;
         }
 
-        /** Returns the text; molecules are written in the format one after the other. */
+        /** Returns the text; molecules are written in the format one after the other, one a line. */
         public String getText() throws IOException {
             if (value instanceof Molecule[]) {
                 final StringBuilder sb = new StringBuilder();
                 for (Molecule m : (Molecule[]) value) {
+                    sb.append(sb.length() > 0 && sb.charAt(sb.length() - 1) != '\n' ? "\n" : "");
                     sb.append(MolExporter.exportToFormat(m, format));
                 }
                 return sb.toString();

@@ -75,6 +75,20 @@ public class TautomerizationTest {
     }
 
     @Test
+    public void dominanceFollowsChemistry() throws Exception {
+        String[][] cases = {{"CC(C)=O", "99.9"}, {"CC(N)=O", "99"}, {"Nc1ccccn1", "99"}, {"c1ccc2n[nH]cc2c1", "50"}};
+        for (String[] c : cases) {
+            Tautomerization t = engine(c[0], DEFAULTS);
+            t.calcDominantTautomerDistribution();
+            assertEquals(c[0], smiles(engine(c[0], DEFAULTS).createCanonicTautomer()), smiles(t.getTMolecule(0)));
+            assertTrue(c[0], t.getTauDistribution(0) > Double.parseDouble(c[1]));
+        }
+        Tautomerization t = engine("CC(=O)CC(C)=O", DEFAULTS);
+        t.calcDominantTautomerDistribution();
+        assertEquals(Arrays.asList("CC(=O)CC(C)=O", "CC(O)=CC(C)=O"), results(t));
+    }
+
+    @Test
     public void tautomersAndForms() throws Exception {
         assertEquals(Arrays.asList("Oc1ccccn1", "O=c1cccc[nH]1"), all("Oc1ccccn1", DEFAULTS));
         List<String> acac = all("CC(=O)CC(C)=O", DEFAULTS);

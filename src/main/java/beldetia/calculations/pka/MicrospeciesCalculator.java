@@ -359,7 +359,7 @@ public class MicrospeciesCalculator implements Calculator<Molecule, PHDistributi
         ionizer.setMolecule(calcMolecule);
         ionizer.calcMicroSpecies();
         // The large model is used only when it is allowed and the ion limit overflowed. Otherwise
-        // the small model runs even on overflow.
+        // the small model runs, which refuses an overflow.
         if (useLargeModel && ionizer.getIonOverflowStatus()) {
             return calculateWithLargeModel(molecule, calcMolecule, ionizer, isAromatized);
         } else {
@@ -455,6 +455,10 @@ public class MicrospeciesCalculator implements Calculator<Molecule, PHDistributi
 
     private MicrospeciesDistribution calculateWithSmallModel(final Molecule original,
                                                              final Ionizer ionizer, final boolean isAromatized) {
+        if (ionizer.getIonOverflowStatus()) {
+            throw new IllegalArgumentException("Too many ionizable atoms: " + ionizer.getIonizableAtomCount()
+                    + ", the limit is " + maxIonCountForMicroModel + "; the large model (-u true) handles it");
+        }
         // Never returns more than limit microspecies.
         int resultCount = Math.min(ionizer.getMicroSpeciesCount(), limit);
         Molecule[] microspecies = new Molecule[resultCount];

@@ -108,7 +108,8 @@ public class MicrospeciesCalculatorTest {
         assertEquals(9, d.getMacrospeciesCharge()[0]);
         assertEquals(8, d.getMacrospeciesCharge()[1]);
         assertTrue(d.getDistributions()[0] > 99 && d.getDistributions()[0] > d.getDistributions()[1]);
-        assertEquals(0, ((MicrospeciesDistribution) behind(new Builder().setPH(7.4).setUseLargeModel(false), POLYAMINE)).getMicrospecies().length);
+        assertEquals("Too many ionizable atoms: 9, the limit is 8; the large model (-u true) handles it",
+                assertThrows(IllegalArgumentException.class, () -> behind(new Builder().setPH(7.4).setUseLargeModel(false), POLYAMINE)).getMessage());
         assertEquals("[NH3+]CC[NH2+]CC[NH2+]CC[NH2+]CC[NH2+]CC[NH2+]CC[NH2+]CC[NH2+]CC[NH3+]",
                 MolExporter.exportToFormat(d.getMajorMicrospecies(), "smiles"));
         assertEquals(1, behind(new Builder().setPH(7.4).setPercentLimit(1), POLYAMINE).getCount());
@@ -135,6 +136,7 @@ public class MicrospeciesCalculatorTest {
         final PHDistributions acid = behind(new Builder().setPH(7.4), "CC(O)=O");
         final CalculatorFormatter smiles = new Builder().build().getFormatter();
         assertTrue(smiles.needHeader());
+        assertEquals("CC([O-])=O\nCC(O)=O", new Builder().setFormat("smiles").build().getFormatter().convert(acid).getText());
         assertEquals("CC([O-])=O.CC(O)=O", smiles.convert(acid).getText());
 
         final CalculatorFormatter sdf = new Builder().setFormat("sdf:-a").build().getFormatter();
