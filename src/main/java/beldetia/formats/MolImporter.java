@@ -75,11 +75,6 @@ public class MolImporter implements Closeable {
         }
     }
 
-    /** Returns the format that is read. */
-    public String getFormat() {
-        return format;
-    }
-
     private static String detect(BufferedReader r) throws IOException {
         r.mark(1 << 16);
         try {

@@ -52,11 +52,6 @@ public class MolAtom {
         return atno;
     }
 
-    public void setAtno(int atno) {
-        this.atno = atno;
-        changed();
-    }
-
     public String getSymbol() {
         return PeriodicSystem.getSymbol(atno);
     }

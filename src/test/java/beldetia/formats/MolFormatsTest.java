@@ -30,7 +30,6 @@ public class MolFormatsTest {
             ex.write(m);
         }
         MolImporter mi = importer(out.toString("UTF-8"));
-        assertEquals("sdf", mi.getFormat());
         Molecule r = mi.read();
         assertEquals("phenol", r.getName());
         assertEquals("7\nsecond line", r.getProperty("ID"));

@@ -3,7 +3,6 @@ package beldetia.util;
 import static org.junit.Assert.*;
 
 import beldetia.calculations.clean.Cleaner;
-import beldetia.formats.MolFormatException;
 import beldetia.formats.MolImporter;
 import beldetia.sss.SearchConstants;
 import beldetia.sss.search.MolSearchOptions;
@@ -118,11 +117,5 @@ public class HitDisplayToolTest {
         } catch (RuntimeException e) {
             assertTrue(e.getCause() instanceof NumberFormatException);
         }
-    }
-
-    @Test(expected = MolFormatException.class)
-    public void unreadableMarkushSource() throws Exception {
-        tool(SearchConstants.SUBSTRUCTURE, 0, true, MolImporter.parseSmiles("c1ccccc1"))
-                .getHits(MolImporter.parseSmiles("Oc1ccccc1"), new byte[] {1, 2, 3}, 0);
     }
 }

@@ -10,6 +10,7 @@ import beldetia.calculator.Command;
 import beldetia.formats.MolImporter;
 import beldetia.license.LicenseException;
 import beldetia.struc.MolAtom;
+import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 
 import org.junit.Test;
@@ -148,7 +149,6 @@ public class NMRCalculatorTest {
         final String mrv = new NMRCalculator.Builder().setFormat("mrv").build().getFormatter().convert(s).getText();
         final MolImporter importer = new MolImporter(new ByteArrayInputStream(mrv.getBytes(StandardCharsets.UTF_8)));
         final Molecule read = importer.read();
-        assertEquals("mrv", importer.getFormat());
         assertEquals(8, read.getBondCount());
         assertEquals("1.22:2.00:3.69", read.getProperty("1H"));
         for (Shift shift : s.getShifts()) {
@@ -171,8 +171,9 @@ public class NMRCalculatorTest {
         assertEquals(Arrays.asList(CalculatorError.NO_C_ATOM), c.check(MolImporter.parseSmiles("O")));
         final List<CalculatorError> query = c.check(MolImporter.parseSmiles("C*"));
         assertEquals(Arrays.asList(CalculatorError.QUERY), query);
-        final Molecule pseudo = MolImporter.parseSmiles("ClC(Cl)(Cl)Cl");
-        pseudo.getAtom(0).setAtno(MolAtom.PSEUDO);
+        final Molecule pseudo = MolImporter.parseSmiles("C(Cl)(Cl)Cl");
+        pseudo.add(new MolAtom(MolAtom.PSEUDO));
+        pseudo.add(new MolBond(pseudo.getAtom(4), pseudo.getAtom(0)));
         assertEquals(Arrays.asList(CalculatorError.PSEUDOATOM, CalculatorError.NO_H_ATOM), h.check(pseudo));
         assertEquals("The molecule contains pseudo atoms.\nThe molecule has no hydrogen atom.\n",
                 h.getErrorMessage(h.check(pseudo)));

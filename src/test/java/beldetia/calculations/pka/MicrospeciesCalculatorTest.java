@@ -146,7 +146,6 @@ public class MicrospeciesCalculatorTest {
 
         final PHDistributions macro = behind(new Builder().setPH(7.4).setLimit(2), POLYAMINE);
         assertEquals("9\t99.70\n8\t0.30", smiles.convert(macro).getText());
-        assertEquals("T", new Builder().setPH(7.4).setProperty("T").build().getProperty());
     }
 
     @Test

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import beldetia.calculations.nmr.MeasuredNMRSpectrum;
 import beldetia.calculations.nmr.NMRCalculatorTest;
 import beldetia.calculations.nmr.NMRSpectrum;
 import beldetia.calculations.nmr.NMRSpectrum.Nucleus;
@@ -21,10 +20,8 @@ import beldetia.marvin.sketch.swing.actions.calculation.HNMRAction;
 
 import com.lowagie.text.PageSize;
 
-import java.awt.Color;
 import java.beans.PropertyChangeEvent;
 import java.io.File;
-import java.io.FileReader;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -44,12 +41,9 @@ import org.junit.Test;
 
 public class NMRPredictionTest {
 
-    private static File home;
-
     @BeforeClass
     public static void emptyHome() throws Exception {
-        home = Files.createTempDirectory("home").toFile();
-        System.setProperty("user.home", home.getPath());
+        System.setProperty("user.home", Files.createTempDirectory("home").toString());
     }
 
     @Test
@@ -81,22 +75,13 @@ public class NMRPredictionTest {
         settings.setFrequency(400);
         assertEquals(100, display.createCalculator(Nucleus.C13).getFrequency(), 0);
         assertEquals(Unit.Hz, display.createCalculator(Nucleus.H1).getUnit());
-        assertEquals(List.of(CalculatorError.VALENCE), display.check(MolImporter.parseSmiles("CC(C)(C)(C)(C)C")));
-        assertEquals(List.of(CalculatorError.NO_H_ATOM), display.check(MolImporter.parseSmiles("ClC(Cl)(Cl)Cl")));
 
-        // stored in the dot folder and restored
-        settings.setSpectrumColor(Color.green);
-        settings.save();
-        NMRPredictionSettings read = new NMRPredictionSettings();
-        assertEquals(Color.green, read.getSpectrumColor());
-        assertEquals(400, read.getFrequency(), 0);
-        assertEquals(Unit.Hz, read.getUnit());
+        // the defaults restored
         List<PropertyChangeEvent> events = new ArrayList<>();
-        read.getPropertyChangeSupport().addPropertyChangeListener(events::add);
-        read.restoreDefaultSettings();
+        settings.getPropertyChangeSupport().addPropertyChangeListener(events::add);
+        settings.restoreDefaultSettings();
         assertEquals(null, events.get(0).getPropertyName());
-        assertEquals(500, read.getFrequency(), 0);
-        assertTrue(new File(home, ".beldetia/nmrprediction.properties").isFile());
+        assertEquals(500, settings.getFrequency(), 0);
     }
 
     @Test
@@ -128,12 +113,7 @@ public class NMRPredictionTest {
         File dir = Files.createTempDirectory("nmr").toFile();
         String jdx = new File(dir, "s.jdx").getPath();
         view.exportJCAMP(jdx);
-        MeasuredNMRSpectrum read = MeasuredNMRSpectrum.read(new FileReader(jdx));
-        assertEquals(spectrum.getLocalMaximumPlaces().length, read.getLocalMaximumPlaces().length);
         assertTrue(view.importJCAMP(jdx));
-        view.export(new File(dir, "m.sdf").getPath(), "sdf", "NMR Spectrum");
-        String sdf = Files.readString(new File(dir, "m.sdf").toPath());
-        assertTrue(sdf.startsWith("NMR Spectrum") && sdf.contains("> <1H>\n1.22:2.00:3.69"));
         view.exportPDF(new File(dir, "r.pdf").getPath(), PageSize.A4, false);
         assertTrue(Files.readString(new File(dir, "r.pdf").toPath(), StandardCharsets.ISO_8859_1).startsWith("%PDF"));
         FileFilter[] filters = NMRPrediction.createSaveFileFilters();

@@ -36,7 +36,6 @@ public class RDfileRecordReaderTest {
         MolImporter mi = new MolImporter(in(HEAD + "$MFMT $MIREG 123\n" + ethanol
                 + "$DTYPE MP\n$DATUM 42\n$RFMT $RIREG 8\n$RXN\n\n  x\n\n  1  0\n$MOL\n" + MOL
                 + "$DTYPE YIELD\n$DATUM 90\n$MFMT $MEREG 456\n" + MOL));
-        assertEquals("rdfile", mi.getFormat());
         Molecule m = mi.read();
         assertEquals(2, m.getAtomCount());
         assertEquals("MI123", m.getProperty("$REGNO"));
