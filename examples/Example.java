@@ -22,9 +22,12 @@ import beldetia.util.abbrevgroup.AbbrevGroupStorage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Properties;
 
 /**
@@ -133,7 +136,7 @@ public class Example {
                     System.err.println("unknown call: " + args[0]);
                     System.exit(1);
             }
-        } catch (java.io.IOException | LicenseException | PluginException e) {
+        } catch (IOException | LicenseException | PluginException e) {
             System.err.println(e.getClass().getSimpleName() + ": " + e.getMessage());
             System.exit(2);
         }
@@ -173,12 +176,12 @@ public class Example {
     }
 
     /** Reads all molecules of a file, or the argument itself as SMILES. */
-    static Molecule[] read(String input) throws java.io.IOException {
+    static Molecule[] read(String input) throws IOException {
         File f = new File(input);
         InputStream is = f.isFile() ? new FileInputStream(f)
                 : new ByteArrayInputStream(input.getBytes(StandardCharsets.UTF_8));
         try (MolImporter mi = new MolImporter(is)) {
-            java.util.List<Molecule> l = new java.util.ArrayList<>();
+            List<Molecule> l = new ArrayList<>();
             for (Molecule m; (m = mi.read()) != null; ) {
                 l.add(m);
             }

@@ -75,36 +75,108 @@ public class Tautomerization {
     private BitSet aromatic;
     private int[] pairO, pairC;
 
-    public void setResonantCalc(boolean r) { resonantCalc = r; }
-    public void setProgressMonitor(MProgressMonitor pmon) { this.pmon = pmon; }
-    public void setSymmetryFiltering(boolean f) { symmetryFiltering = f; }
-    public void setMaxSpeciesCount(int max) { maxCount = max; }
-    public void setpH(double pH) { this.pH = pH; }
-    public void setTautomerPathLengthCriteria(int length) { pathLength = length; }
-    public void protectAromaticity(boolean p) { protectAromaticity = p; }
-    public void protectCharge(boolean p) { protectCharge = p; }
-    public void excludeAntiAroma(boolean e) { excludeAntiAroma = e; }
-    public void setProtectDoubleBondStereo(boolean p) { protectDoubleBondStereo = p; }
-    public void setProtectAllTetrahedralStereoCenters(boolean p) { protectAllTetrahedral = p; }
-    public void setProtectLabeledTetrahedralStereoCenters(boolean p) { protectLabeledTetrahedral = p; }
-    public void setProtectEsterGroups(boolean p) { protectEsterGroups = p; }
-    public void setRingChainTautomerizationAllowed(boolean r) { ringChain = r; }
-    public boolean isRingChainTauotmerizationAllowed() { return ringChain; }
-    public void setWigglyBondVisibility(boolean v) { wigglyBonds = v; }
-    public void setRationalTautomerGeneration(boolean r) { rational = r; }
-    public void setTakeDominantTautomers(boolean d) { takeDominants = d; }
+    public void setResonantCalc(boolean r) {
+        resonantCalc = r;
+    }
+
+    public void setProgressMonitor(MProgressMonitor pmon) {
+        this.pmon = pmon;
+    }
+
+    public void setSymmetryFiltering(boolean f) {
+        symmetryFiltering = f;
+    }
+
+    public void setMaxSpeciesCount(int max) {
+        maxCount = max;
+    }
+
+    public void setpH(double pH) {
+        this.pH = pH;
+    }
+
+    public void setTautomerPathLengthCriteria(int length) {
+        pathLength = length;
+    }
+
+    public void protectAromaticity(boolean p) {
+        protectAromaticity = p;
+    }
+
+    public void protectCharge(boolean p) {
+        protectCharge = p;
+    }
+
+    public void excludeAntiAroma(boolean e) {
+        excludeAntiAroma = e;
+    }
+
+    public void setProtectDoubleBondStereo(boolean p) {
+        protectDoubleBondStereo = p;
+    }
+
+    public void setProtectAllTetrahedralStereoCenters(boolean p) {
+        protectAllTetrahedral = p;
+    }
+
+    public void setProtectLabeledTetrahedralStereoCenters(boolean p) {
+        protectLabeledTetrahedral = p;
+    }
+
+    public void setProtectEsterGroups(boolean p) {
+        protectEsterGroups = p;
+    }
+
+    public void setRingChainTautomerizationAllowed(boolean r) {
+        ringChain = r;
+    }
+
+    public boolean isRingChainTauotmerizationAllowed() {
+        return ringChain;
+    }
+
+    public void setWigglyBondVisibility(boolean v) {
+        wigglyBonds = v;
+    }
+
+    public void setRationalTautomerGeneration(boolean r) {
+        rational = r;
+    }
+
+    public void setTakeDominantTautomers(boolean d) {
+        takeDominants = d;
+    }
+
     /** With this on, the canonical and the standard form are written into the input molecule. */
-    public void setParentOfCanonicalStructureConserved(boolean c) { parentConserved = c; }
-    public void setPartialNeutralization(boolean p) { partialNeutralization = p; }
+    public void setParentOfCanonicalStructureConserved(boolean c) {
+        parentConserved = c;
+    }
+
+    public void setPartialNeutralization(boolean p) {
+        partialNeutralization = p;
+    }
 
     /** Sets the (standardized) molecule to work on. */
-    public void setMolecule(Molecule mol) { molecule = mol; }
-    /** Sets the input as the user gave it. */
-    public void setRowInputMolecule(Molecule mol) { rowInput = mol; }
+    public void setMolecule(Molecule mol) {
+        molecule = mol;
+    }
 
-    public boolean getCriticalErrorFlag() { return criticalError; }
-    public int getTCount() { return tautomers.size(); }
-    public Molecule getTMolecule(int i) { return tautomers.get(i); }
+    /** Sets the input as the user gave it. */
+    public void setRowInputMolecule(Molecule mol) {
+        rowInput = mol;
+    }
+
+    public boolean getCriticalErrorFlag() {
+        return criticalError;
+    }
+
+    public int getTCount() {
+        return tautomers.size();
+    }
+
+    public Molecule getTMolecule(int i) {
+        return tautomers.get(i);
+    }
 
     /** Returns the share of tautomer i in percent, NaN if no distribution was calculated. */
     public double getTauDistribution(int i) {
@@ -112,7 +184,9 @@ public class Tautomerization {
     }
 
     /** Returns the atoms whose hydrogens and bonds are the same in the input and all results. */
-    public int[] getFixedAtomIndexesForPartialClean() { return fixedAtoms; }
+    public int[] getFixedAtomIndexesForPartialClean() {
+        return fixedAtoms;
+    }
 
     /** Returns true if the molecule has at least 20 peptide bonds N-C(=O) next to an alpha carbon. */
     public static boolean isProtein(Molecule mol) {

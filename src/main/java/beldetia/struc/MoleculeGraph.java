@@ -2,6 +2,9 @@ package beldetia.struc;
 
 import beldetia.core.calculations.valencecheck.MoleculeWithValence;
 import beldetia.core.calculations.valencecheck.ValenceCheckFactory;
+import beldetia.formats.CDKConverter;
+
+import org.openscience.cdk.graph.Cycles;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -132,7 +135,7 @@ public class MoleculeGraph implements MoleculeWithValence<Integer> {
      */
     public int[] getFragIds() {
         int[] frag = new int[atoms.size()];
-        java.util.Arrays.fill(frag, -1);
+        Arrays.fill(frag, -1);
         int count = 0;
         for (int i = 0; i < frag.length; i++) {
             if (frag[i] < 0) {
@@ -163,7 +166,7 @@ public class MoleculeGraph implements MoleculeWithValence<Integer> {
 
     /** Returns the smallest set of smallest rings, each as atom indices along the ring. */
     public int[][] getCSSR() {
-        org.openscience.cdk.graph.Cycles c = org.openscience.cdk.graph.Cycles.sssr(beldetia.formats.CDKConverter.toCDK(this));
+        Cycles c = Cycles.sssr(CDKConverter.toCDK(this));
         int[][] paths = c.paths();
         int[][] rings = new int[paths.length][];
         for (int i = 0; i < paths.length; i++) {
@@ -182,12 +185,12 @@ public class MoleculeGraph implements MoleculeWithValence<Integer> {
      * @param method unused: one aromaticity model serves all
      */
     public void aromatize(int method) {
-        beldetia.formats.CDKConverter.aromatize(this);
+        CDKConverter.aromatize(this);
     }
 
     /** Gives aromatic rings alternating single and double bonds. */
     public void dearomatize() {
-        beldetia.formats.CDKConverter.kekulize(this);
+        CDKConverter.kekulize(this);
     }
 
     /** Appends copies of the atoms and bonds of another graph, with its valence check state. */

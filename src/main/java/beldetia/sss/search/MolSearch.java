@@ -9,6 +9,7 @@ import org.openscience.cdk.isomorphism.BondMatcher;
 import org.openscience.cdk.isomorphism.Mappings;
 import org.openscience.cdk.isomorphism.VentoFoggia;
 
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.function.Predicate;
 
@@ -68,7 +69,7 @@ public class MolSearch {
             Molecule q = swap ? target : query;
             Molecule t = swap ? query : target;
             if (filter != null && !filter.test(target)) {
-                hits = java.util.Collections.emptyIterator();
+                hits = Collections.emptyIterator();
             } else {
                 Mappings m = VentoFoggia.findSubstructure(CDKConverter.toCDK(q), AtomMatcher.forElement(),
                         BondMatcher.forOrder()).matchAll(CDKConverter.toCDK(t));
