@@ -143,10 +143,10 @@ public class Example {
      * with opt, optimizes and prints the energy before and after and the molecule as SDF.
      */
     static void mmff(Molecule m, boolean opt) throws Exception {
+        Hydrogenize.addHAtoms(m);
         if (m.getDim() < 3) {
             Cleaner.clean(m, 3, null);
         }
-        Hydrogenize.addHAtoms(m);
         MMFF94 ff = new MMFF94();
         if (!ff.init(m)) {
             System.out.println("MMFF94 cannot handle " + m.getName());

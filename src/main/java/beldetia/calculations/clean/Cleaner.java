@@ -1,14 +1,24 @@
 package beldetia.calculations.clean;
 
+import beldetia.calculations.hydrogenize.Hydrogenize;
 import beldetia.formats.CDKConverter;
+import beldetia.marvin.modelling.linalg.GradientOptimization;
+import beldetia.marvin.modelling.mm.Dreiding;
 import beldetia.struc.MolAtom;
 import beldetia.struc.Molecule;
 
+import org.openscience.cdk.graph.ConnectivityChecker;
 import org.openscience.cdk.interfaces.IAtom;
 import org.openscience.cdk.interfaces.IAtomContainer;
 import org.openscience.cdk.layout.StructureDiagramGenerator;
 import org.openscience.cdk.modeling.builder3d.ModelBuilder3D;
 import org.openscience.cdk.silent.SilentChemObjectBuilder;
+
+import javax.vecmath.Point3d;
+
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.util.Random;
 
 /**
  * Computes 2D or 3D coordinates of a molecule.
@@ -19,16 +29,22 @@ public final class Cleaner {
     }
 
     /**
-     * Gives the molecule new coordinates in the dimension asked for.
+     * Gives the molecule new coordinates in the dimension asked for. In 3D, CDK's geometry is
+     * built with all hydrogens as atoms and minimised with the DREIDING force field; the implicit
+     * hydrogens stay implicit.
      * @param dim 2 or 3
      * @param opts unused
      * @return true on success; the molecule is unchanged otherwise
      */
     public static boolean clean(Molecule m, int dim, String opts) {
-        IAtomContainer ac = CDKConverter.toCDK(m);
+        Molecule built = m.cloneMolecule();
+        if (dim == 3) {
+            Hydrogenize.addHAtoms(built);
+        }
+        IAtomContainer ac = CDKConverter.toCDK(built);
         try {
             if (dim == 3) {
-                ac = ModelBuilder3D.getInstance(SilentChemObjectBuilder.getInstance()).generate3DCoordinates(ac, false);
+                build3D(ac);
             } else {
                 StructureDiagramGenerator sdg = new StructureDiagramGenerator();
                 sdg.generateCoordinates(ac);
@@ -36,17 +52,69 @@ public final class Cleaner {
         } catch (Exception e) {
             return false;
         }
+        if (dim == 3) {
+            for (int i = 0; i < built.getAtomCount(); i++) {
+                Point3d p = ac.getAtom(i).getPoint3d();
+                built.getAtom(i).setXYZ(p.x, p.y, p.z);
+            }
+            built.setDim(3);
+            Dreiding ff = new Dreiding();
+            if (ff.init(built)) {
+                try {
+                    new GradientOptimization(ff).run();
+                } catch (GradientOptimization.GradientOptimizationException e) {
+                    // the last coordinates are kept
+                }
+                built = ff.getMoleculeWithLastUsedCoordinates();
+            }
+        }
         for (int i = 0; i < m.getAtomCount(); i++) {
             IAtom a = ac.getAtom(i);
             MolAtom ma = m.getAtom(i);
             if (dim == 3) {
-                ma.setXYZ(a.getPoint3d().x, a.getPoint3d().y, a.getPoint3d().z);
+                ma.setXYZ(built.getAtom(i).getX(), built.getAtom(i).getY(), built.getAtom(i).getZ());
             } else {
                 ma.setXYZ(a.getPoint2d().x, a.getPoint2d().y, 0);
             }
         }
         m.setDim(dim == 3 ? 3 : 2);
         return true;
+    }
+
+    /**
+     * Gives each fragment 3D coordinates, side by side along x. What CDK's builder prints on
+     * standard output from this thread goes to standard error.
+     */
+    private static synchronized void build3D(IAtomContainer ac) throws Exception {
+        PrintStream out = System.out;
+        Thread cleaning = Thread.currentThread();
+        System.setOut(new PrintStream(new OutputStream() {
+            @Override
+            public void write(int b) {
+                (Thread.currentThread() == cleaning ? System.err : out).write(b);
+            }
+        }, true));
+        try {
+            double x = 0;
+            Random shake = new Random(1);
+            for (IAtomContainer f : ConnectivityChecker.partitionIntoMolecules(ac).atomContainers()) {
+                ModelBuilder3D.getInstance(SilentChemObjectBuilder.getInstance()).generate3DCoordinates(f, false);
+                double min = Double.MAX_VALUE, max = -Double.MAX_VALUE;
+                for (IAtom a : f.atoms()) {
+                    min = Math.min(min, a.getPoint3d().x);
+                    max = Math.max(max, a.getPoint3d().x);
+                }
+                // a little shake takes the geometry off saddle points (eclipsed bonds) that the
+                // minimisation would keep
+                for (IAtom a : f.atoms()) {
+                    a.getPoint3d().add(new Point3d(x - min + 0.05 * shake.nextGaussian(), 0.05 * shake.nextGaussian(),
+                            0.05 * shake.nextGaussian()));
+                }
+                x += max - min + 4;
+            }
+        } finally {
+            System.setOut(out);
+        }
     }
 
     /**

@@ -5,6 +5,7 @@ import beldetia.marvin.modelling.struc.Substructure3DSearch;
 import beldetia.struc.Molecule;
 
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.Vector;
 
 /**
@@ -127,6 +128,16 @@ public class FFAtomTypeArray {
 
     mol.setAtomTypes(molAtomTypes);
     mol.setFormalCharges(molFormalCharges);
+
+    // A charge the structure decides (NaN) is the charge of the terminal O and S atoms of the
+    // atom's neighbour, shared over them.
+    int[][] ctab = m.getCtab();
+    for (int i = 0; i < molFormalCharges.length; i++) {
+    	if (Double.isNaN(molFormalCharges[i])) {
+    		int[] group = Arrays.stream(ctab[ctab[i][0]]).filter(k -> ctab[k].length == 1 && (m.getAtom(k).getAtno() == 8 || m.getAtom(k).getAtno() == 16)).toArray();
+    		molFormalCharges[i] = Arrays.stream(group).map(k -> m.getAtom(k).getCharge()).sum() / (double) group.length;
+    	}
+    }
 
 
 

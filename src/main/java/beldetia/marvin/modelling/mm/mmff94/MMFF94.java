@@ -158,6 +158,11 @@ public class MMFF94 implements ForceField {
         }
 
         MMFFMolecule mmffMol = new MMFFMolecule(m);
+        for (int t : mmffMol.getAtomTypes()) {
+            if (t == DUMMY_ATOM) {
+                throw new MMFF94Exception("An atom has no MMFF94 type!");
+            }
+        }
         mmffMol.setAllComponents(getAllComponents(mmffMol));
         mmffMol.setUsedComponents();
         return mmffMol;
@@ -277,8 +282,10 @@ public class MMFF94 implements ForceField {
                 int[] ai = ic[i].getAtomIndeces();
                 int[][] ctab = calcMol.getMolecule().getCtab();
                 // Skips angles whose three atoms form a 3-membered ring, are all carbon (atno 6)
-                // and each have four neighbours in the connection table.
-                if (Tools.getRing(ai, calcMol).length == 3 && calcMol.getMolecule().getAtom(ai[0]).getAtno() == 6 && calcMol.getMolecule().getAtom(ai[1]).getAtno() == 6 && calcMol.getMolecule().getAtom(ai[2]).getAtno() == 6 && ctab[ai[0]].length == 4 && ctab[ai[1]].length == 4 && ctab[ai[2]].length == 4) {
+                // and each have four neighbours in the connection table, and angles at a linear
+                // centre (MMFF94 defines no stretch-bend there).
+                if (Tools.getRing(ai, calcMol).length == 3 && calcMol.getMolecule().getAtom(ai[0]).getAtno() == 6 && calcMol.getMolecule().getAtom(ai[1]).getAtno() == 6 && calcMol.getMolecule().getAtom(ai[2]).getAtno() == 6 && ctab[ai[0]].length == 4 && ctab[ai[1]].length == 4 && ctab[ai[2]].length == 4
+                        || MMFF94_PARAMETERS.getAtomTypeProp().isLinear(Tools.getAtomType(ai[1], calcMol))) {
                     //no stretch bend term for these angles
                 } else {
                     int sbt = Tools.getStretchBendType(ic[i].getAtomIndeces(), calcMol);

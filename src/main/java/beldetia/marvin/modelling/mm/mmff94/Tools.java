@@ -36,6 +36,10 @@ public final class Tools {
             synchronized (KEKULE) {
                 order = KEKULE.computeIfAbsent(mol, Tools::kekuleOrders)[mol.getMolecule().indexOf(b)];
             }
+            // no single bond in a ring that MMFF94 takes as aromatic (all its atoms aromatic or sbmb)
+            if (java.util.Arrays.stream(getRing(pair, mol)).allMatch(x -> p.isAromatic(getAtomType(x, mol)) || p.isSbmb(getAtomType(x, mol)))) {
+                order = 0;
+            }
         }
         return order == 1 && (p.isSbmb(ti) && p.isSbmb(tj) || p.isAromatic(ti) && p.isAromatic(tj)) ? 1 : 0;
     }

@@ -152,7 +152,11 @@ public class XMLParser {
         }
         Map<String, Double> charges = new HashMap<>();
         for (String[] r : rows(CDK_MMFF + "MMFFFORMCHG.PAR")) {
-            charges.put(r[0], Double.valueOf(r[1]));
+            charges.put(r[0], Math.round(Double.parseDouble(r[1]) * 12) / 12.0); // +0.333 is 1/3
+        }
+        // the structure decides these (FFAtomTypeArray shares it over the group's terminal atoms)
+        for (String variable : new String[] {"O2S", "O3S", "O2P", "O3P", "O4P", "SM", "S2CM"}) {
+            charges.put(variable, Double.NaN);
         }
         List<String[]> all = new ArrayList<>();
         for (String[] p : patterns) {

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertTrue;
 
 public class MMFF94Test {
 
-    /** ethane, butane (anti), methanol, acetic acid: 3D with explicit H. */
+    /** ethane, butane (anti), methanol, acetic acid, imidazolium, bent acetonitrile: 3D with explicit H. */
     static Map<String, Molecule> mols() throws IOException {
         Map<String, Molecule> m = new HashMap<>();
         try (MolImporter mi = new MolImporter(MMFF94Test.class.getResourceAsStream("mmff94.sdf"))) {
@@ -71,6 +71,30 @@ public class MMFF94Test {
         assertEquals(-5.07331, ff(m.get("butane")).getEnergy(), 0.01);
         assertEquals(0.66577, ff(m.get("methanol")).getEnergy(), 0.01);
         assertEquals(-20.53275, ff(m.get("acetic")).getEnergy(), 0.01);
+    }
+
+    @Test
+    public void formalChargesOfChargedGroupsAddUpToTheIonCharge() throws IOException {
+        // the structure decides the charges of sulfonate and phosphate O and thiolate S; guanidinium N has 1/3
+        for (String smiles : new String[] {"CS(=O)(=O)[O-]", "COP(=O)([O-])OC", "C[S-]", "NC(N)=[NH2+]"}) {
+            double sum = 0;
+            for (double q : ff(MolImporter.parseSmiles(smiles)).getMMFFMolecule().getPartialAtomCharges()) {
+                sum += q;
+            }
+            assertEquals(smiles, smiles.contains("+") ? 1 : -1, sum, 1e-9);
+        }
+    }
+
+    @Test
+    public void imidazoliumRingBondsAreNotSingleBonds() throws IOException {
+        // Open Babel 3.1.1, obenergy -ff MMFF94
+        assertEquals(29.09682, ff(mols().get("imidazolium")).getEnergy(), 0.01);
+    }
+
+    @Test
+    public void noStretchBendAtALinearCentre() throws IOException {
+        // Open Babel 3.1.1, obenergy -ff MMFF94
+        assertEquals(7.87469, ff(mols().get("acetonitrile")).getEnergy(), 0.005);
     }
 
     @Test
@@ -174,6 +198,11 @@ public class MMFF94Test {
         } catch (MMFF94Exception e) {
             assertTrue(e.getMessage(), e.getMessage().contains("angle"));
         }
+    }
+
+    @Test
+    public void refusesAnUntypedAtomWithoutBonds() throws Exception {
+        assertFalse(new MMFF94().init(MolImporter.parseSmiles("C.[Xe]")));
     }
 
     /** Rotates the atoms about the axis from atom a to atom b. */
