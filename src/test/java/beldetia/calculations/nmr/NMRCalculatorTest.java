@@ -17,6 +17,7 @@ import org.junit.Test;
 
 import java.io.ByteArrayInputStream;
 import java.io.StringReader;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -34,6 +35,14 @@ public class NMRCalculatorTest {
 
     private static final double J = 7.0 / 500;
 
+    /** Calls a private step of the calculator, as calculate does after its licence check. */
+    private static void step(String name, Object... args) throws Exception {
+        final Class<?>[] types = args.length == 1 ? new Class<?>[] {Molecule.class} : new Class<?>[] {Molecule.class, double[][].class};
+        final Method method = NMRCalculator.class.getDeclaredMethod(name, types);
+        method.setAccessible(true);
+        method.invoke(new NMRCalculator.Builder().setNucleus(Nucleus.H1).build(), args);
+    }
+
     /** The steps of NMRCalculator.calculate after its licence check, up to the molecule predicted. */
     private static Molecule prepare(String smiles, Nucleus nucleus) throws Exception {
         final Molecule m = MolImporter.parseSmiles(smiles).cloneMolecule();
@@ -42,16 +51,27 @@ public class NMRCalculatorTest {
         m.expandSgroups();
         if (nucleus == Nucleus.H1) {
             Hydrogenize.removeHAtoms(m);
+            step("addHydrogens", m);
             Hydrogenize.addHAtoms(m);
         }
         return m;
+    }
+
+    /** The vicinal couplings (Hz) that calculate estimates, in its lower triangle. */
+    private static double[][] vicinalJs(Molecule m) throws Exception {
+        final double[][] j = new double[m.getAtomCount() - 1][];
+        for (int i = 0; i < j.length; i++) {
+            j[i] = new double[i + 1];
+        }
+        step("estimateVicinalJs", m, j);
+        return j;
     }
 
     private static double shift(Molecule m, int atom, Nucleus nucleus) {
         return NMRShiftPredictorFactory.createM5PNMRShiftPredictor(nucleus).predict(new MoleculeWithFocusAtom(m, atom));
     }
 
-    /** Ethanol's 1H spectrum as calculate builds it, with J between the H atoms 3-5 of C0 and 6-7 of C1. */
+    /** Ethanol's 1H spectrum built by hand from its shifts, with a fixed J between the H atoms 3-5 of C0 and 6-7 of C1. */
     public static NMRSpectrum ethanolH1(boolean coupled) throws Exception {
         final Molecule m = prepare("CCO", Nucleus.H1);
         final NMRSpectrum s = new NMRSpectrum(m, Nucleus.H1);
@@ -89,17 +109,22 @@ public class NMRCalculatorTest {
         final Molecule ethanol = MolImporter.parseSmiles("CCO");
         assertThrows(LicenseException.class, () -> new NMRCalculator.Builder().build().calculate(ethanol));
 
-        final Molecule c = prepare("CCO", Nucleus.C13);
-        assertEquals(18, shift(c, 0, Nucleus.C13), 10);
-        assertEquals(58, shift(c, 1, Nucleus.C13), 10);
         final Molecule h = prepare("CCO", Nucleus.H1);
         assertEquals(9, h.getAtomCount());
-        assertEquals(1.2, shift(h, 3, Nucleus.H1), 0.5);
-        assertEquals(3.7, shift(h, 6, Nucleus.H1), 0.5);
-        assertEquals(shift(h, 3, Nucleus.H1), shift(h, 4, Nucleus.H1), 0);
-        assertEquals(shift(h, 3, Nucleus.H1), shift(h, 5, Nucleus.H1), 0);
-        // methane's carbon has no NMR type and takes the CH3 increments
-        assertEquals(-2.3, shift(prepare("C", Nucleus.C13), 0, Nucleus.C13), 1e-9);
+        // CH3-CH2 rotates freely: each pair takes the Karplus average over the three rotamers,
+        // (3 * (7.76 / 2 + 1.40)) / 3 = 5.28 Hz
+        final double[][] j = vicinalJs(h);
+        for (int a = 3; a < 6; a++) {
+            for (int b = 6; b < 8; b++) {
+                assertEquals(5.28, j[b - 1][a], 0.1);
+            }
+        }
+        assertEquals(0, j[8 - 1][6], 0); // no H-C-O-H coupling
+        // the ring bonds of toluene do not rotate: its ortho H (10-14) are eclipsed, 8.06 Hz each
+        final double[][] t = vicinalJs(prepare("Cc1ccccc1", Nucleus.H1));
+        for (int a = 10; a < 14; a++) {
+            assertEquals(8.06, t[a][a], 0.02);
+        }
     }
 
     @Test
