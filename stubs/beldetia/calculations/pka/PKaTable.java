@@ -5,6 +5,7 @@
  */
 package beldetia.calculations.pka;
 
+import beldetia.marvin.modelling.mm.mmff94.Tools;
 import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
@@ -95,7 +96,7 @@ public final class PKaTable {
                 } else if (h > 0 && sulfonyl > 0) {
                     acid = 10.0; // sulfonamide
                 } else if (a.hasAromaticBond() && h == 0 && l.length == 2) {
-                    final int[] ring = smallestRing(rings, i);
+                    final int[] ring = Tools.getSmallestRing(rings, i);
                     if (ring.length == 6) {
                         base = 5.2; // pyridine
                     } else if (ring.length == 5 && imidazole(m, ring, i)) {
@@ -192,16 +193,6 @@ public final class PKaTable {
             n += a.getBond(b).getType() == MolBond.AROMATIC ? 1 : a.getBond(b).getType();
         }
         return n;
-    }
-
-    private static int[] smallestRing(int[][] rings, int atom) {
-        int[] best = new int[0];
-        for (int[] r : rings) {
-            for (int x : r) {
-                best = x == atom && (best.length == 0 || r.length < best.length) ? r : best;
-            }
-        }
-        return best;
     }
 
     /** True if the five-membered ring has another N with three connections (an N-H or N-R nitrogen). */

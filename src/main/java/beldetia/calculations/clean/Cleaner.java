@@ -1,15 +1,18 @@
 package beldetia.calculations.clean;
 
 import beldetia.calculations.hydrogenize.Hydrogenize;
+import beldetia.common.util.MProgressMonitor;
 import beldetia.formats.CDKConverter;
 import beldetia.marvin.modelling.linalg.GradientOptimization;
 import beldetia.marvin.modelling.mm.Dreiding;
 import beldetia.struc.MolAtom;
 import beldetia.struc.Molecule;
+import beldetia.util.MolAligner;
 
 import org.openscience.cdk.graph.ConnectivityChecker;
 import org.openscience.cdk.interfaces.IAtom;
 import org.openscience.cdk.interfaces.IAtomContainer;
+import org.openscience.cdk.interfaces.IBond;
 import org.openscience.cdk.layout.StructureDiagramGenerator;
 import org.openscience.cdk.modeling.builder3d.ModelBuilder3D;
 import org.openscience.cdk.silent.SilentChemObjectBuilder;
@@ -18,7 +21,10 @@ import javax.vecmath.Point3d;
 
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Random;
+import java.util.Set;
 
 /**
  * Computes 2D or 3D coordinates of a molecule.
@@ -133,21 +139,21 @@ public final class Cleaner {
                 return false;
             }
             int[] hit = new int[m.getAtomCount()];
-            java.util.Arrays.fill(hit, -1);
+            Arrays.fill(hit, -1);
             for (int i : fixed) {
                 hit[i] = i;
             }
-            beldetia.util.MolAligner aligner = new beldetia.util.MolAligner(old, m);
+            MolAligner aligner = new MolAligner(old, m);
             aligner.calculate(hit);
             aligner.align();
         } else {
             IAtomContainer ac = CDKConverter.toCDK(old);
-            java.util.Set<IAtom> afix = new java.util.HashSet<>();
+            Set<IAtom> afix = new HashSet<>();
             for (int i : fixed) {
                 afix.add(ac.getAtom(i));
             }
-            java.util.Set<org.openscience.cdk.interfaces.IBond> bfix = new java.util.HashSet<>();
-            for (org.openscience.cdk.interfaces.IBond b : ac.bonds()) {
+            Set<IBond> bfix = new HashSet<>();
+            for (IBond b : ac.bonds()) {
                 if (afix.contains(b.getBegin()) && afix.contains(b.getEnd())) {
                     bfix.add(b);
                 }
@@ -175,7 +181,7 @@ public final class Cleaner {
      * Gives the molecule new coordinates, telling the monitor when it is done.
      * @return false if the monitor was cancelled before or the cleaning failed
      */
-    public static boolean clean(Molecule m, int dim, String opts, beldetia.common.util.MProgressMonitor pmon) {
+    public static boolean clean(Molecule m, int dim, String opts, MProgressMonitor pmon) {
         if (pmon.isCanceled() || !clean(m, dim, opts)) {
             return false;
         }

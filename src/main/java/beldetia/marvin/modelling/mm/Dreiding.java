@@ -1,6 +1,5 @@
 package beldetia.marvin.modelling.mm;
 
-import beldetia.calculations.hydrogenize.Hydrogenize;
 import beldetia.marvin.modelling.linalg.JLinAlg;
 import beldetia.marvin.modelling.linalg.internals.InternalCoordinate;
 import beldetia.marvin.modelling.linalg.internals.InternalCoordinateSystem;
@@ -20,7 +19,7 @@ import java.util.List;
  * charges: harmonic bonds, harmonic cosine angles, torsions by hybridization, inversions of planar
  * centres and 12-6 van der Waals terms between atoms more than two bonds apart. The atom type is
  * the element with its hybridization (sp, sp2, resonant, sp3). Energies in kcal/mol, lengths in
- * Angstrom; init works on a copy of the molecule with its implicit hydrogens made explicit.
+ * Angstrom; init works on a copy of the molecule, whose hydrogens its callers give as atoms.
  */
 public class Dreiding implements ForceField {
 
@@ -63,7 +62,6 @@ public class Dreiding implements ForceField {
             return false;
         }
         mol = m.cloneMolecule();
-        Hydrogenize.addHAtoms(mol);
         ics = new InternalCoordinateSystem();
         ics.setM(mol);
         ics.setLinearBondAngleLimit(Math.PI);

@@ -1,6 +1,5 @@
 package beldetia.marvin.modelling.mm.mmff94;
 
-import beldetia.calculations.hydrogenize.Hydrogenize;
 import beldetia.marvin.modelling.linalg.internals.InternalCoordinateSystem;
 import beldetia.marvin.modelling.mm.mmff94.extra.ExtraBondParameters;
 import beldetia.marvin.modelling.util.U;
@@ -142,10 +141,9 @@ public class MMFFMolecule {
     }
 
     public MMFFMolecule(Molecule mol) throws MMFF94Exception {
-        // Works on the result of cloneMolecule rather than the passed reference, with its implicit
-        // hydrogens made explicit. Coordinates are later written back into that object.
+        // Works on the result of cloneMolecule rather than the passed reference. Coordinates are
+        // later written back into that object.
         this.mol = mol.cloneMolecule();
-        Hydrogenize.addHAtoms(this.mol);
         init();
     }
 

@@ -2,7 +2,9 @@ package beldetia.marvin.modelling.mm.mmff94;
 
 import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
+import beldetia.struc.Molecule;
 
+import java.util.Arrays;
 import java.util.Map;
 import java.util.WeakHashMap;
 
@@ -37,7 +39,7 @@ public final class Tools {
                 order = KEKULE.computeIfAbsent(mol, Tools::kekuleOrders)[mol.getMolecule().indexOf(b)];
             }
             // no single bond in a ring that MMFF94 takes as aromatic (all its atoms aromatic or sbmb)
-            if (java.util.Arrays.stream(getRing(pair, mol)).allMatch(x -> p.isAromatic(getAtomType(x, mol)) || p.isSbmb(getAtomType(x, mol)))) {
+            if (Arrays.stream(getRing(pair, mol)).allMatch(x -> p.isAromatic(getAtomType(x, mol)) || p.isSbmb(getAtomType(x, mol)))) {
                 order = 0;
             }
         }
@@ -45,9 +47,9 @@ public final class Tools {
     }
 
     private static int[] kekuleOrders(MMFFMolecule mol) {
-        beldetia.struc.Molecule m = mol.getMolecule().cloneMolecule();
+        Molecule m = mol.getMolecule().cloneMolecule();
         m.dearomatize();
-        return java.util.Arrays.stream(m.getBondArray()).mapToInt(MolBond::getType).toArray();
+        return Arrays.stream(m.getBondArray()).mapToInt(MolBond::getType).toArray();
     }
 
     /**
@@ -120,10 +122,15 @@ public final class Tools {
         synchronized (RINGS) {
             rings = RINGS.computeIfAbsent(mol, m -> m.getMolecule().getCSSR());
         }
+        return getSmallestRing(rings, atoms);
+    }
+
+    /** Returns the smallest of the rings that holds all the atoms, or an empty array. */
+    public static int[] getSmallestRing(int[][] rings, int... atoms) {
         int[] best = new int[0];
         for (int[] r : rings) {
             if ((best.length == 0 || r.length < best.length)
-                    && java.util.Arrays.stream(atoms).allMatch(a -> java.util.Arrays.stream(r).anyMatch(x -> x == a))) {
+                    && Arrays.stream(atoms).allMatch(a -> Arrays.stream(r).anyMatch(x -> x == a))) {
                 best = r;
             }
         }

@@ -7,6 +7,7 @@ import java.io.InputStreamReader;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -102,7 +103,7 @@ public class XMLParser {
                     break;
                 case "torsion":
                     String[] tr = {r[1], t(r[2]), t(r[3]), t(r[4]), t(r[5]), v(r[6], 2), v(r[7], -2), v(r[8], 2)};
-                    torsions.put(String.join(" ", java.util.Arrays.copyOf(tr, 5)), tr);
+                    torsions.put(String.join(" ", Arrays.copyOf(tr, 5)), tr);
                     break;
                 case "opbend":
                     add("out-of-plane", "i", t(r[1]), "j", t(r[2]), "k", t(r[3]), "l", t(r[4]), "koop", k(r[5], 1));
@@ -116,8 +117,8 @@ public class XMLParser {
             } else if (r[0].equals("bond")) {
                 bonds.put(r[1] + " " + r[2] + " " + r[3], new String[] {r[1], r[2], r[3], r[4], r[5]});
             } else if (r[0].equals("torsion")) {
-                torsions.put(String.join(" ", java.util.Arrays.copyOfRange(r, 1, 6)),
-                        java.util.Arrays.copyOfRange(r, 1, 9));
+                torsions.put(String.join(" ", Arrays.copyOfRange(r, 1, 6)),
+                        Arrays.copyOfRange(r, 1, 9));
             }
         }
         for (String[] r : bonds.values()) {

@@ -33,7 +33,9 @@ public class MMFF94Test {
         return m;
     }
 
+    /** The force field of the molecule with its hydrogens as atoms, as its callers hand it over. */
     static MMFF94 ff(Molecule m) {
+        Hydrogenize.addHAtoms(m);
         MMFF94 ff = new MMFF94();
         assertTrue(ff.init(m));
         return ff;
@@ -55,7 +57,7 @@ public class MMFF94Test {
                 assertEquals(0, q, 1e-9);
             }
         }
-        // implicit hydrogens become explicit atoms: benzene's carbons are aromatic (37), H on them HC (5)
+        // benzene's carbons are aromatic (37), H on them HC (5)
         assertArrayEquals(new int[] {37, 37, 37, 37, 37, 37, 5, 5, 5, 5, 5, 5},
                 ff(MolImporter.parseSmiles("c1ccccc1")).getMMFFMolecule().getAtomTypes());
         // pyrrole N (39) with its H (23), the carbons alpha (63) and beta (64) to it
