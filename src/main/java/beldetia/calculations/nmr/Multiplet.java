@@ -185,4 +185,8 @@ public class Multiplet {
     public void setScale(double scale) {
         this.scale = scale;
     }
+
+    public double getScale() {
+        return scale;
+    }
 }

@@ -187,8 +187,13 @@ public class NMRSpectrum extends Spectrum {
         return 0;
     }
 
+    /** Returns 1, or the tallest line if one is taller (a solvent's, on the compound's scale). */
     public double getRangeMax() {
-        return 1;
+        double max = 1;
+        for (double place : getLocalMaximumPlaces()) {
+            max = Math.max(max, getValueAt(place));
+        }
+        return max;
     }
 
     /** Returns the line places of all multiplets, ascending; an array of its own on every call. */

@@ -1,17 +1,23 @@
 package beldetia.calculations.ui.nmr;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import beldetia.calculations.nmr.Multiplet;
 import beldetia.calculations.nmr.NMRCalculatorTest;
 import beldetia.calculations.nmr.NMRSpectrum;
 import beldetia.calculations.nmr.NMRSpectrum.Nucleus;
 import beldetia.calculations.nmr.NMRSpectrum.Unit;
 import beldetia.calculations.ui.nmr.result.NMRChartComponent;
 import beldetia.calculations.ui.nmr.result.NMRResultView;
+import beldetia.calculations.ui.nmr.spectrum.NMRDataSource;
 import beldetia.calculator.CalculatorInputValidator.CalculatorError;
+import beldetia.chart.dataset.DataSetEntry;
+import beldetia.chart.dataset.Interval;
+import beldetia.chart.model.ChartEntry;
 import beldetia.formats.MolImporter;
 import beldetia.marvin.common.swing.modules.MolFileFilter;
 import beldetia.marvin.sketch.swing.SketchPanel;
@@ -141,6 +147,10 @@ public class NMRPredictionTest {
         Field solvents = NMRResultView.class.getDeclaredField("solventSpectra");
         solvents.setAccessible(true);
         NMRSpectrum solvent = NMRCalculatorTest.ethanolH1(false);
+        for (Multiplet m : solvent.getMultiplets()) {
+            m.setShift(m.getShift() + 5);
+            m.generateMultiplet();
+        }
         solvent.setName("solvent");
         ((List<NMRSpectrum>) solvents.get(view)).add(solvent);
 
@@ -150,6 +160,14 @@ public class NMRPredictionTest {
             field.setAccessible(true);
             assertNull(field.get(chart));
         }
+        // the solvent on the spectrum's scale: its CH3 singlet (2) inside the range, the integrals in H
+        List<ChartEntry> entries = chart.getDisplayComponent().getChart().getEntries();
+        assertEquals(2, ((NMRDataSource) entries.get(0).getSource()).getSpectrum().getRangeMax(), 0.05);
+        List<Double> integrals = new ArrayList<>();
+        for (DataSetEntry<?> e : entries.get(3).getSource().getDataSet(0.01, new Interval<>(-1.0, 11.0))) {
+            integrals.add(Double.valueOf(e.getLabel()));
+        }
+        assertArrayEquals(new double[] {3, 1, 2, 3, 1, 2}, integrals.stream().mapToDouble(Double::doubleValue).toArray(), 0.1);
         view.exportJCAMP(new File(dir, "solvent.jdx").getPath());
         assertEquals(Files.readString(new File(dir, "alone.jdx").toPath()), Files.readString(new File(dir, "solvent.jdx").toPath()));
     }

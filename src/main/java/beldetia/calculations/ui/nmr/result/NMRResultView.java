@@ -213,7 +213,8 @@ public class NMRResultView extends JPanel {
     }
 
     /**
-     * Shows the lines of the solvents with the spectrum, named after them. A solvent whose spectrum
+     * Shows the lines of the solvents with the spectrum, named after them, with the whole chart in
+     * view (a tall solvent line would pass a kept zoom). A solvent whose spectrum
      * cannot be predicted is reported and left out.
      */
     public void setSolvents(List<String> names) {
@@ -229,23 +230,27 @@ public class NMRResultView extends JPanel {
             }
         }
         if (spectrum != null) {
-            chart.setSource(withSolvents(spectrum), spectrum.getMultiplets(), true);
+            chart.setSource(withSolvents(spectrum), spectrum.getMultiplets(), false);
         }
     }
 
     /**
      * The spectrum with the lines of the solvents added (each multiplet named after its solvent).
-     * Solvent spectra are predicted in ppm, so they are added to ppm spectra only. The multiplets
-     * are shared with the spectra, so each keeps its own spectrum's scale.
+     * Solvent spectra are predicted in ppm, so they are added to ppm spectra only. The solvents'
+     * multiplets take the spectrum's line width and scale, as in one measured spectrum, so that the
+     * integrals give the hydrogen counts; the spectrum's own multiplets are left as they are.
      */
     private NMRSpectrum withSolvents(NMRSpectrum s) {
         if (solventSpectra.isEmpty() || s.getUnit() != NMRSpectrum.Unit.ppm) {
             return s;
         }
         final List<Multiplet> all = new ArrayList<>(Arrays.asList(s.getMultiplets()));
+        final double scale = all.isEmpty() ? 1 : all.get(0).getScale();
         for (NMRSpectrum solvent : solventSpectra) {
             for (Multiplet m : solvent.getMultiplets()) {
                 m.setName(solvent.getName());
+                m.setHalfWidth(s.getHalfWidth());
+                m.setScale(scale);
                 all.add(m);
             }
         }
