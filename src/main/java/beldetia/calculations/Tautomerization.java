@@ -32,8 +32,9 @@ import java.util.Set;
  * hemiacetal, and back. The tautomers are found breadth first from the input, which comes first.
  * <p>
  * Dominance score (ln of the weight): +16 for each aromatic ring, +4 for each Kekulé structure of
- * the aromatic bonds, +8 for each C=O and +6 more if it is conjugated with a C=C, -1 for each C=N
- * with H on the N. Dominant tautomers are those with at least 1 % of the weight.
+ * each aromatic ring system, +8 for each C=O or C=S and +6 more if it is conjugated with a C=C, -1
+ * for each C=N with H on the N, -3 for each N on a C=C. Dominant tautomers are those with at least
+ * 1 % of the weight.
  */
 public class Tautomerization {
 
@@ -648,20 +649,33 @@ public class Tautomerization {
     }
 
     /**
-     * The dominance score: 16 for each aromatic ring, 4 for each Kekulé structure, 8 for each C=O
-     * and 6 more if it is conjugated with a C=C, -1 for each C=N-H.
+     * The dominance score: 16 for each aromatic ring, 4 for each Kekulé structure of each aromatic
+     * ring system, 8 for each C=O or C=S and 6 more if it is conjugated with a C=C, -1 for each
+     * C=N-H, -3 for each N on a C=C.
      */
     private static double score(Molecule m) {
         Molecule kekule = m.cloneMolecule();
         kekule.dearomatize();
         BitSet open = new BitSet();
-        for (int k = 0; k < m.getBondCount(); k++) {
+        for (int k = m.getBondCount() - 1; k >= 0; k--) {
             if (m.getBond(k).getType() == MolBond.AROMATIC && kekule.getBond(k).getType() == 2) {
                 open.set(m.indexOf(m.getBond(k).getAtom1()));
                 open.set(m.indexOf(m.getBond(k).getAtom2()));
+            } else if (m.getBond(k).getType() != MolBond.AROMATIC) {
+                kekule.removeBond(kekule.getBond(k));
             }
         }
-        double s = 4 * kekuleStructures(m, open);
+        // the aromatic ring systems are what the aromatic bonds join
+        int[] system = kekule.getFragIds();
+        double s = 0;
+        for (int i = open.nextSetBit(0); i >= 0; i = open.nextSetBit(0)) {
+            BitSet part = new BitSet();
+            for (int j = i; j >= 0; j = open.nextSetBit(j + 1)) {
+                part.set(j, system[j] == system[i]);
+            }
+            open.andNot(part);
+            s += 4 * kekuleStructures(m, part);
+        }
         for (int[] ring : m.getCSSR()) {
             boolean arom = true;
             for (int k = 0; k < ring.length; k++) {
@@ -674,8 +688,11 @@ public class Tautomerization {
             MolBond b = m.getBond(k);
             MolAtom c = b.getAtom1().getAtno() == 6 ? b.getAtom1() : b.getAtom2(), x = b.getOtherAtom(c);
             if (b.getType() == 2 && c.getAtno() == 6) {
-                s += x.getAtno() == 8 ? 8 + (conjugated(c) ? 6 : 0) : x.getAtno() == 7 && x.getImplicitHcount() > 0 ? -1 : 0;
+                s += x.getAtno() == 8 || x.getAtno() == 16 ? 8 + (conjugated(c) ? 6 : 0) : x.getAtno() == 7 && x.getImplicitHcount() > 0 ? -1 : 0;
             }
+        }
+        for (MolAtom a : m.getAtomArray()) {
+            s += a.getAtno() == 7 && conjugated(a) ? -3 : 0;
         }
         return s;
     }
@@ -696,7 +713,7 @@ public class Tautomerization {
         return n;
     }
 
-    /** Returns true if a neighbour of the carbon has a C=C double bond to another carbon. */
+    /** Returns true if a neighbour of the atom has a C=C double bond to another carbon. */
     private static boolean conjugated(MolAtom c) {
         for (MolAtom y : c.getLigands()) {
             for (int k = 0; k < y.getBondCount(); k++) {

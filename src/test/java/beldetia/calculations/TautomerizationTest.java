@@ -76,10 +76,14 @@ public class TautomerizationTest {
 
     @Test
     public void dominanceFollowsChemistry() throws Exception {
-        String[][] cases = {{"CC(C)=O", "99.9"}, {"CC(N)=O", "99"}, {"Nc1ccccn1", "99"}, {"c1ccc2n[nH]cc2c1", "50"}};
+        // each given as its major form; rings elsewhere add the same to every tautomer
+        String[][] cases = {{"CC(C)=O", "99.9"}, {"CC(N)=O", "99"}, {"Nc1ccccn1", "99"}, {"c1ccc2[nH]ncc2c1", "50"},
+            {"O=c1ccc(CCc2cccc3ccccc23)c[nH]1", "50"}, {"O=c1cc(-c2ccccc2)cc(-c3ccccc3)[nH]1", "50"},
+            {"S=c1cccc[nH]1", "50"}, {"CC(C)=N", "50"}, {"CC(C)=NC", "50"}};
         for (String[] c : cases) {
             Tautomerization t = engine(c[0], DEFAULTS);
             t.calcDominantTautomerDistribution();
+            assertEquals(c[0], smiles(t.getTMolecule(0)));
             assertEquals(c[0], smiles(engine(c[0], DEFAULTS).createCanonicTautomer()), smiles(t.getTMolecule(0)));
             assertTrue(c[0], t.getTauDistribution(0) > Double.parseDouble(c[1]));
         }
