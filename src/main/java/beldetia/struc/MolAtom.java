@@ -212,11 +212,11 @@ public class MolAtom {
         if (bonds.isEmpty() && implicitH == 0) {
             return 0;
         }
-        int multiple = hasAromaticBond() ? 1 : 0;
+        int multiple = 0;
         for (MolBond b : bonds) {
             multiple += b.getType() == MolBond.AROMATIC ? 0 : b.getType() - 1;
         }
-        return Math.max(2, 4 - multiple);
+        return hasAromaticBond() ? 3 : Math.max(2, 4 - multiple);
     }
 
     public String getAliasstr() {

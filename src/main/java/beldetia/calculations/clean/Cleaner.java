@@ -18,6 +18,7 @@ import org.openscience.cdk.modeling.builder3d.ModelBuilder3D;
 import org.openscience.cdk.silent.SilentChemObjectBuilder;
 
 import javax.vecmath.Point3d;
+import javax.vecmath.Vector3d;
 
 import java.io.OutputStream;
 import java.io.PrintStream;
@@ -104,7 +105,11 @@ public final class Cleaner {
             double x = 0;
             Random shake = new Random(1);
             for (IAtomContainer f : ConnectivityChecker.partitionIntoMolecules(ac).atomContainers()) {
-                ModelBuilder3D.getInstance(SilentChemObjectBuilder.getInstance()).generate3DCoordinates(f, false);
+                try {
+                    ModelBuilder3D.getInstance(SilentChemObjectBuilder.getInstance()).generate3DCoordinates(f, false);
+                } catch (Exception e) {
+                    place(f, shake);
+                }
                 double min = Double.MAX_VALUE, max = -Double.MAX_VALUE;
                 for (IAtom a : f.atoms()) {
                     min = Math.min(min, a.getPoint3d().x);
@@ -120,6 +125,31 @@ public final class Cleaner {
             }
         } finally {
             System.setOut(out);
+        }
+    }
+
+    /**
+     * Places each atom of a fragment the builder refuses 1.2 Å from a placed neighbour in a random
+     * direction, for the minimisation to shape.
+     */
+    private static void place(IAtomContainer f, Random r) {
+        for (IAtom a : f.atoms()) {
+            a.setPoint3d(null);
+        }
+        f.getAtom(0).setPoint3d(new Point3d());
+        for (boolean more = true; more; ) {
+            more = false;
+            for (IBond b : f.bonds()) {
+                if ((b.getBegin().getPoint3d() == null) != (b.getEnd().getPoint3d() == null)) {
+                    IAtom from = b.getBegin().getPoint3d() == null ? b.getEnd() : b.getBegin();
+                    Vector3d v = new Vector3d(r.nextGaussian(), r.nextGaussian(), r.nextGaussian());
+                    v.scale(1.2 / v.length());
+                    Point3d p = new Point3d(from.getPoint3d());
+                    p.add(v);
+                    b.getOther(from).setPoint3d(p);
+                    more = true;
+                }
+            }
         }
     }
 

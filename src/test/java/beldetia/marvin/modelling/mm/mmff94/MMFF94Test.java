@@ -10,6 +10,8 @@ import beldetia.struc.Molecule;
 import org.junit.After;
 import org.junit.Test;
 
+import javax.vecmath.Vector3d;
+
 import java.io.IOException;
 import java.util.BitSet;
 import java.util.HashMap;
@@ -151,6 +153,46 @@ public class MMFF94Test {
         double deg = Math.abs(Math.toDegrees(t.getValue())) % 120;
         assertEquals(60, deg, 2);
         assertEquals(3, o.getDim());
+    }
+
+    @Test
+    public void fragmentsTheBuilderRefusesAreCleaned() throws Exception {
+        // Open Babel 3.1.1's MMFF94 minima of water and methane; a mixture and a phosphate get finite energies
+        String[] smiles = {"O", "C", "CCO.O", "COP(=O)(OC)OC"};
+        double[] min = {0, 0.02638};
+        for (int i = 0; i < smiles.length; i++) {
+            Molecule m = MolImporter.parseSmiles(smiles[i]);
+            Hydrogenize.addHAtoms(m);
+            assertTrue(smiles[i], Cleaner.clean(m, 3, null));
+            MMFF94 ff = ff(m);
+            assertTrue(smiles[i], ff.optimize() && Double.isFinite(ff.getEnergy()));
+            if (i < min.length) {
+                assertEquals(smiles[i], min[i], ff.getEnergy(), 0.01);
+            }
+        }
+    }
+
+    @Test
+    public void ringsWithCarbonylsBesideAromaticBondsCleanFlat() throws Exception {
+        // caffeine, theophylline, thymine, uracil
+        for (String smiles : new String[] {"Cn1cnc2c1c(=O)n(C)c(=O)n2C", "Cn1c2nc[nH]c2c(=O)n(C)c1=O",
+                "Cc1c[nH]c(=O)[nH]c1=O", "O=c1cc[nH]c(=O)[nH]1"}) {
+            Molecule m = MolImporter.parseSmiles(smiles);
+            assertTrue(Cleaner.clean(m, 3, null));
+            for (int[] r : m.getCSSR()) {
+                for (int i = 0; i < r.length; i++) {
+                    Vector3d[] b = new Vector3d[3];
+                    for (int j = 0; j < 3; j++) {
+                        MolAtom p = m.getAtom(r[(i + j) % r.length]), q = m.getAtom(r[(i + j + 1) % r.length]);
+                        b[j] = new Vector3d(q.getX() - p.getX(), q.getY() - p.getY(), q.getZ() - p.getZ());
+                    }
+                    Vector3d n1 = new Vector3d(), n2 = new Vector3d();
+                    n1.cross(b[0], b[1]);
+                    n2.cross(b[1], b[2]);
+                    assertEquals(smiles, 0, Math.toDegrees(n1.angle(n2)), 5); // the ring torsion
+                }
+            }
+        }
     }
 
     @Test
