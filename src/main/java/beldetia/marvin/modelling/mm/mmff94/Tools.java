@@ -29,6 +29,16 @@ public final class Tools {
      * types that MMFF94 does not take as aromatic counts by its Kekulé order.
      */
     public static int getBondType(int[] pair, MMFFMolecule mol) {
+        AtomTypeProp p = MMFF94.getParameters().getAtomTypeProp();
+        int ti = getAtomType(pair[0], mol), tj = getAtomType(pair[1], mol);
+        return getBondOrder(pair, mol) == 1 && (p.isSbmb(ti) && p.isSbmb(tj) || p.isAromatic(ti) && p.isAromatic(tj)) ? 1 : 0;
+    }
+
+    /**
+     * Returns the bond order as MMFF94 takes it: an aromatic bond counts by its Kekulé order, unless
+     * both atoms are of aromatic types (4, aromatic) or its ring is one that MMFF94 takes as aromatic (0).
+     */
+    private static int getBondOrder(int[] pair, MMFFMolecule mol) {
         MolAtom a = mol.getMolecule().getAtom(pair[0]);
         MolBond b = a.getBondTo(mol.getMolecule().getAtom(pair[1]));
         AtomTypeProp p = MMFF94.getParameters().getAtomTypeProp();
@@ -38,12 +48,13 @@ public final class Tools {
             synchronized (KEKULE) {
                 order = KEKULE.computeIfAbsent(mol, Tools::kekuleOrders)[mol.getMolecule().indexOf(b)];
             }
-            // no single bond in a ring that MMFF94 takes as aromatic (all its atoms aromatic or sbmb)
-            if (Arrays.stream(getRing(pair, mol)).allMatch(x -> p.isAromatic(getAtomType(x, mol)) || p.isSbmb(getAtomType(x, mol)))) {
+            // no single bond in a ring that MMFF94 takes as aromatic (an aromatic atom, all its atoms aromatic or sbmb)
+            if (Arrays.stream(getRing(pair, mol)).anyMatch(x -> p.isAromatic(getAtomType(x, mol)))
+                    && Arrays.stream(getRing(pair, mol)).allMatch(x -> p.isAromatic(getAtomType(x, mol)) || p.isSbmb(getAtomType(x, mol)))) {
                 order = 0;
             }
         }
-        return order == 1 && (p.isSbmb(ti) && p.isSbmb(tj) || p.isAromatic(ti) && p.isAromatic(tj)) ? 1 : 0;
+        return order;
     }
 
     private static int[] kekuleOrders(MMFFMolecule mol) {
@@ -95,7 +106,8 @@ public final class Tools {
 
     /**
      * Returns the MMFF94 torsion type: 4 in a four-membered ring, 5 in a five-membered ring with
-     * an sp3 atom, else 1 if the central bond is of class 1, 2 if an outer one is, else 0.
+     * an sp3 atom, else 1 if the central bond is of class 1, 2 if it is a single bond and an outer one
+     * is of class 1, else 0.
      */
     public static int getTorsionType(int[] atoms, MMFFMolecule mol) {
         int[] ring = getRing(atoms, mol);
@@ -112,8 +124,8 @@ public final class Tools {
         if (getBondType(new int[] {atoms[1], atoms[2]}, mol) == 1) {
             return 1;
         }
-        return getBondType(new int[] {atoms[0], atoms[1]}, mol) == 1
-                || getBondType(new int[] {atoms[2], atoms[3]}, mol) == 1 ? 2 : 0;
+        return getBondOrder(new int[] {atoms[1], atoms[2]}, mol) == 1 && (getBondType(new int[] {atoms[0], atoms[1]}, mol) == 1
+                || getBondType(new int[] {atoms[2], atoms[3]}, mol) == 1) ? 2 : 0;
     }
 
     /** Returns the smallest ring (SSSR) holding all the atoms, or an empty array. */

@@ -22,7 +22,10 @@ import static org.junit.Assert.assertTrue;
 
 public class MMFF94Test {
 
-    /** ethane, butane (anti), methanol, acetic acid, imidazolium, bent acetonitrile: 3D with explicit H. */
+    /**
+     * ethane, butane (anti), methanol, acetic acid, imidazolium, bent acetonitrile, butadiene and
+     * benzonitrile (shaken by 0.1 &Aring;), tropone: 3D with explicit H.
+     */
     static Map<String, Molecule> mols() throws IOException {
         Map<String, Molecule> m = new HashMap<>();
         try (MolImporter mi = new MolImporter(MMFF94Test.class.getResourceAsStream("mmff94.sdf"))) {
@@ -91,6 +94,21 @@ public class MMFF94Test {
     public void imidazoliumRingBondsAreNotSingleBonds() throws IOException {
         // Open Babel 3.1.1, obenergy -ff MMFF94
         assertEquals(29.09682, ff(mols().get("imidazolium")).getEnergy(), 0.01);
+        // no aromatic atom in tropone's ring: its single bonds stay of class 1
+        assertEquals(25.03756, ff(mols().get("tropone")).getEnergy(), 0.05);
+    }
+
+    @Test
+    public void noTorsionType2AboutADoubleOrAromaticBond() throws IOException {
+        // Open Babel 3.1.1, obenergy -ff MMFF94: the torsion term
+        Map<String, Molecule> m = mols();
+        double[] e = new double[2];
+        for (int i = 0; i < 2; i++) {
+            for (MMFFComponent c : ff(m.get(i == 0 ? "butadiene" : "benzonitrile")).getMMFFComponents(MMFF94.TORSION)) {
+                e[i] += c.getEnergy();
+            }
+        }
+        assertArrayEquals(new double[] {0.30228, 2.96885}, e, 0.01);
     }
 
     @Test
