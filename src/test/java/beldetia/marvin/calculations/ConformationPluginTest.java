@@ -209,7 +209,6 @@ public class ConformationPluginTest {
     public void mdKeepsTheTemperature() throws Exception {
         MDSettings s = new MDSettings();
         s.setTemperature(300);
-        s.setCoolInternals(false);
         MD md = new MD(s, new MoleculeLoader(BUTANE).next());
         Dreiding d = new Dreiding();
         double sum = 0, min = Double.MAX_VALUE;
@@ -220,10 +219,11 @@ public class ConformationPluginTest {
             min = Math.min(min, d.getEnergy());
         }
         assertEquals(n * MD.STEPS_PER_SNAPSHOT, md.getCount());
-        // equipartition: the mean potential energy above the minimum is (3N-6)/2 kT
+        // equipartition: with the bonds and angles cooled, the mean potential energy above the minimum
+        // is that of the three torsions, 3/2 kT
         d.init(new MoleculeLoader(BUTANE).next());
         new GradientOptimization(d).run();
-        assertEquals(36 / 2.0 * 0.0019872 * 300, sum / n - d.getEnergy(), 2.5);
+        assertEquals(3 / 2.0 * 0.0019872 * 300, sum / n - d.getEnergy(), 0.4);
         assertEquals(null, new MD(s, null).next());
     }
 

@@ -13,6 +13,8 @@ import beldetia.marvin.modelling.util.Canceller;
 import beldetia.marvin.modelling.util.U;
 import beldetia.struc.Molecule;
 
+import org.apache.commons.math3.linear.Array2DRowRealMatrix;
+import org.apache.commons.math3.linear.SingularValueDecomposition;
 import org.openscience.cdk.config.Isotopes;
 
 import java.io.IOException;
@@ -45,6 +47,7 @@ public class MD implements StructureStream {
     private double[] x, v, a, m;
     private InternalCoordinateSystem ics;
     private InternalCoordinate[] cooled;
+    private int dof;
     private long count = 0;
 
     /** @param mol the molecule; with none the stream is empty */
@@ -110,6 +113,7 @@ public class MD implements StructureStream {
             return false;
         }
         double[] g = f.getForceFieldGradient();
+        dof = 3 * n - 6;
         a = new double[3 * n];
         for (int i = 0; i < a.length; i++) {
             a[i] = -g[i] / m[i / 3] * CONV;
@@ -127,6 +131,18 @@ public class MD implements StructureStream {
                 }
             }
             cooled = c.toArray(new InternalCoordinate[0]);
+            // cooling leaves the rotation and the motions independent of the cooled coordinates (their
+            // derivatives' rank; a zero row more keeps the matrix from being empty)
+            ics.setCartesianCoordinates(x);
+            double[][] b = new double[cooled.length + 1][3 * n];
+            for (int i = 0; i < cooled.length; i++) {
+                int[] at = cooled[i].getAtomIndeces();
+                double[] d = cooled[i].getDerivatives();
+                for (int k = 0; k < d.length; k++) {
+                    b[i][3 * at[k / 3] + k % 3] = d[k];
+                }
+            }
+            dof = 3 * n - 3 - new SingularValueDecomposition(new Array2DRowRealMatrix(b)).getRank();
         }
         ff = f;
         return true;
@@ -172,13 +188,16 @@ public class MD implements StructureStream {
         }
     }
 
-    /** The temperature of the velocities, over 3N-6 degrees of freedom. */
+    /**
+     * The temperature of the velocities, over 3N-6 degrees of freedom; with cooling over those it
+     * leaves: all but the translation and the cooled coordinates.
+     */
     private double temperature() {
         double ek = 0;
         for (int i = 0; i < v.length; i++) {
             ek += 0.5 * m[i / 3] * v[i] * v[i] / CONV;
         }
-        return 2 * ek / (Math.max(1, v.length - 6) * KB);
+        return 2 * ek / (Math.max(1, dof) * KB);
     }
 
     /** Returns the canceller of the run, null: the caller stops pulling snapshots instead. */
