@@ -88,6 +88,18 @@ public final class CDKConverter {
                         .setParity(odd == (tc.getStereo() == ITetrahedralChirality.Stereo.CLOCKWISE) ? 1 : 2);
             }
         }
+        for (int i = 0; dim == 0 && i < ac.getAtomCount(); i++) { // a molfile parity counts an H last
+            Integer p = ac.getAtom(i).getStereoParity();
+            if (p != null && (p == 1 || p == 2)) {
+                List<IAtom> nb = ac.getConnectedAtomsList(ac.getAtom(i));
+                for (IAtom x : nb) {
+                    for (IAtom y : nb) {
+                        p = m.getAtom(ac.indexOf(x)).getAtno() == 1 && ac.indexOf(y) > ac.indexOf(x) ? 3 - p : p;
+                    }
+                }
+                m.getAtom(i).setParity(3 - p);
+            }
+        }
         List<Sgroup> sgroups = ac.getProperty(CDKConstants.CTAB_SGROUPS);
         for (Sgroup sg : sgroups != null ? sgroups : List.<Sgroup>of()) {
             if (sg.getType() == SgroupType.CtabAbbreviation) {
@@ -155,7 +167,7 @@ public final class CDKConverter {
         }
         Stereocenters centres = Stereocenters.of(ac);
         for (int i = 0; i < m.getAtomCount(); i++) {
-            int parity = centres.isStereocenter(i) ? m.getLocalParity(i) : 0;
+            int parity = centres.isStereocenter(i) || m.getAtom(i).getParity() != 0 ? m.getLocalParity(i) : 0;
             if (parity != 0) { // ligands in index order, the centre itself for its implicit H
                 int[] nb = m.getCtab()[i];
                 Arrays.sort(nb);

@@ -51,6 +51,9 @@ public final class Hydrogenize {
                     && a.getBond(0).getOtherAtom(a).getAtno() != 1) {
                 MolAtom o = a.getBond(0).getOtherAtom(a);
                 o.setImplicitHcount(o.getImplicitHcount() + 1);
+                for (int b = 0; o.getParity() != 0 && b < o.getBondCount(); b++) { // the implicit H counts last
+                    o.setParity(m.indexOf(o.getBond(b).getOtherAtom(o)) > m.indexOf(a) ? 3 - o.getParity() : o.getParity());
+                }
                 m.removeAtom(a);
             }
         }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
+import beldetia.calculations.hydrogenize.Hydrogenize;
 import beldetia.common.util.IntVector;
 import beldetia.formats.MolExporter;
 import beldetia.formats.MolImporter;
@@ -40,6 +41,19 @@ public class StereoUtilTest {
 		assertNotEquals(r.getLocalParity(1), s.getLocalParity(1));
 		assertEquals("C[C@H](O)CC", MolExporter.exportToFormat((Molecule) r, "smiles"));
 		assertEquals("C[C@@H](O)CC", MolExporter.exportToFormat((Molecule) s, "smiles"));
+	}
+
+	@Test
+	public void stereoKeptThroughMolfileDecalinAndRemovingH() throws Exception {
+		// 0D SDF written and read back (ring closures, an explicit H); decalin's fusion atoms written
+		for (String s : new String[] {"O[C@@H]1CCCC[C@H]1C", "CC1(C)[C@@H]2CC[C@@]1(C)C(=O)C2", "[H][C@](C)(O)CC",
+				"[C@@H]12CCCC[C@H]1CCCC2", "[C@@H]12CCCC[C@@H]1CCCC2"}) {
+			String sdf = MolExporter.exportToFormat((Molecule) read(s), "sdf");
+			assertEquals(s, MolExporter.exportToFormat(new MolImporter(new ByteArrayInputStream(sdf.getBytes(StandardCharsets.UTF_8))).read(), "smiles"));
+		}
+		Molecule h = (Molecule) read("[H][C@](C)(O)CC");
+		Hydrogenize.removeHAtoms(h);
+		assertEquals(read("C[C@@H](O)CC").getLocalParity(1), h.getLocalParity(0));
 	}
 
 	@Test
