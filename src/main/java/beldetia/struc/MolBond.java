@@ -10,8 +10,8 @@ public class MolBond {
     /** Stereo flags: wedge (up) and hash (down) from the first atom. */
     public static final int UP = 1, DOWN = 2;
 
-    private final MolAtom atom1;
-    private final MolAtom atom2;
+    private MolAtom atom1;
+    private MolAtom atom2;
     private int type;
     private int flags;
 
@@ -31,6 +31,13 @@ public class MolBond {
 
     public MolAtom getAtom2() {
         return atom2;
+    }
+
+    /** Swaps the two atoms, for a wedge drawn from the second. */
+    public void reverse() {
+        MolAtom a = atom1;
+        atom1 = atom2;
+        atom2 = a;
     }
 
     public MolAtom getOtherAtom(MolAtom a) {

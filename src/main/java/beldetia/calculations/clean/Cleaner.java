@@ -6,6 +6,7 @@ import beldetia.formats.CDKConverter;
 import beldetia.marvin.modelling.linalg.GradientOptimization;
 import beldetia.marvin.modelling.mm.Dreiding;
 import beldetia.struc.MolAtom;
+import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 import beldetia.util.MolAligner;
 
@@ -16,14 +17,17 @@ import org.openscience.cdk.interfaces.IBond;
 import org.openscience.cdk.layout.StructureDiagramGenerator;
 import org.openscience.cdk.modeling.builder3d.ModelBuilder3D;
 import org.openscience.cdk.silent.SilentChemObjectBuilder;
+import org.openscience.cdk.stereo.Stereocenters;
 
 import javax.vecmath.Point3d;
 import javax.vecmath.Vector3d;
 
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Random;
 import java.util.Set;
 
@@ -38,13 +42,18 @@ public final class Cleaner {
     /**
      * Gives the molecule new coordinates in the dimension asked for. In 3D, CDK's geometry is
      * built with all hydrogens as atoms and minimised with the DREIDING force field; the implicit
-     * hydrogens stay implicit.
+     * hydrogens stay implicit; the stereo centres keep their parity. In 2D, CDK's wedges come with
+     * the coordinates.
      * @param dim 2 or 3
      * @param opts unused
      * @return true on success; the molecule is unchanged otherwise
      */
     public static boolean clean(Molecule m, int dim, String opts) {
         Molecule built = m.cloneMolecule();
+        int[] parity = new int[m.getAtomCount()];
+        for (int i = 0; i < parity.length; i++) {
+            parity[i] = m.getLocalParity(i);
+        }
         if (dim == 3) {
             Hydrogenize.addHAtoms(built);
         }
@@ -65,6 +74,7 @@ public final class Cleaner {
                 built.getAtom(i).setXYZ(p.x, p.y, p.z);
             }
             built.setDim(3);
+            setStereo(built, parity, Stereocenters.of(ac));
             Dreiding ff = new Dreiding();
             if (ff.init(built)) {
                 try {
@@ -84,8 +94,68 @@ public final class Cleaner {
                 ma.setXYZ(a.getPoint2d().x, a.getPoint2d().y, 0);
             }
         }
+        for (int i = 0; dim != 3 && i < m.getBondCount(); i++) { // CDK draws a wedge from its centre
+            IBond b = ac.getBond(i);
+            MolBond mb = m.getBond(i);
+            if (m.indexOf(mb.getAtom1()) != ac.indexOf(b.getBegin())) {
+                mb.reverse();
+            }
+            mb.setFlags(b.getStereo() == IBond.Stereo.UP ? MolBond.UP
+                    : b.getStereo() == IBond.Stereo.DOWN ? MolBond.DOWN : 0);
+        }
         m.setDim(dim == 3 ? 3 : 2);
         return true;
+    }
+
+    /**
+     * Sets right each stereo centre whose 3D parity differs from the one asked for: a fragment whose
+     * centres are all wrong is mirrored, else a wrong centre and its hydrogen are reflected through
+     * the plane of its other three ligands.
+     */
+    private static void setStereo(Molecule m, int[] parity, Stereocenters centres) {
+        int[] frag = m.getFragIds();
+        Set<Integer> right = new HashSet<>(), wrong = new HashSet<>(); // fragments with such centres
+        List<Integer> fix = new ArrayList<>();
+        for (int i = 0; i < parity.length; i++) {
+            if (parity[i] != 0 && centres.isStereocenter(i)) {
+                boolean ok = m.getLocalParity(i) == parity[i];
+                (ok ? right : wrong).add(frag[i]);
+                if (!ok) {
+                    fix.add(i);
+                }
+            }
+        }
+        for (int k = 0; k < frag.length; k++) {
+            MolAtom a = m.getAtom(k);
+            if (wrong.contains(frag[k]) && !right.contains(frag[k])) {
+                a.setZ(-a.getZ());
+            }
+        }
+        for (int i : fix) {
+            MolAtom c = m.getAtom(i), h = null;
+            List<Point3d> p = new ArrayList<>();
+            for (MolAtom l : c.getLigands()) {
+                if (h == null && l.getAtno() == 1 && l.getBondCount() == 1) {
+                    h = l;
+                } else {
+                    p.add(new Point3d(l.getX(), l.getY(), l.getZ()));
+                }
+            }
+            if (h == null || !right.contains(frag[i])) {
+                continue;
+            }
+            Vector3d u = new Vector3d(), v = new Vector3d(), n = new Vector3d();
+            u.sub(p.get(1), p.get(0));
+            v.sub(p.get(2), p.get(0));
+            n.cross(u, v);
+            n.normalize();
+            for (MolAtom a : new MolAtom[] {c, h}) {
+                Vector3d d = new Vector3d(a.getX(), a.getY(), a.getZ());
+                d.sub(p.get(0));
+                double s = 2 * d.dot(n);
+                a.setXYZ(a.getX() - s * n.x, a.getY() - s * n.y, a.getZ() - s * n.z);
+            }
+        }
     }
 
     /**

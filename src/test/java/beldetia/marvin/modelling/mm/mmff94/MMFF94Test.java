@@ -2,6 +2,7 @@ package beldetia.marvin.modelling.mm.mmff94;
 
 import beldetia.calculations.clean.Cleaner;
 import beldetia.calculations.hydrogenize.Hydrogenize;
+import beldetia.formats.MolExporter;
 import beldetia.formats.MolImporter;
 import beldetia.marvin.modelling.linalg.internals.InternalCoordinate;
 import beldetia.struc.MolAtom;
@@ -12,6 +13,7 @@ import org.junit.Test;
 
 import javax.vecmath.Vector3d;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.util.BitSet;
 import java.util.HashMap;
@@ -211,6 +213,27 @@ public class MMFF94Test {
                 }
             }
         }
+    }
+
+    @Test
+    public void cleansKeepTheStereo() throws Exception {
+        // both butan-2-ols (the builder gives them alike), menthol, a glucopyranose (centres set right one by one)
+        for (String smiles : new String[] {"C[C@H](O)CC", "C[C@@H](O)CC", "CC(C)[C@@H]1CC[C@@H](C)C[C@H]1O",
+                "OC[C@H]1O[C@H](O)[C@H](O)[C@@H](O)[C@@H]1O"}) {
+            Molecule m = MolImporter.parseSmiles(smiles);
+            int[] parity = new int[m.getAtomCount()];
+            for (int i = 0; i < parity.length; i++) {
+                parity[i] = m.getLocalParity(i);
+            }
+            assertTrue(Cleaner.clean(m, 3, null));
+            for (int i = 0; i < parity.length; i++) {
+                assertEquals(smiles + " atom " + i, parity[i], parity[i] == 0 ? 0 : m.getLocalParity(i));
+            }
+        }
+        Molecule flat = MolImporter.parseSmiles("C[C@H](O)CC"); // the 2D clean's wedges go into a mol file
+        assertTrue(Cleaner.clean(flat, 2, null));
+        assertEquals(1, new MolImporter(new ByteArrayInputStream(MolExporter.exportToFormat(flat, "mol").getBytes()))
+                .read().getLocalParity(1));
     }
 
     @Test
