@@ -62,11 +62,6 @@ public abstract class ProgressableCalculator<I, O> implements Calculator<I, O> {
         }
 
         @Override
-        public int getMinimum() {
-            return min;
-        }
-
-        @Override
         public int getMaximum() {
             return max;
         }

@@ -26,10 +26,6 @@ public class MPropertyContainer {
         return props.keySet().toArray(new String[0]);
     }
 
-    public int size() {
-        return props.size();
-    }
-
     public void clear() {
         props.clear();
     }

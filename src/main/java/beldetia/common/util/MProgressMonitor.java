@@ -6,8 +6,6 @@ package beldetia.common.util;
  */
 public interface MProgressMonitor {
 
-    int getMinimum();
-
     int getMaximum();
 
     void setProgress(int value);

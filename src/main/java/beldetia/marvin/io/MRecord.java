@@ -3,14 +3,13 @@ package beldetia.marvin.io;
 import beldetia.struc.MPropertyContainer;
 
 /**
- * One record of a multi-record file: its text, its properties and where it was found.
+ * One record of a multi-record file: its text and its properties (the positions, line map and flags
+ * that the reader passes are not kept).
  */
 public class MRecord {
 
-    private final int descFlags;
     private final String text;
     private final MPropertyContainer props;
-    private final int[] lineMap;
 
     /**
      * @param lineNumber line index (0-based) of the first line of the record
@@ -22,8 +21,6 @@ public class MRecord {
             int[] lineMap, int descFlags) {
         this.text = text;
         this.props = props;
-        this.lineMap = lineMap;
-        this.descFlags = descFlags;
     }
 
     public String getString() {
@@ -32,13 +29,5 @@ public class MRecord {
 
     public MPropertyContainer getPropertyContainer() {
         return props;
-    }
-
-    public int[] getLineMap() {
-        return lineMap;
-    }
-
-    public int getDescFlags() {
-        return descFlags;
     }
 }

@@ -51,11 +51,6 @@ public class MolSearchOptions extends SearchOptions {
         this.orderSensitiveSearch = orderSensitiveSearch;
     }
 
-    /** Returns 0 for plain hit indexes, 1 for Markush hit indexes. */
-    public int getHitIndexType() {
-        return hitIndexType;
-    }
-
     public void setHitIndexType(int hitIndexType) {
         this.hitIndexType = hitIndexType;
     }

@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
+import java.util.function.Consumer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -126,7 +127,7 @@ public class ConformationPluginTest {
     }
 
     /** Runs the matcher on Dreiding-optimized structures; the setup sets its rules. */
-    static int match(Molecule[] structures, java.util.function.Consumer<ConformationMatch> setup) {
+    static int match(Molecule[] structures, Consumer<ConformationMatch> setup) {
         Iterator<Molecule> it = Arrays.asList(structures).iterator();
         ConformationMatch cm = new ConformationMatch(() -> it.hasNext() ? it.next().cloneMolecule() : null, null);
         cm.setFf(new Dreiding());

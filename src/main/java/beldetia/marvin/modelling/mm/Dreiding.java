@@ -4,7 +4,6 @@ import beldetia.marvin.modelling.linalg.JLinAlg;
 import beldetia.marvin.modelling.linalg.internals.InternalCoordinate;
 import beldetia.marvin.modelling.linalg.internals.InternalCoordinateSystem;
 import beldetia.marvin.modelling.util.SimpleCanceller;
-import beldetia.marvin.modelling.util.U;
 import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
@@ -23,7 +22,7 @@ import java.util.List;
  */
 public class Dreiding implements ForceField {
 
-    /** Energy components, numbered as the internal coordinates they act on, for disableEnergyComponent. */
+    /** Energy components, numbered as the internal coordinates they act on. */
     public static final int BOND = 1, ANGLE = 2, TORSION = 3, INVERSION = 4, VAN_DER_WAALS = 5;
 
     /** Van der Waals distance R0 (Angstrom) and well depth D0 (kcal/mol) by atomic number. */
@@ -46,11 +45,9 @@ public class Dreiding implements ForceField {
     private InternalCoordinateSystem ics;
     private final List<InternalCoordinate> terms = new ArrayList<>();
     private final List<double[]> params = new ArrayList<>();
-    private final BitSet disabled = new BitSet();
-    private double scale = 1.5936001019904065E-3;
+    private final double scale = 1.5936001019904065E-3;
     private SimpleCanceller canceller;
     private boolean init;
-    private boolean corrupted;
     private boolean changed = true;
     private double energy;
     private double[] grad;
@@ -167,9 +164,6 @@ public class Dreiding implements ForceField {
             InternalCoordinate ic = terms.get(t);
             double[] p = params.get(t);
             int type = ic.getType();
-            if (disabled.get(type)) {
-                continue;
-            }
             double q = ic.getValue(), e, de;
             if (type == BOND) {
                 e = p[0] / 2 * (q - p[1]) * (q - p[1]);
@@ -193,7 +187,7 @@ public class Dreiding implements ForceField {
         }
         int[][] ctab = mol.getCtab();
         BitSet[] close = ics.getCloseAtoms();
-        for (int i = 0; i < ctab.length && !disabled.get(VAN_DER_WAALS); i++) {
+        for (int i = 0; i < ctab.length; i++) {
             for (int j = close[i].nextClearBit(i + 1); j < ctab.length; j = close[i].nextClearBit(j + 1)) {
                 double[] pi = vdw(mol.getAtom(i)), pj = vdw(mol.getAtom(j));
                 double r0 = Math.sqrt(pi[0] * pj[0]), d0 = Math.sqrt(pi[1] * pj[1]);
@@ -214,7 +208,6 @@ public class Dreiding implements ForceField {
             energy += p;
         }
         grad = g;
-        corrupted |= !U.isDoubleOK(energy) || !U.isDoubleOK(grad);
         changed = false;
     }
 
@@ -229,12 +222,10 @@ public class Dreiding implements ForceField {
         }
     }
 
-    /** The components whose bits are set (BOND … VAN_DER_WAALS) are left out of energy and gradient. */
+    /** Not supported. */
     @Override
     public void disableEnergyComponent(BitSet whatToCalc) {
-        disabled.clear();
-        disabled.or(whatToCalc);
-        changed = true;
+        throw new UnsupportedOperationException("Not supported!");
     }
 
     @Override
@@ -292,15 +283,16 @@ public class Dreiding implements ForceField {
         return radius(mol.getAtom(atom1)) + radius(mol.getAtom(atom2)) - 0.01;
     }
 
-    /** True once an energy or gradient was not finite. */
+    /** Not supported. */
     @Override
     public boolean isForceFieldCorrupted() {
-        return corrupted;
+        throw new UnsupportedOperationException("Not supported!");
     }
 
+    /** Not supported. */
     @Override
     public void clearForceFieldCorrupted() {
-        corrupted = false;
+        throw new UnsupportedOperationException("Not supported!");
     }
 
     @Override
@@ -318,9 +310,10 @@ public class Dreiding implements ForceField {
         setVariables(crd);
     }
 
+    /** Not supported. */
     @Override
     public void setScaleForOptimizer(double scale) {
-        this.scale = scale;
+        throw new UnsupportedOperationException("Not supported!");
     }
 
     @Override
@@ -338,17 +331,16 @@ public class Dreiding implements ForceField {
         return ics.getCartesianCoordinates();
     }
 
+    /** Not supported. */
     @Override
     public void print() {
-        print("");
+        throw new UnsupportedOperationException("Not supported!");
     }
 
-    /** Prints the comment and the energy by component to standard output. */
+    /** Not supported. */
     @Override
     public void print(String comment) {
-        calc();
-        System.out.printf("%s Dreiding energy %.4f kcal/mol: bonds %.4f angles %.4f torsions %.4f inversions %.4f vdW %.4f%n",
-                comment, energy, parts[BOND], parts[ANGLE], parts[TORSION], parts[INVERSION], parts[VAN_DER_WAALS]);
+        throw new UnsupportedOperationException("Not supported!");
     }
 
     @Override

@@ -1,6 +1,5 @@
 package beldetia.marvin.modelling.struc;
 
-import beldetia.calculations.hydrogenize.Hydrogenize;
 import beldetia.marvin.modelling.gui.StructureStream;
 import beldetia.marvin.modelling.linalg.GradientOptimization;
 import beldetia.marvin.modelling.mm.ForceField;
@@ -74,7 +73,6 @@ public class ConformationMatch {
 
     /** Returns the structure with the force field's (optimized) coordinates and its energy, or null. */
     private Molecule evaluate(Molecule s) {
-        Hydrogenize.addHAtoms(s);
         double[] crd = new double[3 * s.getAtomCount()];
         for (int i = 0; i < s.getAtomCount(); i++) {
             crd[3 * i] = s.getAtom(i).getX();

@@ -38,10 +38,6 @@ public class MoleculeViewComponent extends JComponent {
         setPreferredSize(new Dimension(300, 250));
     }
 
-    public Molecule getMolecule() {
-        return molecule;
-    }
-
     public void setMolecule(Molecule molecule) {
         this.molecule = molecule;
         drawn = molecule;

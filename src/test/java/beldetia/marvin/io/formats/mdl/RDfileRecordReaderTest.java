@@ -13,7 +13,6 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -58,7 +57,6 @@ public class RDfileRecordReaderTest {
                 + "$RFMT $RIREG 8\n$RXN\n$MFMT\n" + MOL + "$REREG 9\n"), null);
         assertEquals(HEAD, r.getHeaderAsString());
         MRecord rec = r.nextRecord();
-        assertEquals(1, rec.getDescFlags());
         assertEquals("$MIREG 7\n", rec.getString());
         assertEquals("MI7", rec.getPropertyContainer().get("$REGNO").toString());
         assertEquals("line one\nline two", rec.getPropertyContainer().get("NOTE").toString());
@@ -70,7 +68,6 @@ public class RDfileRecordReaderTest {
         assertEquals("RI8", rec.getPropertyContainer().get("$REGNO").toString());
         rec = r.nextRecord();
         assertEquals("$MFMT\n" + MOL, rec.getString());
-        assertArrayEquals(new int[] {19, 20, 21, 22, 23, 24, 25}, rec.getLineMap());
         assertEquals("RE9", r.nextRecord().getPropertyContainer().get("$REGNO").toString());
         assertNull(r.nextRecord());
         r = new RDfileRecordReader(in(HEAD + "junk\n"), null);
