@@ -49,8 +49,9 @@ public final class Tools {
                 order = KEKULE.computeIfAbsent(mol, Tools::kekuleOrders)[mol.getMolecule().indexOf(b)];
             }
             // no single bond in a ring that MMFF94 takes as aromatic (an aromatic atom, all its atoms aromatic or sbmb)
-            if (Arrays.stream(getRing(pair, mol)).anyMatch(x -> p.isAromatic(getAtomType(x, mol)))
-                    && Arrays.stream(getRing(pair, mol)).allMatch(x -> p.isAromatic(getAtomType(x, mol)) || p.isSbmb(getAtomType(x, mol)))) {
+            int[] ring = getRing(pair, mol);
+            if (Arrays.stream(ring).anyMatch(x -> p.isAromatic(getAtomType(x, mol)))
+                    && Arrays.stream(ring).allMatch(x -> p.isAromatic(getAtomType(x, mol)) || p.isSbmb(getAtomType(x, mol)))) {
                 order = 0;
             }
         }
