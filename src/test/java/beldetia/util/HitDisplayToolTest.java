@@ -97,7 +97,7 @@ public class HitDisplayToolTest {
                 }
                 MolAtom o = hit.getAtom(0), c1 = hit.getAtom(1);
                 double bond = Math.hypot(Math.hypot(o.getX() - c1.getX(), o.getY() - c1.getY()), o.getZ() - c1.getZ());
-                // the partial clean in 3D gives a real C-O length (1.27 once superposed on the query's 1.5 Å ring)
+                // the partial clean in 3D leaves the cleaned O in place while the ring carbons go back onto the query's 1.5 Å ring: 1.27
                 assertEquals(dim == 3 && mode == 2 ? 1.27 : 1.5, bond, 0.05);
             }
         }

@@ -1,7 +1,5 @@
 package beldetia.marvin.io.formats;
 
-import beldetia.common.util.IntVector;
-
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
@@ -9,9 +7,9 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 
 /**
- * Base of the readers that split a multi-record file into records. It reads lines, counts
- * lines and characters, lets the last line be put back, and keeps the input line of each line
- * appended to the record text.
+ * Base of the readers that split a multi-record file into records. It reads lines, keeps the
+ * counts of lines and characters read and the last line (which can be put back), and appends
+ * lines to the record text; it keeps no map of the input lines.
  */
 public abstract class AbstractMRecordReader {
 
@@ -20,7 +18,6 @@ public abstract class AbstractMRecordReader {
     private long position, lineStart;
     private int lineCount;
     private boolean putBack;
-    private IntVector lineMap = new IntVector();
 
     /** @param opts options of the reader; the readers here have none */
     protected AbstractMRecordReader(InputStream is, String opts) {
@@ -77,14 +74,11 @@ public abstract class AbstractMRecordReader {
     protected void appendLine(StringBuffer sb, String l) {
         if (sb != null) {
             sb.append(l).append('\n');
-            lineMap.add(lineCount - 1);
         }
     }
 
-    /** Ends the record: returns the input line index of each line of its text, null when skipped. */
+    /** Ends the record; no line map is kept, so it returns null. */
     protected int[] endRecord(boolean skip) {
-        int[] map = skip ? null : lineMap.toArray();
-        lineMap = new IntVector();
-        return map;
+        return null;
     }
 }

@@ -26,7 +26,6 @@ public class MoleculeViewComponent extends JComponent {
 
     private static final Color MARK_COLOR = new Color(100, 150, 255, 110);
 
-    private Molecule molecule;
     private Molecule drawn;
     private boolean atomNumbersVisible;
     private boolean hydrogensVisible = true;
@@ -39,7 +38,6 @@ public class MoleculeViewComponent extends JComponent {
     }
 
     public void setMolecule(Molecule molecule) {
-        this.molecule = molecule;
         drawn = molecule;
         if (molecule != null && molecule.getDim() != 2) {
             drawn = molecule.cloneMolecule();
