@@ -32,9 +32,10 @@ import java.util.Set;
  * hemiacetal, and back. The tautomers are found breadth first from the input, which comes first.
  * <p>
  * Dominance score (ln of the weight): +16 for each aromatic ring, +4 for each Kekulé structure of
- * each aromatic ring system, +8 for each C=O or C=S and +6 more if it is conjugated with a C=C, -1
- * for each C=N with H on the N, -3 for each N on a C=C. Dominant tautomers are those with at least
- * 1 % of the weight.
+ * each aromatic ring system, +8 for each C=O, +6 for each C=S and +6 more if either is conjugated
+ * with a C=C, +6 for each N=O on an N+ (nitro), -6 on an uncharged N (nitroso), -1 for each C=N
+ * with H on the N, -3 for each N on a C=C (an N on a C=O or C=S carbon: on a C=N). Dominant
+ * tautomers are those with at least 1 % of the weight.
  */
 public class Tautomerization {
 
@@ -175,8 +176,9 @@ public class Tautomerization {
         return tautomers.size();
     }
 
+    /** Returns tautomer i, null if there is none (no tautomer after a critical error). */
     public Molecule getTMolecule(int i) {
-        return tautomers.get(i);
+        return i < tautomers.size() ? tautomers.get(i) : null;
     }
 
     /** Returns the share of tautomer i in percent, NaN if no distribution was calculated. */
@@ -650,8 +652,9 @@ public class Tautomerization {
 
     /**
      * The dominance score: 16 for each aromatic ring, 4 for each Kekulé structure of each aromatic
-     * ring system, 8 for each C=O or C=S and 6 more if it is conjugated with a C=C, -1 for each
-     * C=N-H, -3 for each N on a C=C.
+     * ring system, 8 for each C=O, 6 for each C=S and 6 more if either is conjugated with a C=C,
+     * 6 for each N+=O, -6 for each N=O, -1 for each C=N-H, -3 for each N on a C=C (an N on a C=O
+     * or C=S carbon: on a C=N).
      */
     private static double score(Molecule m) {
         Molecule kekule = m.cloneMolecule();
@@ -686,13 +689,16 @@ public class Tautomerization {
         }
         for (int k = 0; k < m.getBondCount(); k++) {
             MolBond b = m.getBond(k);
-            MolAtom c = b.getAtom1().getAtno() == 6 ? b.getAtom1() : b.getAtom2(), x = b.getOtherAtom(c);
+            MolAtom c = b.getAtom1().getAtno() < b.getAtom2().getAtno() ? b.getAtom1() : b.getAtom2(), x = b.getOtherAtom(c);
             if (b.getType() == 2 && c.getAtno() == 6) {
-                s += x.getAtno() == 8 || x.getAtno() == 16 ? 8 + (conjugated(c) ? 6 : 0) : x.getAtno() == 7 && x.getImplicitHcount() > 0 ? -1 : 0;
+                s += x.getAtno() == 8 || x.getAtno() == 16 ? (x.getAtno() == 8 ? 8 : 6) + (conjugated(c, 6) ? 6 : 0)
+                        : x.getAtno() == 7 ? (x.getImplicitHcount() > 0 ? -1 : 0) + (conjugated(x, 8, 16) ? -3 : 0) : 0;
+            } else if (b.getType() == 2 && c.getAtno() == 7 && x.getAtno() == 8) {
+                s += c.getCharge() > 0 ? 6 : -6;
             }
         }
         for (MolAtom a : m.getAtomArray()) {
-            s += a.getAtno() == 7 && conjugated(a) ? -3 : 0;
+            s += a.getAtno() == 7 && conjugated(a, 6) && !conjugated(a, 8, 16) ? -3 : 0;
         }
         return s;
     }
@@ -713,12 +719,12 @@ public class Tautomerization {
         return n;
     }
 
-    /** Returns true if a neighbour of the atom has a C=C double bond to another carbon. */
-    private static boolean conjugated(MolAtom c) {
+    /** Returns true if a carbon neighbour of the atom has a double bond to another atom of these elements. */
+    private static boolean conjugated(MolAtom c, int... atnos) {
         for (MolAtom y : c.getLigands()) {
             for (int k = 0; k < y.getBondCount(); k++) {
                 MolAtom z = y.getBond(k).getOtherAtom(y);
-                if (y.getAtno() == 6 && z.getAtno() == 6 && z != c && y.getBond(k).getType() == 2) {
+                if (y.getAtno() == 6 && Arrays.stream(atnos).anyMatch(n -> n == z.getAtno()) && z != c && y.getBond(k).getType() == 2) {
                     return true;
                 }
             }

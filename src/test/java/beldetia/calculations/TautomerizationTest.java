@@ -2,6 +2,7 @@ package beldetia.calculations;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -79,7 +80,9 @@ public class TautomerizationTest {
         // each given as its major form; rings elsewhere add the same to every tautomer
         String[][] cases = {{"CC(C)=O", "99.9"}, {"CC(N)=O", "99"}, {"Nc1ccccn1", "99"}, {"c1ccc2[nH]ncc2c1", "50"},
             {"O=c1ccc(CCc2cccc3ccccc23)c[nH]1", "50"}, {"O=c1cc(-c2ccccc2)cc(-c3ccccc3)[nH]1", "50"},
-            {"S=c1cccc[nH]1", "50"}, {"CC(C)=N", "50"}, {"CC(C)=NC", "50"}};
+            {"S=c1cccc[nH]1", "50"}, {"S=c1cc[nH]cc1", "50"}, {"CC(C)=N", "50"}, {"CC(C)=NC", "50"},
+            {"CC(=O)NC(C)=C", "90"}, {"CC(=O)NC1=CCCCC1", "90"}, {"O=CNC(C)=C", "90"}, {"CC(=O)S", "80"},
+            {"O=C(S)c1ccccc1", "80"}, {"CC=NO", "90"}, {"CC(C)=NO", "90"}, {"C[N+](=O)[O-]", "99"}};
         for (String[] c : cases) {
             Tautomerization t = engine(c[0], DEFAULTS);
             t.calcDominantTautomerDistribution();
@@ -175,5 +178,9 @@ public class TautomerizationTest {
         t.createDACouples();
         assertTrue(t.getCriticalErrorFlag());
         assertEquals(0, t.getTCount());
+        // distribution mode: the plugin takes the first tautomer before it reads the flag
+        t.calcDominantTautomerDistribution();
+        assertTrue(t.getCriticalErrorFlag());
+        assertNull(t.getTMolecule(0));
     }
 }
