@@ -149,6 +149,7 @@ public class NMRPredictionTest {
         NMRSpectrum solvent = NMRCalculatorTest.ethanolH1(false);
         for (Multiplet m : solvent.getMultiplets()) {
             m.setShift(m.getShift() + 5);
+            m.setHalfWidth(1.0 / 100);
             m.generateMultiplet();
         }
         solvent.setName("solvent");
@@ -160,9 +161,12 @@ public class NMRPredictionTest {
             field.setAccessible(true);
             assertNull(field.get(chart));
         }
-        // the solvent on the spectrum's scale: its CH3 singlet (2) inside the range, the integrals in H
+        // the solvent on the spectrum's scale and line width: its CH3 singlet (2) inside the range and
+        // in view (not under the kept zoom of the spectrum alone), the integrals in H
         List<ChartEntry> entries = chart.getDisplayComponent().getChart().getEntries();
-        assertEquals(2, ((NMRDataSource) entries.get(0).getSource()).getSpectrum().getRangeMax(), 0.05);
+        double tallest = ((NMRDataSource) entries.get(0).getSource()).getSpectrum().getRangeMax();
+        assertEquals(2, tallest, 0.05);
+        assertTrue(chart.getDisplayComponent().getVisibleRange().contains(tallest));
         List<Double> integrals = new ArrayList<>();
         for (DataSetEntry<?> e : entries.get(3).getSource().getDataSet(0.01, new Interval<>(-1.0, 11.0))) {
             integrals.add(Double.valueOf(e.getLabel()));

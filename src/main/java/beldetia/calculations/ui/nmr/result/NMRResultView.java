@@ -154,7 +154,9 @@ public class NMRResultView extends JPanel {
 
     /**
      * Shows a spectrum (null keeps the one shown) and takes updates again, with nothing selected or
-     * highlighted. With keepSettings the chart keeps its zoom, unless the unit changed.
+     * highlighted. With keepSettings the chart keeps its zoom, unless the unit changed, no line of
+     * the new spectrum is in the visible domain or its tallest line (solvents included) passes the
+     * visible top.
      */
     public void setSpectrum(NMRSpectrum result, boolean keepSettings) {
         updateEnabled = true;
@@ -167,7 +169,11 @@ public class NMRResultView extends JPanel {
         fillTables();
         chart.select(null);
         chart.highlight(null);
-        chart.setSource(withSolvents(result), result.getMultiplets(), keepSettings && sameUnit);
+        final NMRSpectrum shown = withSolvents(result);
+        final Interval<Double> domain = chart.getDisplayComponent().getVisibleDomain();
+        final boolean inView = domain != null && Arrays.stream(result.getLocalMaximumPlaces()).anyMatch(domain::contains)
+            && shown.getRangeMax() <= chart.getDisplayComponent().getVisibleRange().getMax();
+        chart.setSource(shown, result.getMultiplets(), keepSettings && sameUnit && inView);
     }
 
     private void fillTables() {
