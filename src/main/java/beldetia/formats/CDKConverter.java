@@ -1,5 +1,6 @@
 package beldetia.formats;
 
+import beldetia.core.calculations.stereo.StereoUtil;
 import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
@@ -166,8 +167,10 @@ public final class CDKConverter {
             ac.addBond(b);
         }
         Stereocenters centres = Stereocenters.of(ac);
+        int[] possible = StereoUtil.getPossibleAtomCenteredStereoAtoms(m); // ring-fusion atoms too (decalin)
         for (int i = 0; i < m.getAtomCount(); i++) {
-            int parity = centres.isStereocenter(i) || m.getAtom(i).getParity() != 0 ? m.getLocalParity(i) : 0;
+            int parity = centres.isStereocenter(i) || m.getAtom(i).getParity() != 0
+                    || Arrays.binarySearch(possible, i) >= 0 ? m.getLocalParity(i) : 0;
             if (parity != 0) { // ligands in index order, the centre itself for its implicit H
                 int[] nb = m.getCtab()[i];
                 Arrays.sort(nb);

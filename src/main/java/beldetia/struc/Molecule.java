@@ -130,6 +130,13 @@ public class Molecule extends MoleculeGraph implements Cloneable {
      * @param hit for each template atom the atom index in this molecule, negative if none
      */
     public void partialClean(Molecule template, int[] hit, String opts) {
+        // the drawn stereo is kept as parity and the wedges go: they would not fit the moved atoms
+        for (int i = 0; getDim() == 2 && i < getAtomCount(); i++) {
+            getAtom(i).setParity(getLocalParity(i));
+        }
+        for (int i = 0; getDim() == 2 && i < getBondCount(); i++) {
+            getBond(i).setFlags(0);
+        }
         IntVector fixed = new IntVector();
         for (int i = 0; i < hit.length && i < template.getAtomCount(); i++) {
             if (hit[i] >= 0 && !fixed.contains(hit[i])) {

@@ -17,7 +17,6 @@ import org.openscience.cdk.interfaces.IBond;
 import org.openscience.cdk.layout.StructureDiagramGenerator;
 import org.openscience.cdk.modeling.builder3d.ModelBuilder3D;
 import org.openscience.cdk.silent.SilentChemObjectBuilder;
-import org.openscience.cdk.stereo.Stereocenters;
 
 import javax.vecmath.Point3d;
 import javax.vecmath.Vector3d;
@@ -74,15 +73,17 @@ public final class Cleaner {
                 built.getAtom(i).setXYZ(p.x, p.y, p.z);
             }
             built.setDim(3);
-            setStereo(built, parity, Stereocenters.of(ac));
-            Dreiding ff = new Dreiding();
-            if (ff.init(built)) {
-                try {
-                    new GradientOptimization(ff).run();
-                } catch (GradientOptimization.GradientOptimizationException e) {
-                    // the last coordinates are kept
+            // a centre set right may come back wrong from the minimisation (fused rings): set again
+            for (int round = 0; round < 3 && (setStereo(built, parity) || round == 0); round++) {
+                Dreiding ff = new Dreiding();
+                if (ff.init(built)) {
+                    try {
+                        new GradientOptimization(ff).run();
+                    } catch (GradientOptimization.GradientOptimizationException e) {
+                        // the last coordinates are kept
+                    }
+                    built = ff.getMoleculeWithLastUsedCoordinates();
                 }
-                built = ff.getMoleculeWithLastUsedCoordinates();
             }
         }
         for (int i = 0; i < m.getAtomCount(); i++) {
@@ -94,7 +95,16 @@ public final class Cleaner {
                 ma.setXYZ(a.getPoint2d().x, a.getPoint2d().y, 0);
             }
         }
-        for (int i = 0; dim != 3 && i < m.getBondCount(); i++) { // CDK draws a wedge from its centre
+        if (dim != 3) {
+            setWedges(m, ac);
+        }
+        m.setDim(dim == 3 ? 3 : 2);
+        return true;
+    }
+
+    /** Gives the bonds CDK's wedges, each drawn from its centre as CDK draws it. */
+    private static void setWedges(Molecule m, IAtomContainer ac) {
+        for (int i = 0; i < m.getBondCount(); i++) {
             IBond b = ac.getBond(i);
             MolBond mb = m.getBond(i);
             if (m.indexOf(mb.getAtom1()) != ac.indexOf(b.getBegin())) {
@@ -103,21 +113,21 @@ public final class Cleaner {
             mb.setFlags(b.getStereo() == IBond.Stereo.UP ? MolBond.UP
                     : b.getStereo() == IBond.Stereo.DOWN ? MolBond.DOWN : 0);
         }
-        m.setDim(dim == 3 ? 3 : 2);
-        return true;
     }
 
     /**
-     * Sets right each stereo centre whose 3D parity differs from the one asked for: a fragment whose
-     * centres are all wrong is mirrored, else a wrong centre and its hydrogen are reflected through
-     * the plane of its other three ligands.
+     * Sets right each atom with a parity whose 3D parity differs from the one asked for: a fragment
+     * whose centres are all wrong is mirrored, else a wrong centre and its smallest ligand branch not
+     * in a ring through it (its hydrogen, where it has one) are reflected through the plane of its
+     * other three ligands.
+     * @return true if an atom was wrong
      */
-    private static void setStereo(Molecule m, int[] parity, Stereocenters centres) {
+    private static boolean setStereo(Molecule m, int[] parity) {
         int[] frag = m.getFragIds();
         Set<Integer> right = new HashSet<>(), wrong = new HashSet<>(); // fragments with such centres
         List<Integer> fix = new ArrayList<>();
         for (int i = 0; i < parity.length; i++) {
-            if (parity[i] != 0 && centres.isStereocenter(i)) {
+            if (parity[i] != 0) {
                 boolean ok = m.getLocalParity(i) == parity[i];
                 (ok ? right : wrong).add(frag[i]);
                 if (!ok) {
@@ -132,30 +142,43 @@ public final class Cleaner {
             }
         }
         for (int i : fix) {
-            MolAtom c = m.getAtom(i), h = null;
-            List<Point3d> p = new ArrayList<>();
+            MolAtom c = m.getAtom(i);
+            List<MolAtom> branch = null; // the centre, then the branch's atoms
             for (MolAtom l : c.getLigands()) {
-                if (h == null && l.getAtno() == 1 && l.getBondCount() == 1) {
-                    h = l;
-                } else {
-                    p.add(new Point3d(l.getX(), l.getY(), l.getZ()));
+                List<MolAtom> b = new ArrayList<>(List.of(c, l));
+                for (int k = 1; k < b.size(); k++) {
+                    for (MolAtom o : b.get(k).getLigands()) {
+                        if (!b.contains(o)) {
+                            b.add(o);
+                        }
+                    }
+                }
+                if (!m.isRingBond(c.getBondTo(l)) && (branch == null || b.size() < branch.size())) {
+                    branch = b;
                 }
             }
-            if (h == null || !right.contains(frag[i])) {
+            if (branch == null || !right.contains(frag[i])) {
                 continue;
+            }
+            List<Point3d> p = new ArrayList<>();
+            for (MolAtom l : c.getLigands()) {
+                if (l != branch.get(1)) {
+                    p.add(new Point3d(l.getX(), l.getY(), l.getZ()));
+                }
             }
             Vector3d u = new Vector3d(), v = new Vector3d(), n = new Vector3d();
             u.sub(p.get(1), p.get(0));
             v.sub(p.get(2), p.get(0));
             n.cross(u, v);
             n.normalize();
-            for (MolAtom a : new MolAtom[] {c, h}) {
+            for (MolAtom a : branch) {
                 Vector3d d = new Vector3d(a.getX(), a.getY(), a.getZ());
                 d.sub(p.get(0));
                 double s = 2 * d.dot(n);
                 a.setXYZ(a.getX() - s * n.x, a.getY() - s * n.y, a.getZ() - s * n.z);
             }
         }
+        return !fix.isEmpty();
     }
 
     /**
@@ -226,7 +249,7 @@ public final class Cleaner {
     /**
      * Gives the atoms not listed new coordinates in the dimension asked for, keeping those of the
      * fixed atoms. In 3D the molecule is cleaned whole, superposed on the fixed atoms and these put
-     * back.
+     * back; in 2D CDK's wedges come with the coordinates.
      * @param fixed indexes of the atoms that keep their coordinates
      * @param opts unused
      * @return true on success; the molecule is unchanged otherwise
@@ -268,6 +291,7 @@ public final class Cleaner {
             for (int i = 0; i < m.getAtomCount(); i++) {
                 m.getAtom(i).setXYZ(ac.getAtom(i).getPoint2d().x, ac.getAtom(i).getPoint2d().y, 0);
             }
+            setWedges(m, ac);
             m.setDim(2);
         }
         for (int i : fixed) {

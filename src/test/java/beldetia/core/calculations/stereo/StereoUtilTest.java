@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
+import beldetia.calculations.clean.Cleaner;
 import beldetia.calculations.hydrogenize.Hydrogenize;
 import beldetia.common.util.IntVector;
 import beldetia.formats.MolExporter;
@@ -51,6 +52,13 @@ public class StereoUtilTest {
 			String sdf = MolExporter.exportToFormat((Molecule) read(s), "sdf");
 			assertEquals(s, MolExporter.exportToFormat(new MolImporter(new ByteArrayInputStream(sdf.getBytes(StandardCharsets.UTF_8))).read(), "smiles"));
 		}
+		// a wedged 2D cis-decalin mol file, written back as SMILES and cleaned in 2D, stays cis
+		Molecule flat = (Molecule) read("[C@@H]12CCCC[C@@H]1CCCC2");
+		Cleaner.clean(flat, 2, null);
+		Molecule mol = new MolImporter(new ByteArrayInputStream(MolExporter.exportToFormat(flat, "mol").getBytes(StandardCharsets.UTF_8))).read();
+		assertEquals("[C@@H]12CCCC[C@@H]1CCCC2", MolExporter.exportToFormat(mol, "smiles"));
+		Cleaner.clean(mol, 2, null);
+		assertEquals("[C@@H]12CCCC[C@@H]1CCCC2", MolExporter.exportToFormat(mol, "smiles"));
 		Molecule h = (Molecule) read("[H][C@](C)(O)CC");
 		Hydrogenize.removeHAtoms(h);
 		assertEquals(read("C[C@@H](O)CC").getLocalParity(1), h.getLocalParity(0));

@@ -217,9 +217,10 @@ public class MMFF94Test {
 
     @Test
     public void cleansKeepTheStereo() throws Exception {
-        // both butan-2-ols (the builder gives them alike), menthol, a glucopyranose (centres set right one by one)
+        // both butan-2-ols (the builder gives them alike), menthol, a glucopyranose (centres set right one by one),
+        // cis-decalin (fusion centres) and a centre without H (its OH reflected)
         for (String smiles : new String[] {"C[C@H](O)CC", "C[C@@H](O)CC", "CC(C)[C@@H]1CC[C@@H](C)C[C@H]1O",
-                "OC[C@H]1O[C@H](O)[C@H](O)[C@@H](O)[C@@H]1O"}) {
+                "OC[C@H]1O[C@H](O)[C@H](O)[C@@H](O)[C@@H]1O", "[C@@H]12CCCC[C@@H]1CCCC2", "CC[C@@](C)(O)[C@H](C)Cl"}) {
             Molecule m = MolImporter.parseSmiles(smiles);
             int[] parity = new int[m.getAtomCount()];
             for (int i = 0; i < parity.length; i++) {
