@@ -65,7 +65,7 @@ public class ConformationPluginTest {
     @Test(timeout = 30000)
     public void commandLine() throws Exception {
         String out = tmp.getRoot() + "/out", log = tmp.getRoot() + "/log.txt";
-        ConformationPlugin.main(new String[] {"-ff", "mmff94", "-opt", "-countlimit", "30", "-o", out, "-log", log, BUTANE});
+        ConformationPlugin.main(new String[] {"-ff", "mmff94", "-opt", "-countlimit", "30", "-timelimit", "20", "-o", out, "-log", log, BUTANE});
         List<Molecule> confs = read(new File(out + "_1.sdf"));
         assertTrue(confs.size() >= 2); // anti and gauche
         for (Molecule m : confs) {
@@ -210,21 +210,26 @@ public class ConformationPluginTest {
     public void mdKeepsTheTemperature() throws Exception {
         MDSettings s = new MDSettings();
         s.setTemperature(300);
-        MD md = new MD(s, new MoleculeLoader(BUTANE).next());
-        Dreiding d = new Dreiding();
-        double sum = 0, min = Double.MAX_VALUE;
-        int n = 40;
-        for (int i = 0; i < n; i++) {
-            d.init(md.next());
-            sum += d.getEnergy();
-            min = Math.min(min, d.getEnergy());
-        }
-        assertEquals(n * MD.STEPS_PER_SNAPSHOT, md.getCount());
         // equipartition: with the bonds and angles cooled, the mean potential energy above the minimum
-        // is that of the three torsions, 3/2 kT
-        d.init(new MoleculeLoader(BUTANE).next());
-        new GradientOptimization(d).run();
-        assertEquals(3 / 2.0 * 0.0019872 * 300, sum / n - d.getEnergy(), 0.4);
+        // is that of the motions cooling leaves: butane's three torsions, 3/2 kT; butylbenzene's four
+        // torsions and nine motions out of the ring's plane, 13/2 kT
+        Molecule[] mols = {new MoleculeLoader(BUTANE).next(), MolImporter.parseSmiles("CCCCc1ccccc1")};
+        int[] free = {3, 13};
+        for (int k = 0; k < 2; k++) {
+            MD md = new MD(s, mols[k]);
+            Dreiding d = new Dreiding();
+            Molecule first = md.next();
+            double sum = 0;
+            int n = 40;
+            for (int i = 0; i < n; i++) {
+                d.init(i == 0 ? first : md.next());
+                sum += d.getEnergy();
+            }
+            assertEquals(n * MD.STEPS_PER_SNAPSHOT, md.getCount());
+            d.init(first);
+            new GradientOptimization(d).run();
+            assertEquals(free[k] / 2.0 * 0.0019872 * 300, sum / n - d.getEnergy(), 0.4 * Math.sqrt(free[k] / 3.0));
+        }
         assertEquals(null, new MD(s, null).next());
     }
 

@@ -84,7 +84,7 @@ public class Dreiding implements ForceField {
                     }
                     break;
                 case INVERSION:
-                    p = mol.getAtom(a[1]).getHybridizationState() == 3 ? new double[] {40.0 / 3} : null;
+                    p = theta0(mol.getAtom(a[1])) == Math.toRadians(120) ? new double[] {40.0 / 3} : null;
                     break;
                 default:
             }
@@ -123,9 +123,8 @@ public class Dreiding implements ForceField {
     /** DREIDING equilibrium bond angle (radians) at the centre atom. */
     private static double theta0(MolAtom a) {
         int h = a.getHybridizationState();
-        double deg = h == 2 ? 180 : h == 3 ? 120
-                : a.getAtno() == 7 ? 106.7 : a.getAtno() == 8 ? 104.51 : a.getAtno() == 15 ? 93.3
-                : a.getAtno() == 16 ? 92.1 : 109.471;
+        double deg = a.getAtno() == 15 ? 93.3 : a.getAtno() == 16 ? 92.1 : h == 2 ? 180 : h == 3 ? 120
+                : a.getAtno() == 7 ? 106.7 : a.getAtno() == 8 ? 104.51 : 109.471;
         return Math.toRadians(deg);
     }
 

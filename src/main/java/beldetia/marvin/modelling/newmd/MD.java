@@ -131,18 +131,21 @@ public class MD implements StructureStream {
                 }
             }
             cooled = c.toArray(new InternalCoordinate[0]);
-            // cooling leaves the rotation and the motions independent of the cooled coordinates (their
-            // derivatives' rank; a zero row more keeps the matrix from being empty)
-            ics.setCartesianCoordinates(x);
-            double[][] b = new double[cooled.length + 1][3 * n];
-            for (int i = 0; i < cooled.length; i++) {
-                int[] at = cooled[i].getAtomIndeces();
-                double[] d = cooled[i].getDerivatives();
-                for (int k = 0; k < d.length; k++) {
-                    b[i][3 * at[k / 3] + k % 3] = d[k];
+            // cooling leaves the rotation and the motions that one sweep of it keeps whole: the singular
+            // values near 1 of the sweep in mass-weighted coordinates (a row: a unit velocity swept), less
+            // the translation
+            double[][] p = new double[3 * n][];
+            for (int j = 0; j < p.length; j++) {
+                v = new double[3 * n];
+                v[j] = 1 / Math.sqrt(m[j / 3]);
+                cool();
+                for (int i = 0; i < v.length; i++) {
+                    v[i] *= Math.sqrt(m[i / 3]);
                 }
+                p[j] = v;
             }
-            dof = 3 * n - 3 - new SingularValueDecomposition(new Array2DRowRealMatrix(b)).getRank();
+            dof = (int) Arrays.stream(new SingularValueDecomposition(new Array2DRowRealMatrix(p)).getSingularValues())
+                    .filter(sv -> sv > 0.999).count() - 3;
         }
         ff = f;
         return true;
