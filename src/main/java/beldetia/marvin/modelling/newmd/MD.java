@@ -14,6 +14,8 @@ import beldetia.marvin.modelling.util.U;
 import beldetia.struc.Molecule;
 
 import org.apache.commons.math3.linear.Array2DRowRealMatrix;
+import org.apache.commons.math3.linear.ArrayRealVector;
+import org.apache.commons.math3.linear.RealVector;
 import org.apache.commons.math3.linear.SingularValueDecomposition;
 import org.openscience.cdk.config.Isotopes;
 
@@ -121,13 +123,26 @@ public class MD implements StructureStream {
         if (settings.isCoolInternals()) {
             ics = new InternalCoordinateSystem();
             ics.setM(fm);
-            List<InternalCoordinate> c = new ArrayList<>(Arrays.asList(ics.getInternalsForType(1)));
-            int[] angles = new int[n];
-            for (InternalCoordinate ic : ics.getInternalsForType(2)) {
-                // the non-redundant set has 2k-3 of the angles at an atom with k neighbours
-                int j = ic.getAtomIndeces()[1];
-                if (!settings.isNaturals() || angles[j]++ < 2 * fm.getCtab()[j].length - 3) {
-                    c.add(ic);
+            List<InternalCoordinate> c = new ArrayList<>();
+            List<RealVector> kept = new ArrayList<>();
+            for (int type = 1; type <= 2; type++) {
+                for (InternalCoordinate ic : ics.getInternalsForType(type)) {
+                    // the non-redundant set drops each coordinate whose derivatives at the minimum are (nearly) a
+                    // combination of those kept: 2k-3 angles stay at an atom with k neighbours, 2k-4 at a planar
+                    // one, and a planar ring of n atoms keeps n-3 of its angles
+                    int[] at = ic.getAtomIndeces();
+                    double[] b = ic.getDerivatives();
+                    RealVector r = new ArrayRealVector(3 * n);
+                    for (int k = 0; k < b.length; k++) {
+                        r.setEntry(3 * at[k / 3] + k % 3, b[k]);
+                    }
+                    double r0 = r.getNorm();
+                    for (RealVector e : kept) {
+                        r = r.subtract(e.mapMultiply(r.dotProduct(e)));
+                    }
+                    if (!settings.isNaturals() || r.getNorm() > 0.01 * r0 && kept.add(r.unitVector())) {
+                        c.add(ic);
+                    }
                 }
             }
             cooled = c.toArray(new InternalCoordinate[0]);
@@ -169,7 +184,8 @@ public class MD implements StructureStream {
     }
 
     /**
-     * Draws velocities at the temperature (Maxwell-Boltzmann, no motion of the centre of mass).
+     * Draws velocities at the temperature (Maxwell-Boltzmann, no motion of the centre of mass; with
+     * cooling, in the motions it leaves).
      * Drawing them anew for each snapshot keeps the rescaling thermostat from pumping the energy
      * into the rotation of the whole molecule.
      */
@@ -184,6 +200,9 @@ public class MD implements StructureStream {
         }
         for (int i = 0; i < v.length; i++) {
             v[i] -= p[i % 3] / mass;
+        }
+        if (cooled != null) {
+            cool();
         }
         double lambda = temperature() > 0 ? Math.sqrt(settings.getTemperature() / temperature()) : 0;
         for (int i = 0; i < v.length; i++) {
