@@ -127,22 +127,26 @@ public class MD implements StructureStream {
             List<RealVector> kept = new ArrayList<>();
             for (int type = 1; type <= 2; type++) {
                 for (InternalCoordinate ic : ics.getInternalsForType(type)) {
-                    // the non-redundant set drops each coordinate whose derivatives at the minimum are (nearly) a
-                    // combination of those kept: 2k-3 angles stay at an atom with k neighbours, 2k-4 at a planar
-                    // one, and a planar ring of n atoms keeps n-3 of its angles
-                    int[] at = ic.getAtomIndeces();
-                    double[] b = ic.getDerivatives();
-                    RealVector r = new ArrayRealVector(3 * n);
-                    for (int k = 0; k < b.length; k++) {
-                        r.setEntry(3 * at[k / 3] + k % 3, b[k]);
+                    if (settings.isNaturals()) {
+                        // the non-redundant set drops each coordinate whose derivatives at the minimum are (nearly)
+                        // a combination of those kept: 2k-3 angles stay at an atom with k neighbours, 2k-4 at a
+                        // planar one, and a planar ring of n atoms keeps n-3 of its angles
+                        int[] at = ic.getAtomIndeces();
+                        double[] b = ic.getDerivatives();
+                        RealVector r = new ArrayRealVector(3 * n);
+                        for (int k = 0; k < b.length; k++) {
+                            r.setEntry(3 * at[k / 3] + k % 3, b[k]);
+                        }
+                        double r0 = r.getNorm();
+                        for (RealVector e : kept) {
+                            r = r.subtract(e.mapMultiply(r.dotProduct(e)));
+                        }
+                        if (r.getNorm() <= 0.01 * r0) {
+                            continue;
+                        }
+                        kept.add(r.unitVector());
                     }
-                    double r0 = r.getNorm();
-                    for (RealVector e : kept) {
-                        r = r.subtract(e.mapMultiply(r.dotProduct(e)));
-                    }
-                    if (!settings.isNaturals() || r.getNorm() > 0.01 * r0 && kept.add(r.unitVector())) {
-                        c.add(ic);
-                    }
+                    c.add(ic);
                 }
             }
             cooled = c.toArray(new InternalCoordinate[0]);
