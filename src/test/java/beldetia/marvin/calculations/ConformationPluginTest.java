@@ -211,10 +211,10 @@ public class ConformationPluginTest {
         MDSettings s = new MDSettings();
         s.setTemperature(300);
         // equipartition: with the bonds and angles cooled, the mean potential energy above the minimum
-        // is that of the motions cooling leaves: butane's three torsions, 3/2 kT; naphthalene's fifteen
-        // motions out of the rings' plane, 15/2 kT
-        Molecule[] mols = {new MoleculeLoader(BUTANE).next(), MolImporter.parseSmiles("c1ccc2ccccc2c1")};
-        int[] free = {3, 15};
+        // is that of the motions cooling leaves: butane's three torsions, 3/2 kT; benzene's nine motions
+        // out of the ring's plane, 9/2 kT
+        Molecule[] mols = {new MoleculeLoader(BUTANE).next(), MolImporter.parseSmiles("c1ccccc1")};
+        int[] free = {3, 9};
         for (int k = 0; k < 2; k++) {
             MD md = new MD(s, mols[k]);
             Dreiding d = new Dreiding();

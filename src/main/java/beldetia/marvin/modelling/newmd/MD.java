@@ -30,8 +30,9 @@ import java.util.Random;
  * {@link #STEPS_PER_SNAPSHOT} velocity Verlet steps on the force field of the settings and returns
  * the structure reached. The first call gives the molecule explicit hydrogens and 3D coordinates if
  * it has none and minimizes it. Each snapshot starts from velocities drawn at the temperature; a
- * Berendsen thermostat keeps the temperature. With internal coordinate cooling each step removes the
- * velocity along the bonds and bond angles, so the heat goes into the torsions.
+ * Berendsen thermostat keeps the temperature, sparing the rotation of the whole molecule. With internal
+ * coordinate cooling each step removes the velocity along the bonds and bond angles, so the heat goes
+ * into the torsions.
  */
 public class MD implements StructureStream {
 
@@ -82,8 +83,10 @@ public class MD implements StructureStream {
             double t = temperature();
             double lambda = t > 0 ? Math.sqrt(1 + dt / settings.getThermostatTimeConstant()
                     * (settings.getTemperature() / t - 1)) : 1;
+            // the thermostat scales all but the rotation of the whole molecule, which keeps its drawn share
+            double[] u = rotation();
             for (int i = 0; i < v.length; i++) {
-                v[i] *= lambda;
+                v[i] = u[i] + lambda * (v[i] - u[i]);
             }
             count++;
         }
@@ -190,8 +193,8 @@ public class MD implements StructureStream {
     /**
      * Draws velocities at the temperature (Maxwell-Boltzmann, no motion of the centre of mass; with
      * cooling, in the motions it leaves).
-     * Drawing them anew for each snapshot keeps the rescaling thermostat from pumping the energy
-     * into the rotation of the whole molecule.
+     * Drawing them anew for each snapshot gives the rotation of the whole molecule, which the
+     * thermostat spares, its share at the temperature.
      */
     private void drawVelocities() {
         v = new double[x.length];
@@ -205,13 +208,43 @@ public class MD implements StructureStream {
         for (int i = 0; i < v.length; i++) {
             v[i] -= p[i % 3] / mass;
         }
-        if (cooled != null) {
+        // swept until the kinetic energy no longer falls, cooling leaves none of it in the cooled coordinates
+        for (double t = Double.MAX_VALUE; cooled != null && temperature() < 0.999 * t; ) {
+            t = temperature();
             cool();
         }
         double lambda = temperature() > 0 ? Math.sqrt(settings.getTemperature() / temperature()) : 0;
         for (int i = 0; i < v.length; i++) {
             v[i] *= lambda;
         }
+    }
+
+    /** Returns the velocities of the whole molecule's rotation at its angular momentum about its centre of mass. */
+    private double[] rotation() {
+        double[] c = new double[3], l = new double[3], r = new double[x.length], u = new double[x.length];
+        double[][] in = new double[3][3];
+        double mass = Arrays.stream(m).sum();
+        for (int i = 0; i < x.length; i++) {
+            c[i % 3] += m[i / 3] * x[i] / mass;
+        }
+        for (int i = 0; i < x.length; i++) {
+            r[i] = x[i] - c[i % 3];
+        }
+        for (int i = 0; i < x.length; i++) {
+            int j = i - i % 3, e = j + (i + 1) % 3, f = j + (i + 2) % 3;
+            l[i % 3] += m[i / 3] * (r[e] * v[f] - r[f] * v[e]);
+            for (int k = 0; k < 3; k++) {
+                in[i % 3][k] += m[i / 3] * ((i == j + k ? r[j] * r[j] + r[j + 1] * r[j + 1] + r[j + 2] * r[j + 2] : 0)
+                        - r[i] * r[j + k]);
+            }
+        }
+        double[] w = new SingularValueDecomposition(new Array2DRowRealMatrix(in)).getSolver()
+                .solve(new ArrayRealVector(l)).toArray();
+        for (int i = 0; i < x.length; i++) {
+            int j = i - i % 3;
+            u[i] = w[(i + 1) % 3] * r[j + (i + 2) % 3] - w[(i + 2) % 3] * r[j + (i + 1) % 3];
+        }
+        return u;
     }
 
     /**
