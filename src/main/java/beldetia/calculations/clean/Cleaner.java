@@ -142,9 +142,15 @@ public final class Cleaner {
             }
         }
         for (int i : fix) {
+            if (!right.contains(frag[i])) {
+                continue;
+            }
             MolAtom c = m.getAtom(i);
             List<MolAtom> branch = null; // the centre, then the branch's atoms
             for (MolAtom l : c.getLigands()) {
+                if (m.isRingBond(c.getBondTo(l))) {
+                    continue;
+                }
                 List<MolAtom> b = new ArrayList<>(List.of(c, l));
                 for (int k = 1; k < b.size(); k++) {
                     for (MolAtom o : b.get(k).getLigands()) {
@@ -153,11 +159,11 @@ public final class Cleaner {
                         }
                     }
                 }
-                if (!m.isRingBond(c.getBondTo(l)) && (branch == null || b.size() < branch.size())) {
+                if (branch == null || b.size() < branch.size()) {
                     branch = b;
                 }
             }
-            if (branch == null || !right.contains(frag[i])) {
+            if (branch == null) {
                 continue;
             }
             List<Point3d> p = new ArrayList<>();
