@@ -118,7 +118,7 @@ public class MD implements StructureStream {
             return false;
         }
         double[] g = f.getForceFieldGradient();
-        dof = 3 * n - 6;
+        dof = 3 * n - 3;
         a = new double[3 * n];
         for (int i = 0; i < a.length; i++) {
             a[i] = -g[i] / m[i / 3] * CONV;
@@ -248,8 +248,8 @@ public class MD implements StructureStream {
     }
 
     /**
-     * The temperature of the velocities, over 3N-6 degrees of freedom; with cooling over those it
-     * leaves: all but the translation and the cooled coordinates.
+     * The temperature of the velocities, over all degrees of freedom but the translation; with cooling
+     * over those it leaves: less the cooled coordinates.
      */
     private double temperature() {
         double ek = 0;
