@@ -77,14 +77,23 @@ public class MD implements StructureStream {
                 v[i] += 0.5 * (a[i] + an) * dt;
                 a[i] = an;
             }
+            double[] u = rotation();
             if (cooled != null) {
+                // the heat that cooling takes goes into the motions it leaves, the rotation aside
+                double t = temperature(), r = 0;
+                for (int i = 0; i < u.length; i++) {
+                    r += m[i / 3] * u[i] * u[i] / CONV / (dof * KB);
+                }
                 cool();
+                double h = dof > 3 ? Math.sqrt((t - r) / (temperature() - r)) : 1;
+                for (int i = 0; i < v.length; i++) {
+                    v[i] = u[i] + h * (v[i] - u[i]);
+                }
             }
             double t = temperature();
             double lambda = t > 0 ? Math.sqrt(1 + dt / settings.getThermostatTimeConstant()
                     * (settings.getTemperature() / t - 1)) : 1;
             // the thermostat scales all but the rotation of the whole molecule, which keeps its drawn share
-            double[] u = rotation();
             for (int i = 0; i < v.length; i++) {
                 v[i] = u[i] + lambda * (v[i] - u[i]);
             }
