@@ -80,17 +80,14 @@ public class MD implements StructureStream {
             double[] u = rotation();
             if (cooled != null) {
                 // the heat that cooling takes goes into the motions it leaves, the rotation aside
-                double t = temperature(), r = 0;
-                for (int i = 0; i < u.length; i++) {
-                    r += m[i / 3] * u[i] * u[i] / CONV / (dof * KB);
-                }
+                double t = temperature(v), r = temperature(u);
                 cool();
-                double h = dof > 3 ? Math.sqrt((t - r) / (temperature() - r)) : 1;
+                double h = dof > 3 ? Math.sqrt((t - r) / (temperature(v) - r)) : 1;
                 for (int i = 0; i < v.length; i++) {
                     v[i] = u[i] + h * (v[i] - u[i]);
                 }
             }
-            double t = temperature();
+            double t = temperature(v);
             double lambda = t > 0 ? Math.sqrt(1 + dt / settings.getThermostatTimeConstant()
                     * (settings.getTemperature() / t - 1)) : 1;
             // the thermostat scales all but the rotation of the whole molecule, which keeps its drawn share
@@ -218,11 +215,11 @@ public class MD implements StructureStream {
             v[i] -= p[i % 3] / mass;
         }
         // swept until the kinetic energy no longer falls, cooling leaves none of it in the cooled coordinates
-        for (double t = Double.MAX_VALUE; cooled != null && temperature() < 0.999 * t; ) {
-            t = temperature();
+        for (double t = Double.MAX_VALUE; cooled != null && temperature(v) < 0.999 * t; ) {
+            t = temperature(v);
             cool();
         }
-        double lambda = temperature() > 0 ? Math.sqrt(settings.getTemperature() / temperature()) : 0;
+        double lambda = temperature(v) > 0 ? Math.sqrt(settings.getTemperature() / temperature(v)) : 0;
         for (int i = 0; i < v.length; i++) {
             v[i] *= lambda;
         }
@@ -257,13 +254,13 @@ public class MD implements StructureStream {
     }
 
     /**
-     * The temperature of the velocities, over all degrees of freedom but the translation; with cooling
+     * The temperature of velocities w, over all degrees of freedom but the translation; with cooling
      * over those it leaves: less the cooled coordinates.
      */
-    private double temperature() {
+    private double temperature(double[] w) {
         double ek = 0;
-        for (int i = 0; i < v.length; i++) {
-            ek += 0.5 * m[i / 3] * v[i] * v[i] / CONV;
+        for (int i = 0; i < w.length; i++) {
+            ek += 0.5 * m[i / 3] * w[i] * w[i] / CONV;
         }
         return 2 * ek / (Math.max(1, dof) * KB);
     }
