@@ -33,9 +33,10 @@ import java.util.Set;
  * <p>
  * Dominance score (ln of the weight): +16 for each aromatic ring, +4 for each Kekulé structure of
  * each aromatic ring system, +8 for each C=O, +6 for each C=S and +6 more if either is conjugated
- * with a C=C, +6 for each N=O on an N+ (nitro), -6 on an uncharged N (nitroso), -1 for each C=N
- * with H on the N, -3 for each N on a C=C (an N on a C=O or C=S carbon: on a C=N). Dominant
- * tautomers are those with at least 1 % of the weight.
+ * with a C=C or C=N, +6 for each N=O on an N+ (nitro), -6 on an uncharged N (nitroso) and for each
+ * N=N, -1 for each C=N with H on the N, -3 for each N on a C=C (an N on a C=O or C=S carbon: on a
+ * C=N whose carbon bears no single-bonded N). Dominant tautomers are those with at least 1 % of
+ * the weight.
  */
 public class Tautomerization {
 
@@ -181,9 +182,9 @@ public class Tautomerization {
         return i < tautomers.size() ? tautomers.get(i) : null;
     }
 
-    /** Returns the share of tautomer i in percent, NaN if no distribution was calculated. */
+    /** Returns the share of tautomer i in percent, NaN if no distribution was calculated or i is past it. */
     public double getTauDistribution(int i) {
-        return distribution == null ? Double.NaN : distribution[i];
+        return distribution == null || i >= distribution.length ? Double.NaN : distribution[i];
     }
 
     /** Returns the atoms whose hydrogens and bonds are the same in the input and all results. */
@@ -652,9 +653,9 @@ public class Tautomerization {
 
     /**
      * The dominance score: 16 for each aromatic ring, 4 for each Kekulé structure of each aromatic
-     * ring system, 8 for each C=O, 6 for each C=S and 6 more if either is conjugated with a C=C,
-     * 6 for each N+=O, -6 for each N=O, -1 for each C=N-H, -3 for each N on a C=C (an N on a C=O
-     * or C=S carbon: on a C=N).
+     * ring system, 8 for each C=O, 6 for each C=S and 6 more if either is conjugated with a C=C or
+     * C=N, 6 for each N+=O, -6 for each N=O and N=N, -1 for each C=N-H, -3 for each N on a C=C (an
+     * N on a C=O or C=S carbon: on a C=N whose carbon bears no single-bonded N).
      */
     private static double score(Molecule m) {
         Molecule kekule = m.cloneMolecule();
@@ -691,10 +692,11 @@ public class Tautomerization {
             MolBond b = m.getBond(k);
             MolAtom c = b.getAtom1().getAtno() < b.getAtom2().getAtno() ? b.getAtom1() : b.getAtom2(), x = b.getOtherAtom(c);
             if (b.getType() == 2 && c.getAtno() == 6) {
-                s += x.getAtno() == 8 || x.getAtno() == 16 ? (x.getAtno() == 8 ? 8 : 6) + (conjugated(c, 6) ? 6 : 0)
-                        : x.getAtno() == 7 ? (x.getImplicitHcount() > 0 ? -1 : 0) + (conjugated(x, 8, 16) ? -3 : 0) : 0;
-            } else if (b.getType() == 2 && c.getAtno() == 7 && x.getAtno() == 8) {
-                s += c.getCharge() > 0 ? 6 : -6;
+                s += x.getAtno() == 8 || x.getAtno() == 16 ? (x.getAtno() == 8 ? 8 : 6) + (conjugated(c, 6, 7) ? 6 : 0)
+                        : x.getAtno() == 7 ? (x.getImplicitHcount() > 0 ? -1 : 0) + (conjugated(x, 8, 16)
+                        && Arrays.stream(c.getLigands()).noneMatch(y -> y.getAtno() == 7 && c.getBondTo(y).getType() == 1) ? -3 : 0) : 0;
+            } else if (b.getType() == 2 && c.getAtno() == 7 && (x.getAtno() == 8 || x.getAtno() == 7)) {
+                s += c.getCharge() > 0 && x.getAtno() == 8 ? 6 : -6;
             }
         }
         for (MolAtom a : m.getAtomArray()) {
