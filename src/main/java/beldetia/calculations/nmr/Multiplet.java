@@ -14,8 +14,8 @@ import java.util.TreeMap;
  */
 public class Multiplet {
 
-    /** Line places closer than this are one line. */
-    private static final double SAME_PLACE = 1e-9;
+    /** Line places within this fraction of the half width are one line. */
+    private static final double SAME_PLACE = 0.01;
 
     private final boolean coupled;
     private double frequency;
@@ -119,9 +119,9 @@ public class Multiplet {
         }
     }
 
-    private static void addLine(TreeMap<Double, Double> lines, double place, double intensity) {
-        final Double near = lines.floorKey(place + SAME_PLACE);
-        if (near != null && near > place - SAME_PLACE) {
+    private void addLine(TreeMap<Double, Double> lines, double place, double intensity) {
+        final Double near = lines.floorKey(place + SAME_PLACE * halfWidth);
+        if (near != null && near >= place - SAME_PLACE * halfWidth) {
             lines.put(near, lines.get(near) + intensity);
         } else {
             lines.put(place, intensity);

@@ -125,6 +125,19 @@ public class NMRCalculatorTest {
         for (int a = 10; a < 14; a++) {
             assertEquals(8.06, t[a][a], 0.02);
         }
+        // isopropyl acetate's CH (H 10): its six couplings from the geometry differ by about 1e-4 Hz, still a septet
+        final Molecule ipa = prepare("CC(C)OC(C)=O", Nucleus.H1);
+        final double[][] k = vicinalJs(ipa);
+        final double[] row = new double[ipa.getAtomCount()];
+        for (int b = 0; b < row.length; b++) {
+            row[b] = b < 10 ? k[9][b] : b > 10 ? k[b - 1][10] : 0;
+        }
+        final Multiplet septet = new Multiplet(true);
+        septet.addAtom(10);
+        septet.addCouplingConstants(row);
+        septet.setHalfWidth(1.0);
+        septet.generateMultiplet();
+        assertEquals(7, septet.getLocalMaximumPlaces().length);
     }
 
     @Test

@@ -174,5 +174,14 @@ public class NMRPredictionTest {
         assertArrayEquals(new double[] {3, 1, 2, 3, 1, 2}, integrals.stream().mapToDouble(Double::doubleValue).toArray(), 0.1);
         view.exportJCAMP(new File(dir, "solvent.jdx").getPath());
         assertEquals(Files.readString(new File(dir, "alone.jdx").toPath()), Files.readString(new File(dir, "solvent.jdx").toPath()));
+
+        // the view never zoomed: the whole new chart, here past the old one's 10.5 ppm, is shown
+        NMRSpectrum far = NMRCalculatorTest.ethanolH1(true);
+        Multiplet quartet = far.getMultiplets()[2];
+        quartet.setShift(11.5);
+        quartet.generateMultiplet();
+        far.setDomainMax(12);
+        view.setSpectrum(far, true);
+        assertTrue(chart.getDisplayComponent().getVisibleDomain().contains(quartet.getLocalMaximumPlaces()[3]));
     }
 }

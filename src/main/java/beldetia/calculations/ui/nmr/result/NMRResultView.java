@@ -154,9 +154,9 @@ public class NMRResultView extends JPanel {
 
     /**
      * Shows a spectrum (null keeps the one shown) and takes updates again, with nothing selected or
-     * highlighted. With keepSettings the chart keeps its zoom, unless the unit changed, no line of
-     * the new spectrum is in the visible domain or its tallest line (solvents included) passes the
-     * visible top.
+     * highlighted. With keepSettings the chart keeps a zoom the user made (a visible area other than
+     * the whole chart), unless the unit changed, no line of the new spectrum is in the visible domain
+     * or its tallest line (solvents included) passes the visible top.
      */
     public void setSpectrum(NMRSpectrum result, boolean keepSettings) {
         updateEnabled = true;
@@ -171,8 +171,11 @@ public class NMRResultView extends JPanel {
         chart.highlight(null);
         final NMRSpectrum shown = withSolvents(result);
         final Interval<Double> domain = chart.getDisplayComponent().getVisibleDomain();
-        final boolean inView = domain != null && Arrays.stream(result.getLocalMaximumPlaces()).anyMatch(domain::contains)
-            && shown.getRangeMax() <= chart.getDisplayComponent().getVisibleRange().getMax();
+        final Interval<Double> range = chart.getDisplayComponent().getVisibleRange();
+        final boolean zoomed = domain != null && !(domain.equals(chart.getDisplayComponent().getChart().getDomain())
+            && range.equals(chart.getDisplayComponent().getChart().getRange()));
+        final boolean inView = zoomed && Arrays.stream(result.getLocalMaximumPlaces()).anyMatch(domain::contains)
+            && shown.getRangeMax() <= range.getMax();
         chart.setSource(shown, result.getMultiplets(), keepSettings && sameUnit && inView);
     }
 
