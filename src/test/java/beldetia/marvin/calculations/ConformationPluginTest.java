@@ -212,12 +212,14 @@ public class ConformationPluginTest {
         s.setTemperature(300);
         // equipartition: with the bonds and angles cooled, the mean potential energy above the minimum
         // is that of the motions cooling leaves: butane's three torsions, 3/2 kT; benzene's nine motions
-        // out of the ring's plane, 9/2 kT; without cooling, water's three vibrations, 3/2 kT
+        // out of the ring's plane, 9/2 kT, also with the redundant set; without cooling, water's three
+        // vibrations, 3/2 kT
         Molecule[] mols = {new MoleculeLoader(BUTANE).next(), MolImporter.parseSmiles("c1ccccc1"),
-                MolImporter.parseSmiles("O")};
-        int[] free = {3, 9, 3};
-        for (int k = 0; k < 3; k++) {
-            s.setCoolInternals(k < 2);
+                MolImporter.parseSmiles("O"), MolImporter.parseSmiles("c1ccccc1")};
+        int[] free = {3, 9, 3, 9};
+        for (int k = 0; k < 4; k++) {
+            s.setCoolInternals(k != 2);
+            s.setNaturals(k < 3);
             MD md = new MD(s, mols[k]);
             Dreiding d = new Dreiding();
             Molecule first = md.next();

@@ -120,10 +120,12 @@ public class Dreiding implements ForceField {
         }
     }
 
-    /** DREIDING equilibrium bond angle (radians) at the centre atom. */
+    /** DREIDING equilibrium bond angle (radians) at the centre atom; P and S with over three ligands tetrahedral. */
     private static double theta0(MolAtom a) {
         int h = a.getHybridizationState();
-        double deg = a.getAtno() == 15 ? 93.3 : a.getAtno() == 16 ? 92.1 : h == 2 ? 180 : h == 3 ? 120
+        boolean pOrS = a.getAtno() == 15 || a.getAtno() == 16;
+        double deg = pOrS && a.getBondCount() > 3 ? 109.471 : a.getAtno() == 15 ? 93.3 : a.getAtno() == 16 ? 92.1
+                : h == 2 ? 180 : h == 3 ? 120
                 : a.getAtno() == 7 ? 106.7 : a.getAtno() == 8 ? 104.51 : 109.471;
         return Math.toRadians(deg);
     }

@@ -87,10 +87,11 @@ public class MD implements StructureStream {
                     v[i] = u[i] + h * (v[i] - u[i]);
                 }
             }
-            double t = temperature(v);
+            // the thermostat brings all but the rotation of the whole molecule to the temperature; the rotation
+            // keeps its drawn share
+            double t = temperature(v) - temperature(u);
             double lambda = t > 0 ? Math.sqrt(1 + dt / settings.getThermostatTimeConstant()
-                    * (settings.getTemperature() / t - 1)) : 1;
-            // the thermostat scales all but the rotation of the whole molecule, which keeps its drawn share
+                    * (settings.getTemperature() * (dof - 3) / dof / t - 1)) : 1;
             for (int i = 0; i < v.length; i++) {
                 v[i] = u[i] + lambda * (v[i] - u[i]);
             }
@@ -219,9 +220,12 @@ public class MD implements StructureStream {
             t = temperature(v);
             cool();
         }
-        double lambda = temperature(v) > 0 ? Math.sqrt(settings.getTemperature() / temperature(v)) : 0;
+        // the drawn rotation stays; the rest is brought to the temperature
+        double[] u = rotation();
+        double t = temperature(v) - temperature(u);
+        double lambda = dof > 3 && t > 0 ? Math.sqrt(settings.getTemperature() * (dof - 3) / dof / t) : 0;
         for (int i = 0; i < v.length; i++) {
-            v[i] *= lambda;
+            v[i] = u[i] + lambda * (v[i] - u[i]);
         }
     }
 

@@ -5,6 +5,7 @@ import beldetia.calculations.hydrogenize.Hydrogenize;
 import beldetia.formats.MolExporter;
 import beldetia.formats.MolImporter;
 import beldetia.marvin.modelling.linalg.internals.InternalCoordinate;
+import beldetia.marvin.modelling.linalg.internals.InternalCoordinateSystem;
 import beldetia.struc.MolAtom;
 import beldetia.struc.Molecule;
 
@@ -177,13 +178,19 @@ public class MMFF94Test {
 
     @Test
     public void fragmentsTheBuilderRefusesAreCleaned() throws Exception {
-        // Open Babel 3.1.1's MMFF94 minima of water and methane; a mixture and a phosphate get finite energies
-        String[] smiles = {"O", "C", "CCO.O", "COP(=O)(OC)OC"};
+        // Open Babel 3.1.1's MMFF94 minima of water and methane; a mixture and phosphates get finite energies,
+        // phosphoric acid cleaned with every angle at its P tetrahedral
+        String[] smiles = {"O", "C", "CCO.O", "COP(=O)(OC)OC", "OP(=O)(O)O"};
         double[] min = {0, 0.02638};
         for (int i = 0; i < smiles.length; i++) {
             Molecule m = MolImporter.parseSmiles(smiles[i]);
             Hydrogenize.addHAtoms(m);
             assertTrue(smiles[i], Cleaner.clean(m, 3, null));
+            InternalCoordinateSystem ics = new InternalCoordinateSystem();
+            ics.setM(m);
+            for (InternalCoordinate a : ics.getInternalsForType(2)) {
+                assertTrue(i < 4 || a.getAtomIndeces()[1] != 1 || a.getValue() > Math.toRadians(100));
+            }
             MMFF94 ff = ff(m);
             assertTrue(smiles[i], ff.optimize() && Double.isFinite(ff.getEnergy()));
             if (i < min.length) {
