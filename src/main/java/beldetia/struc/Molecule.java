@@ -2,6 +2,7 @@ package beldetia.struc;
 
 import beldetia.calculations.clean.Cleaner;
 import beldetia.common.util.IntVector;
+import beldetia.core.calculations.stereo.StereoUtil;
 import beldetia.struc.prop.MStringProp;
 
 import java.util.ArrayList;
@@ -130,11 +131,11 @@ public class Molecule extends MoleculeGraph implements Cloneable {
      * @param hit for each template atom the atom index in this molecule, negative if none
      */
     public void partialClean(Molecule template, int[] hit, String opts) {
-        // the drawn stereo is kept as parity and the wedges go: they would not fit the moved atoms
-        for (int i = 0; getDim() == 2 && i < getAtomCount(); i++) {
+        // the drawn stereo is kept as parity at the stereo atoms and the wedges go: they would not fit the moved atoms
+        for (int i : StereoUtil.getPossibleAtomCenteredStereoAtoms(this)) {
             getAtom(i).setParity(getLocalParity(i));
         }
-        for (int i = 0; getDim() == 2 && i < getBondCount(); i++) {
+        for (int i = 0; i < getBondCount(); i++) {
             getBond(i).setFlags(0);
         }
         IntVector fixed = new IntVector();

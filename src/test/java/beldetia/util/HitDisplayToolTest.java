@@ -3,12 +3,14 @@ package beldetia.util;
 import static org.junit.Assert.*;
 
 import beldetia.calculations.clean.Cleaner;
+import beldetia.formats.MolExporter;
 import beldetia.formats.MolImporter;
 import beldetia.sss.SearchConstants;
 import beldetia.sss.search.MolSearchOptions;
 import beldetia.struc.MolAtom;
 import beldetia.struc.Molecule;
 
+import java.io.ByteArrayInputStream;
 import java.util.Arrays;
 import org.junit.Test;
 
@@ -101,6 +103,14 @@ public class HitDisplayToolTest {
                 assertEquals(dim == 3 && mode == 2 ? 1.27 : 1.5, bond, 0.05);
             }
         }
+        // a 3D target read from an SDF, without wedges, keeps its stereo in mode 2: L-alanine under C(O)C
+        Molecule ala = MolImporter.parseSmiles("N[C@@H](C)C(=O)O");
+        int parity = ala.getLocalParity(1);
+        Cleaner.clean(ala, 3, null);
+        ala = new MolImporter(new ByteArrayInputStream(MolExporter.exportToFormat(ala, "sdf").getBytes())).read();
+        Molecule query = MolImporter.parseSmiles("C(O)C");
+        Cleaner.clean(query, 2, null);
+        assertEquals(parity, tool(SearchConstants.SUBSTRUCTURE, 2, true, query).getHit(ala).getLocalParity(1));
     }
 
     @Test

@@ -117,15 +117,18 @@ public final class Cleaner {
 
     /**
      * Sets right each atom with a parity whose 3D parity differs from the one asked for: a fragment
-     * whose centres are all wrong is mirrored, else a wrong centre and its smallest ligand branch not
-     * in a ring through it (its hydrogen, where it has one) are reflected through the plane of its
-     * other three ligands.
+     * whose centres are all wrong, or with a wrong centre whose bonds are all ring bonds, or with a
+     * wrong bridgehead and no right one, is mirrored (the next round sets its other centres right),
+     * else a wrong centre of four ligands and its smallest ligand branch not in a ring through it
+     * (its hydrogen, where it has one) are reflected through the plane of its other three ligands.
      * @return true if an atom was wrong
      */
     private static boolean setStereo(Molecule m, int[] parity) {
         int[] frag = m.getFragIds();
-        Set<Integer> right = new HashSet<>(), wrong = new HashSet<>(); // fragments with such centres
-        List<Integer> fix = new ArrayList<>();
+        int[][] rings = m.getCSSR();
+        // fragments with such centres; with such bridgeheads (atoms of two rings that share more than one bond)
+        Set<Integer> right = new HashSet<>(), wrong = new HashSet<>(), rightBridge = new HashSet<>();
+        List<Integer> fix = new ArrayList<>(), wrongBridge = new ArrayList<>();
         for (int i = 0; i < parity.length; i++) {
             if (parity[i] != 0) {
                 boolean ok = m.getLocalParity(i) == parity[i];
@@ -133,16 +136,36 @@ public final class Cleaner {
                 if (!ok) {
                     fix.add(i);
                 }
+                for (int[] r : rings) {
+                    for (int[] q : rings) {
+                        if (r != q && has(r, i) && has(q, i) && Arrays.stream(r).filter(j -> has(q, j)).count() > 2) {
+                            if (ok) {
+                                rightBridge.add(frag[i]);
+                            } else {
+                                wrongBridge.add(i);
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        Set<Integer> mirror = new HashSet<>(wrong); // fragments set right by mirroring them
+        mirror.removeAll(right);
+        for (int i : fix) {
+            MolAtom c = m.getAtom(i);
+            if (Arrays.stream(c.getLigands()).allMatch(l -> m.isRingBond(c.getBondTo(l)))
+                    || wrongBridge.contains(i) && !rightBridge.contains(frag[i])) {
+                mirror.add(frag[i]);
             }
         }
         for (int k = 0; k < frag.length; k++) {
             MolAtom a = m.getAtom(k);
-            if (wrong.contains(frag[k]) && !right.contains(frag[k])) {
+            if (mirror.contains(frag[k])) {
                 a.setZ(-a.getZ());
             }
         }
         for (int i : fix) {
-            if (!right.contains(frag[i])) {
+            if (mirror.contains(frag[i])) {
                 continue;
             }
             MolAtom c = m.getAtom(i);
@@ -163,7 +186,7 @@ public final class Cleaner {
                     branch = b;
                 }
             }
-            if (branch == null) {
+            if (branch == null || c.getLigands().length < 4) {
                 continue;
             }
             List<Point3d> p = new ArrayList<>();
@@ -185,6 +208,10 @@ public final class Cleaner {
             }
         }
         return !fix.isEmpty();
+    }
+
+    private static boolean has(int[] ring, int atom) {
+        return Arrays.stream(ring).anyMatch(j -> j == atom);
     }
 
     /**

@@ -11,9 +11,9 @@ public class MRecord {
     private final MPropertyContainer props;
 
     /**
+     * (The positions, line number, line map and flags that the reader passes are not kept.)
      * @param text the record text, null if skipped
      * @param props the record's properties
-     * (the positions, line number, line map and flags that the reader passes are not kept)
      */
     public MRecord(long startPosition, long endPosition, int lineNumber, String text, MPropertyContainer props,
             int[] lineMap, int descFlags) {

@@ -9,7 +9,7 @@ import java.nio.charset.StandardCharsets;
 /**
  * Base of the readers that split a multi-record file into records. It reads lines, keeps the
  * counts of lines and characters read and the last line (which can be put back), and appends
- * lines to the record text; it keeps no map of the input lines.
+ * lines to the record text.
  */
 public abstract class AbstractMRecordReader {
 

@@ -218,17 +218,24 @@ public class MMFF94Test {
     @Test
     public void cleansKeepTheStereo() throws Exception {
         // both butan-2-ols (the builder gives them alike), menthol, a glucopyranose (centres set right one by one),
-        // cis-decalin (fusion centres) and a centre without H (its OH reflected)
+        // cis-decalin (fusion centres), a centre without H (its OH reflected), morphine (a wrong centre with ring
+        // bonds only) and cocaine (wrong bridgeheads): their fragments mirrored; also through the MMFF94 optimization
         for (String smiles : new String[] {"C[C@H](O)CC", "C[C@@H](O)CC", "CC(C)[C@@H]1CC[C@@H](C)C[C@H]1O",
-                "OC[C@H]1O[C@H](O)[C@H](O)[C@@H](O)[C@@H]1O", "[C@@H]12CCCC[C@@H]1CCCC2", "CC[C@@](C)(O)[C@H](C)Cl"}) {
+                "OC[C@H]1O[C@H](O)[C@H](O)[C@@H](O)[C@@H]1O", "[C@@H]12CCCC[C@@H]1CCCC2", "CC[C@@](C)(O)[C@H](C)Cl",
+                "CN1CC[C@]23[C@@H]4[C@H]1CC5=C2C(=C(C=C5)O)O[C@H]3[C@H](C=C4)O",
+                "CN1[C@H]2CC[C@@H]1[C@H]([C@H](C2)OC(=O)c1ccccc1)C(=O)OC"}) {
             Molecule m = MolImporter.parseSmiles(smiles);
             int[] parity = new int[m.getAtomCount()];
             for (int i = 0; i < parity.length; i++) {
                 parity[i] = m.getLocalParity(i);
             }
             assertTrue(Cleaner.clean(m, 3, null));
+            MMFF94 ff = ff(m.cloneMolecule());
+            ff.optimize();
             for (int i = 0; i < parity.length; i++) {
                 assertEquals(smiles + " atom " + i, parity[i], parity[i] == 0 ? 0 : m.getLocalParity(i));
+                assertEquals(smiles + " atom " + i, parity[i],
+                        parity[i] == 0 ? 0 : ff.getMoleculeWithLastUsedCoordinates().getLocalParity(i));
             }
         }
         Molecule flat = MolImporter.parseSmiles("C[C@H](O)CC"); // the 2D clean's wedges go into a mol file
