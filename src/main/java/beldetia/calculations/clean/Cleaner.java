@@ -125,10 +125,8 @@ public final class Cleaner {
      */
     private static boolean setStereo(Molecule m, int[] parity) {
         int[] frag = m.getFragIds();
-        int[][] rings = m.getCSSR();
-        // fragments with such centres; with such bridgeheads (atoms of two rings that share more than one bond)
-        Set<Integer> right = new HashSet<>(), wrong = new HashSet<>(), rightBridge = new HashSet<>();
-        List<Integer> fix = new ArrayList<>(), wrongBridge = new ArrayList<>();
+        Set<Integer> right = new HashSet<>(), wrong = new HashSet<>(); // fragments with such centres
+        List<Integer> fix = new ArrayList<>();
         for (int i = 0; i < parity.length; i++) {
             if (parity[i] != 0) {
                 boolean ok = m.getLocalParity(i) == parity[i];
@@ -136,25 +134,21 @@ public final class Cleaner {
                 if (!ok) {
                     fix.add(i);
                 }
-                for (int[] r : rings) {
-                    for (int[] q : rings) {
-                        if (r != q && has(r, i) && has(q, i) && Arrays.stream(r).filter(j -> has(q, j)).count() > 2) {
-                            if (ok) {
-                                rightBridge.add(frag[i]);
-                            } else {
-                                wrongBridge.add(i);
-                            }
-                        }
-                    }
-                }
             }
         }
         Set<Integer> mirror = new HashSet<>(wrong); // fragments set right by mirroring them
         mirror.removeAll(right);
+        int[][] rings = fix.isEmpty() ? null : m.getCSSR();
+        Set<Integer> rightBridge = new HashSet<>(); // fragments with a right bridgehead
+        for (int i = 0; rings != null && i < parity.length; i++) {
+            if (parity[i] != 0 && !fix.contains(i) && isBridgehead(rings, i)) {
+                rightBridge.add(frag[i]);
+            }
+        }
         for (int i : fix) {
             MolAtom c = m.getAtom(i);
             if (Arrays.stream(c.getLigands()).allMatch(l -> m.isRingBond(c.getBondTo(l)))
-                    || wrongBridge.contains(i) && !rightBridge.contains(frag[i])) {
+                    || isBridgehead(rings, i) && !rightBridge.contains(frag[i])) {
                 mirror.add(frag[i]);
             }
         }
@@ -208,6 +202,18 @@ public final class Cleaner {
             }
         }
         return !fix.isEmpty();
+    }
+
+    /** Returns true if the atom is a bridgehead: an atom of two rings that share more than one bond. */
+    private static boolean isBridgehead(int[][] rings, int atom) {
+        for (int[] r : rings) {
+            for (int[] q : rings) {
+                if (r != q && has(r, atom) && has(q, atom) && Arrays.stream(r).filter(j -> has(q, j)).count() > 2) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     private static boolean has(int[] ring, int atom) {

@@ -78,9 +78,10 @@ public class MD implements StructureStream {
                 a[i] = an;
             }
             double[] u = rotation();
+            double r = temperature(u);
             if (cooled != null) {
                 // the heat that cooling takes goes into the motions it leaves, the rotation aside
-                double t = temperature(v), r = temperature(u);
+                double t = temperature(v);
                 cool();
                 double h = dof > 3 ? Math.sqrt((t - r) / (temperature(v) - r)) : 1;
                 for (int i = 0; i < v.length; i++) {
@@ -89,7 +90,7 @@ public class MD implements StructureStream {
             }
             // the thermostat brings all but the rotation of the whole molecule to the temperature; the rotation
             // keeps its drawn share
-            double t = temperature(v) - temperature(u);
+            double t = temperature(v) - r;
             double lambda = t > 0 ? Math.sqrt(1 + dt / settings.getThermostatTimeConstant()
                     * (settings.getTemperature() * (dof - 3) / dof / t - 1)) : 1;
             for (int i = 0; i < v.length; i++) {

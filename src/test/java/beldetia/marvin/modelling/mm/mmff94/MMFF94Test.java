@@ -239,10 +239,10 @@ public class MMFF94Test {
             assertTrue(Cleaner.clean(m, 3, null));
             MMFF94 ff = ff(m.cloneMolecule());
             ff.optimize();
+            Molecule o = ff.getMoleculeWithLastUsedCoordinates();
             for (int i = 0; i < parity.length; i++) {
                 assertEquals(smiles + " atom " + i, parity[i], parity[i] == 0 ? 0 : m.getLocalParity(i));
-                assertEquals(smiles + " atom " + i, parity[i],
-                        parity[i] == 0 ? 0 : ff.getMoleculeWithLastUsedCoordinates().getLocalParity(i));
+                assertEquals(smiles + " atom " + i, parity[i], parity[i] == 0 ? 0 : o.getLocalParity(i));
             }
         }
         Molecule flat = MolImporter.parseSmiles("C[C@H](O)CC"); // the 2D clean's wedges go into a mol file
