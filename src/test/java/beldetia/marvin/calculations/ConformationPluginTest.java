@@ -115,6 +115,8 @@ public class ConformationPluginTest {
         assertEquals(180, lowestDihedral(confs), 5);
         cp.setMol(MolImporter.parseSmiles("CC"));
         assertEquals(1, cp.getConformationCount());
+        cp.setMol(MolImporter.parseSmiles("Cl")); // two atoms, cooled: no motion but the rotation
+        assertEquals(1, cp.getConformationCount());
     }
 
     /** anti, gauche+, gauche-: 3D butane with explicit H. */

@@ -91,7 +91,7 @@ public class MD implements StructureStream {
             // the thermostat brings all but the rotation of the whole molecule to the temperature; the rotation
             // keeps its drawn share
             double t = temperature(v) - r;
-            double lambda = t > 0 ? Math.sqrt(1 + dt / settings.getThermostatTimeConstant()
+            double lambda = dof > 3 && t > 0 ? Math.sqrt(1 + dt / settings.getThermostatTimeConstant()
                     * (settings.getTemperature() * (dof - 3) / dof / t - 1)) : 1;
             for (int i = 0; i < v.length; i++) {
                 v[i] = u[i] + lambda * (v[i] - u[i]);
