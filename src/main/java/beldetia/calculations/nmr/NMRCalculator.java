@@ -68,7 +68,7 @@ public class NMRCalculator extends ProgressableCalculator<Molecule, NMRSpectrum>
     private final double frequency;
     private final double[] trainingResult;
 
-    /** margin added around the range of shifts */
+    /** margin in ppm added around the range of shifts */
     private final static double C_DOMAIN_PARAMETER       = 10.0;
     private final static double H_DOMAIN_PARAMETER       = 0.5;
 
@@ -695,12 +695,13 @@ public class NMRCalculator extends ProgressableCalculator<Molecule, NMRSpectrum>
             double domainMax = 0.0;
 
             
-            // Default range is 0-200 for 13C and 0-10 for other nuclei, and it is only ever
-            // widened.
+            // Default range is 0-200 ppm for 13C and 0-10 ppm for other nuclei, and it is only ever
+            // widened. The range and the margins are in ppm; in Hz they are taken at the frequency.
+            final double perPpm = unit == Unit.Hz ? frequency : 1;
             if (nucleus.equals(Nucleus.C13)) {
-                domainMax = 200.0;
+                domainMax = 200.0 * perPpm;
             } else {
-                domainMax = 10.0;
+                domainMax = 10.0 * perPpm;
             }
 
             // With no multiplets the default range is kept and no margin is added.
@@ -717,11 +718,11 @@ public class NMRCalculator extends ProgressableCalculator<Molecule, NMRSpectrum>
 
                 // Example: a 13C multiplet reaching 215 gives a domain of -10 to 225.
                 if (nucleus.equals(Nucleus.C13)) {
-                    domainMin -= C_DOMAIN_PARAMETER;
-                    domainMax += C_DOMAIN_PARAMETER;
+                    domainMin -= C_DOMAIN_PARAMETER * perPpm;
+                    domainMax += C_DOMAIN_PARAMETER * perPpm;
                 } else {
-                    domainMin -= H_DOMAIN_PARAMETER;
-                    domainMax += H_DOMAIN_PARAMETER;
+                    domainMin -= H_DOMAIN_PARAMETER * perPpm;
+                    domainMax += H_DOMAIN_PARAMETER * perPpm;
                 }
             }
 

@@ -175,13 +175,14 @@ public class NMRPredictionTest {
         view.exportJCAMP(new File(dir, "solvent.jdx").getPath());
         assertEquals(Files.readString(new File(dir, "alone.jdx").toPath()), Files.readString(new File(dir, "solvent.jdx").toPath()));
 
-        // the view never zoomed: the whole new chart, here past the old one's 10.5 ppm, is shown
-        NMRSpectrum far = NMRCalculatorTest.ethanolH1(true);
-        Multiplet quartet = far.getMultiplets()[2];
-        quartet.setShift(11.5);
-        quartet.generateMultiplet();
+        // the view never zoomed: the whole new chart, here past the old one's 10.5 ppm, is shown, also
+        // when the new spectrum's other scale (singlets) rescales the solvent's lines in the old chart
+        NMRSpectrum far = NMRCalculatorTest.ethanolH1(false);
+        Multiplet ch2 = far.getMultiplets()[2];
+        ch2.setShift(11.5);
+        ch2.generateMultiplet();
         far.setDomainMax(12);
         view.setSpectrum(far, true);
-        assertTrue(chart.getDisplayComponent().getVisibleDomain().contains(quartet.getLocalMaximumPlaces()[3]));
+        assertTrue(chart.getDisplayComponent().getVisibleDomain().contains(ch2.getShift()));
     }
 }

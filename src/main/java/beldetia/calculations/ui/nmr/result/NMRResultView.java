@@ -169,11 +169,12 @@ public class NMRResultView extends JPanel {
         fillTables();
         chart.select(null);
         chart.highlight(null);
-        final NMRSpectrum shown = withSolvents(result);
         final Interval<Double> domain = chart.getDisplayComponent().getVisibleDomain();
         final Interval<Double> range = chart.getDisplayComponent().getVisibleRange();
         final boolean zoomed = domain != null && !(domain.equals(chart.getDisplayComponent().getChart().getDomain())
             && range.equals(chart.getDisplayComponent().getChart().getRange()));
+        // only now: withSolvents rescales the solvent lines the old chart shares, which moves its range
+        final NMRSpectrum shown = withSolvents(result);
         final boolean inView = zoomed && Arrays.stream(result.getLocalMaximumPlaces()).anyMatch(domain::contains)
             && shown.getRangeMax() <= range.getMax();
         chart.setSource(shown, result.getMultiplets(), keepSettings && sameUnit && inView);
