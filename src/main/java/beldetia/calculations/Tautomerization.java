@@ -33,10 +33,11 @@ import java.util.Set;
  * <p>
  * Dominance score (ln of the weight): +16 for each aromatic ring, +4 for each Kekulé structure of
  * each aromatic ring system, +8 for each C=O, +6 for each C=S and +6 more if either is conjugated
- * with a C=C or C=N, +6 for each N=O on an N+ (nitro), -6 on an uncharged N (nitroso) and for each
- * N=N, -1 for each C=N with H on the N, -3 for each N on a C=C (an N on a C=O or C=S carbon: on a
- * C=N whose carbon bears no single-bonded N). Dominant tautomers are those with at least 1 % of
- * the weight.
+ * with an uncharged C=C or C=N (a C=N only if its carbon bears no single-bonded O or N), +6 for
+ * each N=O on an N+ (nitro), -6 on an uncharged N (nitroso) and for each N=N without a single-bonded
+ * N (not a triazene), -1 for each C=N with H on the N, -3 for each N on a C=C (an N on a C=O or
+ * C=S carbon: on a C=N whose carbon bears no single-bonded N, +1 where it bears one with one H).
+ * Dominant tautomers are those with at least 1 % of the weight.
  */
 public class Tautomerization {
 
@@ -653,9 +654,10 @@ public class Tautomerization {
 
     /**
      * The dominance score: 16 for each aromatic ring, 4 for each Kekulé structure of each aromatic
-     * ring system, 8 for each C=O, 6 for each C=S and 6 more if either is conjugated with a C=C or
-     * C=N, 6 for each N+=O, -6 for each N=O and N=N, -1 for each C=N-H, -3 for each N on a C=C (an
-     * N on a C=O or C=S carbon: on a C=N whose carbon bears no single-bonded N).
+     * ring system, 8 for each C=O, 6 for each C=S and 6 more if either is conjugated with an
+     * uncharged C=C or C=N (not one on a carbon with a single-bonded O or N), 6 for each N+=O, -6 for
+     * each N=O and N=N (not a triazene's), -1 for each C=N-H, -3 for each N on a C=C (an N on a C=O
+     * or C=S carbon: on a C=N whose carbon bears no single-bonded N, +1 if it bears one with one H).
      */
     private static double score(Molecule m) {
         Molecule kekule = m.cloneMolecule();
@@ -691,12 +693,20 @@ public class Tautomerization {
         for (int k = 0; k < m.getBondCount(); k++) {
             MolBond b = m.getBond(k);
             MolAtom c = b.getAtom1().getAtno() < b.getAtom2().getAtno() ? b.getAtom1() : b.getAtom2(), x = b.getOtherAtom(c);
+            // a single-bonded N on c (amidine, guanidine) or on either N of an N=N (triazene); one
+            // with one H leaves an acyl amidine's amino form no C=N-H to lose
+            boolean amidine = Arrays.stream(c.getLigands())
+                    .anyMatch(y -> y.getAtno() == 7 && c.getBondTo(y).getType() == 1);
+            boolean substituted = Arrays.stream(c.getLigands())
+                    .anyMatch(y -> y.getAtno() == 7 && c.getBondTo(y).getType() == 1 && y.getImplicitHcount() == 1);
+            boolean triazene = x.getAtno() == 7 && (amidine || Arrays.stream(x.getLigands())
+                    .anyMatch(y -> y.getAtno() == 7 && x.getBondTo(y).getType() == 1));
             if (b.getType() == 2 && c.getAtno() == 6) {
                 s += x.getAtno() == 8 || x.getAtno() == 16 ? (x.getAtno() == 8 ? 8 : 6) + (conjugated(c, 6, 7) ? 6 : 0)
-                        : x.getAtno() == 7 ? (x.getImplicitHcount() > 0 ? -1 : 0) + (conjugated(x, 8, 16)
-                        && Arrays.stream(c.getLigands()).noneMatch(y -> y.getAtno() == 7 && c.getBondTo(y).getType() == 1) ? -3 : 0) : 0;
+                        : x.getAtno() == 7 ? (x.getImplicitHcount() > 0 ? -1 : 0)
+                        + (conjugated(x, 8, 16) ? (substituted ? 1 : amidine ? 0 : -3) : 0) : 0;
             } else if (b.getType() == 2 && c.getAtno() == 7 && (x.getAtno() == 8 || x.getAtno() == 7)) {
-                s += c.getCharge() > 0 && x.getAtno() == 8 ? 6 : -6;
+                s += c.getCharge() > 0 && x.getAtno() == 8 ? 6 : triazene ? 0 : -6;
             }
         }
         for (MolAtom a : m.getAtomArray()) {
@@ -721,12 +731,18 @@ public class Tautomerization {
         return n;
     }
 
-    /** Returns true if a carbon neighbour of the atom has a double bond to another atom of these elements. */
+    /**
+     * Returns true if a carbon neighbour of the atom has a double bond to another uncharged atom of
+     * these elements, to an N only if that carbon bears no single-bonded O or N (no lactim).
+     */
     private static boolean conjugated(MolAtom c, int... atnos) {
         for (MolAtom y : c.getLigands()) {
+            boolean imidic = Arrays.stream(y.getLigands())
+                    .anyMatch(w -> (w.getAtno() == 7 || w.getAtno() == 8) && y.getBondTo(w).getType() == 1);
             for (int k = 0; k < y.getBondCount(); k++) {
                 MolAtom z = y.getBond(k).getOtherAtom(y);
-                if (y.getAtno() == 6 && Arrays.stream(atnos).anyMatch(n -> n == z.getAtno()) && z != c && y.getBond(k).getType() == 2) {
+                if (y.getAtno() == 6 && Arrays.stream(atnos).anyMatch(n -> n == z.getAtno()) && z != c && y.getBond(k).getType() == 2
+                        && z.getCharge() == 0 && !(imidic && z.getAtno() == 7)) {
                     return true;
                 }
             }
