@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.IntStream;
 
 /**
  * A molecule: a graph with a name and properties.
@@ -131,8 +132,10 @@ public class Molecule extends MoleculeGraph implements Cloneable {
      * @param hit for each template atom the atom index in this molecule, negative if none
      */
     public void partialClean(Molecule template, int[] hit, String opts) {
-        // the drawn stereo is kept as parity at the stereo atoms and the wedges go: they would not fit the moved atoms
-        for (int i : StereoUtil.getPossibleAtomCenteredStereoAtoms(this)) {
+        // the stereo is kept as parity and the wedges go: they would not fit the moved atoms; in 3D the stereo
+        // comes from the coordinates, not the drawing, so only the stereo atoms keep it
+        for (int i : getDim() == 3 ? StereoUtil.getPossibleAtomCenteredStereoAtoms(this)
+                : IntStream.range(0, getAtomCount()).toArray()) {
             getAtom(i).setParity(getLocalParity(i));
         }
         for (int i = 0; i < getBondCount(); i++) {

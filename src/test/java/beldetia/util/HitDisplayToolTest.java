@@ -111,6 +111,14 @@ public class HitDisplayToolTest {
         Molecule query = MolImporter.parseSmiles("C(O)C");
         Cleaner.clean(query, 2, null);
         assertEquals(parity, tool(SearchConstants.SUBSTRUCTURE, 2, true, query).getHit(ala).getLocalParity(1));
+        // a 2D tropine target read from a mol file keeps its three centres (C3 pseudo-asymmetric) in mode 2
+        Molecule tropine = MolImporter.parseSmiles("CN1[C@@H]2CC[C@H]1C[C@@H](C2)O"), flat = tropine.cloneMolecule();
+        Cleaner.clean(flat, 2, null);
+        flat = new MolImporter(new ByteArrayInputStream(MolExporter.exportToFormat(flat, "mol").getBytes())).read();
+        Molecule hit = tool(SearchConstants.SUBSTRUCTURE, 2, true, query).getHit(flat);
+        for (int i : new int[] {2, 5, 7}) {
+            assertEquals("tropine atom " + i, tropine.getLocalParity(i), hit.getLocalParity(i));
+        }
     }
 
     @Test

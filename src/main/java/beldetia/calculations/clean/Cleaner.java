@@ -117,8 +117,8 @@ public final class Cleaner {
 
     /**
      * Sets right each atom with a parity whose 3D parity differs from the one asked for: a fragment
-     * whose centres are all wrong, or with a wrong centre whose bonds are all ring bonds, or with a
-     * wrong bridgehead and no right one, is mirrored (the next round sets its other centres right),
+     * whose centres are all wrong, or with a wrong bridgehead or centre whose bonds are all ring bonds
+     * and no right one, is mirrored (the next round sets its other centres right),
      * else a wrong centre of four ligands and its smallest ligand branch not in a ring through it
      * (its hydrogen, where it has one) are reflected through the plane of its other three ligands.
      * @return true if an atom was wrong
@@ -139,19 +139,17 @@ public final class Cleaner {
         Set<Integer> mirror = new HashSet<>(wrong); // fragments set right by mirroring them
         mirror.removeAll(right);
         int[][] rings = fix.isEmpty() ? null : m.getCSSR();
-        Set<Integer> rightBridge = new HashSet<>(); // fragments with a right bridgehead
+        // fragments with a wrong and with a right bridgehead or centre whose bonds are all ring bonds
+        Set<Integer> wrongBridge = new HashSet<>(), rightBridge = new HashSet<>();
         for (int i = 0; rings != null && i < parity.length; i++) {
-            if (parity[i] != 0 && !fix.contains(i) && isBridgehead(rings, i)) {
-                rightBridge.add(frag[i]);
-            }
-        }
-        for (int i : fix) {
             MolAtom c = m.getAtom(i);
-            if (Arrays.stream(c.getLigands()).allMatch(l -> m.isRingBond(c.getBondTo(l)))
-                    || isBridgehead(rings, i) && !rightBridge.contains(frag[i])) {
-                mirror.add(frag[i]);
+            if (parity[i] != 0 && (Arrays.stream(c.getLigands()).allMatch(l -> m.isRingBond(c.getBondTo(l)))
+                    || isBridgehead(m, rings, i))) {
+                (fix.contains(i) ? wrongBridge : rightBridge).add(frag[i]);
             }
         }
+        wrongBridge.removeAll(rightBridge);
+        mirror.addAll(wrongBridge);
         for (int k = 0; k < frag.length; k++) {
             MolAtom a = m.getAtom(k);
             if (mirror.contains(frag[k])) {
@@ -204,11 +202,15 @@ public final class Cleaner {
         return !fix.isEmpty();
     }
 
-    /** Returns true if the atom is a bridgehead: an atom of two rings that share more than one bond. */
-    private static boolean isBridgehead(int[][] rings, int atom) {
+    /**
+     * Returns true if the atom is a bridgehead: an end of the path that two rings share where they
+     * share more than one bond (three of its ligands lie in the two rings).
+     */
+    private static boolean isBridgehead(Molecule m, int[][] rings, int atom) {
         for (int[] r : rings) {
             for (int[] q : rings) {
-                if (r != q && has(r, atom) && has(q, atom) && Arrays.stream(r).filter(j -> has(q, j)).count() > 2) {
+                if (r != q && has(r, atom) && has(q, atom) && Arrays.stream(r).filter(j -> has(q, j)).count() > 2
+                        && Arrays.stream(m.getCtab()[atom]).filter(j -> has(r, j) || has(q, j)).count() == 3) {
                     return true;
                 }
             }
