@@ -695,17 +695,12 @@ public class Tautomerization {
             MolAtom c = b.getAtom1().getAtno() < b.getAtom2().getAtno() ? b.getAtom1() : b.getAtom2(), x = b.getOtherAtom(c);
             // a single-bonded N on c (amidine, guanidine) or on either N of an N=N (triazene); one
             // with one H leaves an acyl amidine's amino form no C=N-H to lose
-            boolean amidine = Arrays.stream(c.getLigands())
-                    .anyMatch(y -> y.getAtno() == 7 && c.getBondTo(y).getType() == 1);
-            boolean substituted = Arrays.stream(c.getLigands())
-                    .anyMatch(y -> y.getAtno() == 7 && c.getBondTo(y).getType() == 1 && y.getImplicitHcount() == 1);
-            boolean triazene = x.getAtno() == 7 && (amidine || Arrays.stream(x.getLigands())
-                    .anyMatch(y -> y.getAtno() == 7 && x.getBondTo(y).getType() == 1));
             if (b.getType() == 2 && c.getAtno() == 6) {
                 s += x.getAtno() == 8 || x.getAtno() == 16 ? (x.getAtno() == 8 ? 8 : 6) + (conjugated(c, 6, 7) ? 6 : 0)
                         : x.getAtno() == 7 ? (x.getImplicitHcount() > 0 ? -1 : 0)
-                        + (conjugated(x, 8, 16) ? (substituted ? 1 : amidine ? 0 : -3) : 0) : 0;
+                        + (conjugated(x, 8, 16) ? (bearsN(c, 1) ? 1 : bearsN(c, -1) ? 0 : -3) : 0) : 0;
             } else if (b.getType() == 2 && c.getAtno() == 7 && (x.getAtno() == 8 || x.getAtno() == 7)) {
+                boolean triazene = x.getAtno() == 7 && (bearsN(c, -1) || bearsN(x, -1));
                 s += c.getCharge() > 0 && x.getAtno() == 8 ? 6 : triazene ? 0 : -6;
             }
         }
@@ -729,6 +724,12 @@ public class Tautomerization {
             }
         }
         return n;
+    }
+
+    /** Returns true if the atom has a single-bonded N, with h hydrogens (any number if h is negative). */
+    private static boolean bearsN(MolAtom a, int h) {
+        return Arrays.stream(a.getLigands()).anyMatch(y -> y.getAtno() == 7 && a.getBondTo(y).getType() == 1
+                && (h < 0 || y.getImplicitHcount() == h));
     }
 
     /**
