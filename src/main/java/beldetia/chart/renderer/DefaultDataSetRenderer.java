@@ -14,8 +14,9 @@ import java.util.Map;
 /**
  * Draws a data set by its value type: LINE as a line through the values with a stroke up to each
  * top; LINEPEAKS as sticks from zero to each top (or value); TEXT as labels above the points, the
- * label or else the formatted value, skipping any that would overlap the one before. The text
- * rendering property "orientation" 1 turns the labels vertical.
+ * label or else the formatted value, a horizontal one shifted in from the plot's edge rather than cut
+ * there, skipping any that would overlap the one before. The text rendering property "orientation" 1
+ * turns the labels vertical.
  */
 public class DefaultDataSetRenderer implements DataSetRenderer {
 
@@ -62,14 +63,20 @@ public class DefaultDataSetRenderer implements DataSetRenderer {
         boolean vertical = properties != null && Integer.valueOf(1).equals(properties.get("orientation"));
         FontMetrics metrics = g.getFontMetrics();
         Rectangle last = null;
+        // The plot's edges: the transformer holds far-off values a plot's width outside them.
+        int far = transformer.getHorizontalPixel(Double.NEGATIVE_INFINITY);
+        int farOther = transformer.getHorizontalPixel(Double.POSITIVE_INFINITY);
+        int left = Math.min(far, farOther) + Math.abs(far - farOther) / 3;
+        int right = Math.max(far, farOther) - Math.abs(far - farOther) / 3;
         for (DataSetEntry<?> entry : data) {
             String text = entry.getLabel() != null ? entry.getLabel() : DataSourceFactory.FORMATTER.format(entry.getValue());
             int x = transformer.getHorizontalPixel(location(entry));
             int y = transformer.getVerticalPixel(entry.getValue()) - 3;
             int width = metrics.stringWidth(text);
             int height = metrics.getAscent();
+            int start = Math.max(left, Math.min(x - width / 2, right - width));
             Rectangle bounds = vertical ? new Rectangle(x - height / 2, y - width, height, width)
-                : new Rectangle(x - width / 2, y - height, width, height);
+                : new Rectangle(start, y - height, width, height);
             if (last != null && last.intersects(bounds)) {
                 continue;
             }
@@ -81,7 +88,7 @@ public class DefaultDataSetRenderer implements DataSetRenderer {
                 rotated.drawString(text, 0, 0);
                 rotated.dispose();
             } else {
-                g.drawString(text, x - width / 2, y);
+                g.drawString(text, start, y);
             }
         }
     }
