@@ -23,20 +23,23 @@ import java.util.BitSet;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.stream.IntStream;
 
 /**
  * The tautomer engine. A tautomer step moves one hydrogen from a donor to an acceptor atom (C, N,
  * O or S, not both carbon) that are at most the path length (an even number of bonds) apart
- * through the conjugated atoms; the bonds are then laid out again (Kekulé). With ring-chain
+ * through the conjugated atoms; the bonds are then laid out again (Kekulé) with each atom's
+ * hydrogens as moved and an atom's two double bonds kept (allene, azide). With ring-chain
  * tautomerism a hydroxy group and a carbonyl five or six bonds apart also close to a cyclic
  * hemiacetal, and back. The tautomers are found breadth first from the input, which comes first.
  * <p>
  * Dominance score (ln of the weight): +16 for each aromatic ring, +4 for each Kekulé structure of
  * each aromatic ring system, +8 for each C=O, +6 for each C=S and +6 more if either is conjugated
- * with an uncharged C=C or C=N (a C=N only if its carbon bears no single-bonded O or N), +6 for
- * each N=O on an N+ (nitro), -6 on an uncharged N (nitroso) and for each N=N without a single-bonded
- * N (not a triazene), -1 for each C=N with H on the N, -3 for each N on a C=C (an N on a C=O or
- * C=S carbon: on a C=N whose carbon bears no single-bonded N, +1 where it bears one with one H).
+ * with a C=C or C=N (not an aci-nitro C=N+, which bears an OH; a C=N only if its carbon bears no
+ * single-bonded O, N or S), +6 for each N=O on an N+ (nitro), -6 on an uncharged N (nitroso) and
+ * for each N=N without a single-bonded N (+1 for a triazene's), -1 for each C=N with H on the N,
+ * -3 for each N on a C=C (an N on a C=O or C=S carbon: on a C=N whose carbon bears no single-bonded
+ * N, +1 where it bears one with one H).
  * Dominant tautomers are those with at least 1 % of the weight.
  */
 public class Tautomerization {
@@ -393,18 +396,20 @@ public class Tautomerization {
         for (int i = 0; i < n; i++) {
             MolAtom a = base.getAtom(i);
             h[i] = a.getImplicitHcount();
-            int v = h[i], atno = a.getAtno(), q = a.getCharge();
+            int v = h[i], atno = a.getAtno(), q = a.getCharge(), doubles = 0;
             boolean carbonyl = false, single = false;
             for (int b = 0; b < a.getBondCount(); b++) {
                 MolBond bond = a.getBond(b);
                 v += bond.getType();
+                doubles += bond.getType() == 2 ? 1 : 0;
                 kekule &= bond.getType() != MolBond.AROMATIC;
                 carbonyl |= bond.getOtherAtom(a).getAtno() == 8 && bond.getType() == 2;
                 single |= bond.getOtherAtom(a).getAtno() == 8 && bond.getType() == 1;
             }
-            // normal valence: C 4 (3 if charged), N 3, O and S 2, one more for each + charge
+            // normal valence: C 4 (3 if charged), N 3, O and S 2, one more for each + charge; an atom
+            // with two double bonds (allene, azide) keeps them
             int normal = atno == 6 ? (q == 0 ? 4 : 3) : atno == 7 ? 3 + q : atno == 8 || atno == 16 ? 2 + q : -1;
-            flex[i] = v == normal && a.getRadical() == 0;
+            flex[i] = v == normal && a.getRadical() == 0 && doubles < 2;
             locked[i] = !flex[i] || (protectCharge && q != 0);
             if (atno == 6 && carbonyl && single) {
                 ester[i] = true;
@@ -478,7 +483,7 @@ public class Tautomerization {
 
     /**
      * Returns the aromatized tautomer with these hydrogen counts and ring closures, or null if it
-     * has no Kekulé structure.
+     * has no Kekulé structure that the valence check leaves with these hydrogen counts.
      */
     private Molecule build(int[] h, boolean[] closed) {
         Molecule m = base.cloneMolecule();
@@ -517,7 +522,7 @@ public class Tautomerization {
         }
         m.aromatize();
         m.setValenceCheckState(molecule.getValenceCheckState());
-        return m;
+        return IntStream.range(0, h.length).allMatch(i -> m.getAtom(i).getImplicitHcount() == h[i]) ? m : null;
     }
 
     private boolean isPair(int i1, int i2) {
@@ -654,10 +659,11 @@ public class Tautomerization {
 
     /**
      * The dominance score: 16 for each aromatic ring, 4 for each Kekulé structure of each aromatic
-     * ring system, 8 for each C=O, 6 for each C=S and 6 more if either is conjugated with an
-     * uncharged C=C or C=N (not one on a carbon with a single-bonded O or N), 6 for each N+=O, -6 for
-     * each N=O and N=N (not a triazene's), -1 for each C=N-H, -3 for each N on a C=C (an N on a C=O
-     * or C=S carbon: on a C=N whose carbon bears no single-bonded N, +1 if it bears one with one H).
+     * ring system, 8 for each C=O, 6 for each C=S and 6 more if either is conjugated with a C=C or
+     * C=N (not an aci-nitro C=N+, nor one on a carbon with a single-bonded O, N or S), 6 for each
+     * N+=O, -6 for each N=O and N=N (+1 for a triazene's), -1 for each C=N-H, -3 for each N on a C=C
+     * (an N on a C=O or C=S carbon: on a C=N whose carbon bears no single-bonded N, +1 if it bears
+     * one with one H).
      */
     private static double score(Molecule m) {
         Molecule kekule = m.cloneMolecule();
@@ -701,7 +707,7 @@ public class Tautomerization {
                         + (conjugated(x, 8, 16) ? (bearsN(c, 1) ? 1 : bearsN(c, -1) ? 0 : -3) : 0) : 0;
             } else if (b.getType() == 2 && c.getAtno() == 7 && (x.getAtno() == 8 || x.getAtno() == 7)) {
                 boolean triazene = x.getAtno() == 7 && (bearsN(c, -1) || bearsN(x, -1));
-                s += c.getCharge() > 0 && x.getAtno() == 8 ? 6 : triazene ? 0 : -6;
+                s += c.getCharge() > 0 && x.getAtno() == 8 ? 6 : triazene ? 1 : -6;
             }
         }
         for (MolAtom a : m.getAtomArray()) {
@@ -733,17 +739,20 @@ public class Tautomerization {
     }
 
     /**
-     * Returns true if a carbon neighbour of the atom has a double bond to another uncharged atom of
-     * these elements, to an N only if that carbon bears no single-bonded O or N (no lactim).
+     * Returns true if a carbon neighbour of the atom has a double bond to another atom of these
+     * elements, not a charged one that bears an OH (aci-nitro), to an N only if that carbon bears no
+     * single-bonded O, N or S (no lactim or thiolactim).
      */
     private static boolean conjugated(MolAtom c, int... atnos) {
         for (MolAtom y : c.getLigands()) {
-            boolean imidic = Arrays.stream(y.getLigands())
-                    .anyMatch(w -> (w.getAtno() == 7 || w.getAtno() == 8) && y.getBondTo(w).getType() == 1);
+            boolean imidic = Arrays.stream(y.getLigands()).anyMatch(w -> y.getBondTo(w).getType() == 1
+                    && (w.getAtno() == 7 || w.getAtno() == 8 || w.getAtno() == 16));
             for (int k = 0; k < y.getBondCount(); k++) {
                 MolAtom z = y.getBond(k).getOtherAtom(y);
+                boolean aci = z.getCharge() != 0
+                        && Arrays.stream(z.getLigands()).anyMatch(w -> w.getAtno() == 8 && w.getImplicitHcount() > 0);
                 if (y.getAtno() == 6 && Arrays.stream(atnos).anyMatch(n -> n == z.getAtno()) && z != c && y.getBond(k).getType() == 2
-                        && z.getCharge() == 0 && !(imidic && z.getAtno() == 7)) {
+                        && !aci && !(imidic && z.getAtno() == 7)) {
                     return true;
                 }
             }
