@@ -133,7 +133,8 @@ public class Molecule extends MoleculeGraph implements Cloneable {
      */
     public void partialClean(Molecule template, int[] hit, String opts) {
         // the stereo is kept as parity and the wedges go: they would not fit the moved atoms; in 3D the stereo
-        // comes from the coordinates, not the drawing, so only the stereo atoms keep it
+        // comes from the coordinates, not the drawing, so only the stereo atoms keep it; the moved atoms leave
+        // the molecule without a dimension, for the parity to answer, not the coordinates
         for (int i : getDim() == 3 ? StereoUtil.getPossibleAtomCenteredStereoAtoms(this)
                 : IntStream.range(0, getAtomCount()).toArray()) {
             getAtom(i).setParity(getLocalParity(i));
@@ -149,6 +150,7 @@ public class Molecule extends MoleculeGraph implements Cloneable {
                 fixed.add(hit[i]);
             }
         }
+        setDim(0);
         Cleaner.partialClean(this, template.getDim() == 3 ? 3 : 2, fixed.toArray(), opts);
     }
 

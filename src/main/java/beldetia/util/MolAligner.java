@@ -10,7 +10,7 @@ import org.apache.commons.math3.linear.SingularValueDecomposition;
 
 /**
  * Least-squares superposition (Kabsch) of the hit atoms of a target onto the template atoms they
- * match. In the plane when neither molecule is 3D, so a 2D target is rotated but never flipped.
+ * match. In the plane when the target is not 3D, so a 2D target is rotated but never flipped.
  */
 public class MolAligner {
 
@@ -25,7 +25,7 @@ public class MolAligner {
     public MolAligner(Molecule template, Molecule target) {
         this.template = template;
         this.target = target;
-        dim = template.getDim() == 3 || target.getDim() == 3 ? 3 : 2;
+        dim = target.getDim() == 3 ? 3 : 2;
     }
 
     /**

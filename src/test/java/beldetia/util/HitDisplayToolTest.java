@@ -92,10 +92,12 @@ public class HitDisplayToolTest {
                 HitDisplayTool t = tool(SearchConstants.SUBSTRUCTURE, mode, true, query);
                 Molecule hit = t.getHit(target);
                 int[] idx = t.getHitIndexes().get(0);
+                // the 2D target under a 3D query in mode 1 is turned in the plane, onto the query's projection
+                boolean flat = dim == 3 && mode == 1;
                 for (int q = 0; q < 6; q++) {
                     MolAtom a = hit.getAtom(idx[q]), b = query.getAtom(q);
-                    double d = Math.hypot(Math.hypot(a.getX() - b.getX(), a.getY() - b.getY()), a.getZ() - b.getZ());
-                    assertTrue("dim " + dim + " mode " + mode + ": " + d, d < 0.1);
+                    double d = Math.hypot(Math.hypot(a.getX() - b.getX(), a.getY() - b.getY()), a.getZ() - (flat ? 0 : b.getZ()));
+                    assertTrue("dim " + dim + " mode " + mode + ": " + d, d < (flat ? 0.4 : 0.1));
                 }
                 MolAtom o = hit.getAtom(0), c1 = hit.getAtom(1);
                 double bond = Math.hypot(Math.hypot(o.getX() - c1.getX(), o.getY() - c1.getY()), o.getZ() - c1.getZ());
@@ -118,6 +120,19 @@ public class HitDisplayToolTest {
         Molecule hit = tool(SearchConstants.SUBSTRUCTURE, 2, true, query).getHit(flat);
         for (int i : new int[] {2, 5, 7}) {
             assertEquals("tropine atom " + i, tropine.getLocalParity(i), hit.getLocalParity(i));
+        }
+        // a 3D query in mode 2 keeps the three centres of an ent-menthol target from SMILES and from a 3D clean
+        Molecule ring = MolImporter.parseSmiles("OC1CCCCC1"), ent = MolImporter.parseSmiles("CC(C)[C@H]1CC[C@H](C)C[C@@H]1O");
+        Cleaner.clean(ring, 3, null);
+        for (int dim = 0; dim <= 3; dim += 3) {
+            Molecule target = ent.cloneMolecule();
+            if (dim == 3) {
+                Cleaner.clean(target, 3, null);
+            }
+            hit = tool(SearchConstants.SUBSTRUCTURE, 2, true, ring).getHit(target);
+            for (int i : new int[] {3, 6, 9}) {
+                assertEquals("ent-menthol dim " + dim + " atom " + i, ent.getLocalParity(i), hit.getLocalParity(i));
+            }
         }
     }
 

@@ -29,6 +29,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Random;
 import java.util.Set;
+import java.util.stream.IntStream;
 
 /**
  * Computes 2D or 3D coordinates of a molecule.
@@ -290,7 +291,8 @@ public final class Cleaner {
     /**
      * Gives the atoms not listed new coordinates in the dimension asked for, keeping those of the
      * fixed atoms. In 3D the molecule is cleaned whole, superposed on the fixed atoms and these put
-     * back; in 2D CDK's wedges come with the coordinates.
+     * back, but for one that would change a centre with a parity (it keeps the fitted position); in 2D
+     * CDK's wedges come with the coordinates.
      * @param fixed indexes of the atoms that keep their coordinates
      * @param opts unused
      * @return true on success; the molecule is unchanged otherwise
@@ -335,9 +337,16 @@ public final class Cleaner {
             setWedges(m, ac);
             m.setDim(2);
         }
+        int[] fit = new int[m.getAtomCount()];
+        Arrays.setAll(fit, m::getLocalParity);
         for (int i : fixed) {
-            MolAtom a = old.getAtom(i);
-            m.getAtom(i).setXYZ(a.getX(), a.getY(), a.getZ());
+            MolAtom a = old.getAtom(i), b = m.getAtom(i);
+            double x = b.getX(), y = b.getY(), z = b.getZ();
+            b.setXYZ(a.getX(), a.getY(), a.getZ());
+            if (IntStream.concat(IntStream.of(i), Arrays.stream(m.getCtab()[i]))
+                    .anyMatch(j -> m.getAtom(j).getParity() != 0 && m.getLocalParity(j) != fit[j])) {
+                b.setXYZ(x, y, z);
+            }
         }
         return true;
     }
