@@ -120,7 +120,10 @@ public final class Cleaner {
      * whose centres are all wrong, or with a wrong bridgehead or centre whose bonds are all ring bonds
      * and no right one, is mirrored (the next round sets its other centres right),
      * else a wrong centre of four ligands and its smallest ligand branch not in a ring through it
-     * (its hydrogen, where it has one) are reflected through the plane of its other three ligands.
+     * (its hydrogen, where it has one) are reflected through the plane of its other three ligands; a
+     * centre whose bonds are all ring bonds takes instead its smallest ring that hangs on it alone (through
+     * two of its ligands), and the first of two wrong atoms of a three-membered ring takes the ring's third
+     * atom (in no other ring) with its branch, each through the plane of the centre and its other two ligands.
      * @return true if an atom was wrong
      */
     private static boolean setStereo(Molecule m, int[] parity) {
@@ -161,9 +164,10 @@ public final class Cleaner {
                 continue;
             }
             MolAtom c = m.getAtom(i);
+            boolean allRing = Arrays.stream(c.getLigands()).allMatch(l -> m.isRingBond(c.getBondTo(l)));
             List<MolAtom> branch = null; // the centre, then the branch's atoms
             for (MolAtom l : c.getLigands()) {
-                if (m.isRingBond(c.getBondTo(l))) {
+                if (m.isRingBond(c.getBondTo(l)) != allRing) {
                     continue;
                 }
                 List<MolAtom> b = new ArrayList<>(List.of(c, l));
@@ -174,8 +178,18 @@ public final class Cleaner {
                         }
                     }
                 }
-                if (branch == null || b.size() < branch.size()) {
+                if ((branch == null || b.size() < branch.size())
+                        && Arrays.stream(c.getLigands()).filter(b::contains).count() < 3) {
                     branch = b;
+                }
+            }
+            for (int[] r : rings) { // two wrong atoms of a three-membered ring: the first takes the third over too
+                for (int j : r) {
+                    int t = r.length == 3 && has(r, i) && j != i && fix.contains(j) ? r[0] + r[1] + r[2] - i - j : -1;
+                    if (t >= 0 && branch != null && Arrays.stream(rings).filter(q -> has(q, t)).count() == 1) {
+                        branch.add(m.getAtom(t));
+                        branch = j > i ? branch : null; // the second centre turns with the ring
+                    }
                 }
             }
             if (branch == null || c.getLigands().length < 4) {
@@ -183,9 +197,12 @@ public final class Cleaner {
             }
             List<Point3d> p = new ArrayList<>();
             for (MolAtom l : c.getLigands()) {
-                if (l != branch.get(1)) {
+                if (!branch.contains(l)) {
                     p.add(new Point3d(l.getX(), l.getY(), l.getZ()));
                 }
+            }
+            if (p.size() == 2) {
+                p.add(new Point3d(c.getX(), c.getY(), c.getZ()));
             }
             Vector3d u = new Vector3d(), v = new Vector3d(), n = new Vector3d();
             u.sub(p.get(1), p.get(0));
