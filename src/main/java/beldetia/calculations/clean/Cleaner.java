@@ -147,8 +147,7 @@ public final class Cleaner {
         Set<Integer> wrongBridge = new HashSet<>(), rightBridge = new HashSet<>();
         for (int i = 0; rings != null && i < parity.length; i++) {
             MolAtom c = m.getAtom(i);
-            if (parity[i] != 0 && (Arrays.stream(c.getLigands()).allMatch(l -> m.isRingBond(c.getBondTo(l)))
-                    || isBridgehead(m, rings, i))) {
+            if (parity[i] != 0 && (allRingBonds(m, c) || isBridgehead(m, rings, i))) {
                 (fix.contains(i) ? wrongBridge : rightBridge).add(frag[i]);
             }
         }
@@ -165,7 +164,7 @@ public final class Cleaner {
                 continue;
             }
             MolAtom c = m.getAtom(i);
-            boolean allRing = Arrays.stream(c.getLigands()).allMatch(l -> m.isRingBond(c.getBondTo(l)));
+            boolean allRing = allRingBonds(m, c);
             List<MolAtom> branch = null; // the centre, then the branch's atoms
             for (MolAtom l : c.getLigands()) {
                 if (m.isRingBond(c.getBondTo(l)) != allRing) {
@@ -185,9 +184,13 @@ public final class Cleaner {
                 }
             }
             for (int[] r : rings) { // two wrong atoms of a three-membered ring: the first takes the third over too
+                if (r.length != 3 || !has(r, i)) {
+                    continue;
+                }
                 for (int j : r) {
-                    int t = r.length == 3 && has(r, i) && j != i && fix.contains(j) ? r[0] + r[1] + r[2] - i - j : -1;
-                    if (t >= 0 && branch != null && Arrays.stream(rings).filter(q -> has(q, t)).count() == 1) {
+                    int t = r[0] + r[1] + r[2] - i - j;
+                    if (j != i && fix.contains(j) && branch != null
+                            && Arrays.stream(rings).filter(q -> has(q, t)).count() == 1) {
                         branch.add(m.getAtom(t));
                         branch = j > i ? branch : null; // the second centre turns with the ring
                     }
@@ -218,6 +221,11 @@ public final class Cleaner {
             }
         }
         return !fix.isEmpty();
+    }
+
+    /** Returns true if all the atom's bonds are ring bonds. */
+    private static boolean allRingBonds(Molecule m, MolAtom c) {
+        return Arrays.stream(c.getLigands()).allMatch(l -> m.isRingBond(c.getBondTo(l)));
     }
 
     /**
