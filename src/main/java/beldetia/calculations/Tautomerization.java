@@ -36,7 +36,7 @@ import java.util.stream.IntStream;
  * Dominance score (ln of the weight): +16 for each aromatic ring, +4 for each Kekulé structure of
  * each aromatic ring system, +8 for each C=O, +6 for each C=S and +6 more if either is conjugated
  * with a C=C or C=N (not an aci-nitro C=N+, which bears an OH; a C=N only if its carbon bears no
- * single-bonded O, N or S), +6 for each N=O on an N+ (nitro), -6 on an uncharged N (nitroso) and
+ * single-bonded O, N or S with H), +6 for each N=O on an N+ (nitro), -6 on an uncharged N (nitroso) and
  * for each N=N without a single-bonded N (+1 for a triazene's), -1 for each C=N with H on the N,
  * -3 for each N on a C=C (an N on a C=O or C=S carbon: on a C=N whose carbon bears no single-bonded
  * N, +1 where it bears one with one H).
@@ -660,7 +660,7 @@ public class Tautomerization {
     /**
      * The dominance score: 16 for each aromatic ring, 4 for each Kekulé structure of each aromatic
      * ring system, 8 for each C=O, 6 for each C=S and 6 more if either is conjugated with a C=C or
-     * C=N (not an aci-nitro C=N+, nor one on a carbon with a single-bonded O, N or S), 6 for each
+     * C=N (not an aci-nitro C=N+, nor one on a carbon with a single-bonded O, N or S with H), 6 for each
      * N+=O, -6 for each N=O and N=N (+1 for a triazene's), -1 for each C=N-H, -3 for each N on a C=C
      * (an N on a C=O or C=S carbon: on a C=N whose carbon bears no single-bonded N, +1 if it bears
      * one with one H).
@@ -741,12 +741,12 @@ public class Tautomerization {
     /**
      * Returns true if a carbon neighbour of the atom has a double bond to another atom of these
      * elements, not a charged one that bears an OH (aci-nitro), to an N only if that carbon bears no
-     * single-bonded O, N or S (no lactim or thiolactim).
+     * single-bonded O, N or S with H (no lactim, amidine or thiolactim).
      */
     private static boolean conjugated(MolAtom c, int... atnos) {
         for (MolAtom y : c.getLigands()) {
             boolean imidic = Arrays.stream(y.getLigands()).anyMatch(w -> y.getBondTo(w).getType() == 1
-                    && (w.getAtno() == 7 || w.getAtno() == 8 || w.getAtno() == 16));
+                    && (w.getAtno() == 7 || w.getAtno() == 8 || w.getAtno() == 16) && w.getImplicitHcount() > 0);
             for (int k = 0; k < y.getBondCount(); k++) {
                 MolAtom z = y.getBond(k).getOtherAtom(y);
                 boolean aci = z.getCharge() != 0

@@ -84,7 +84,8 @@ public class TautomerizationTest {
             {"CC(=O)NC(C)=C", "90"}, {"CC(=O)NC1=CCCCC1", "90"}, {"O=CNC(C)=C", "90"}, {"CC(=O)S", "80"},
             {"O=C(S)c1ccccc1", "80"}, {"CC=NO", "90"}, {"CC(C)=NO", "90"}, {"C[N+](=O)[O-]", "99"},
             {"CC(=O)N=C(N)N", "70"}, {"CC(C)=NNc1ccccc1", "90"}, {"CC(=O)C(C)=NO", "90"},
-            {"CC(=O)C[N+](=O)[O-]", "99"}, {"CC(=O)N=C(C)NC", "70"}, {"CN=[N+]=[N-]", "99"}, {"CN=NNC", "70"}};
+            {"CC(=O)C[N+](=O)[O-]", "99"}, {"CC(=O)N=C(C)NC", "70"}, {"CN=[N+]=[N-]", "99"}, {"CN=NNC", "70"},
+            {"CC(=O)C(=NC)SC", "99"}};
         for (String[] c : cases) {
             Tautomerization t = engine(c[0], DEFAULTS);
             t.calcDominantTautomerDistribution();

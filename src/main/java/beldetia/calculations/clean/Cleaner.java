@@ -124,7 +124,7 @@ public final class Cleaner {
      * (its hydrogen, where it has one) are reflected through the plane of its other three ligands; a
      * centre whose bonds are all ring bonds takes instead its smallest ring that hangs on it alone (through
      * two of its ligands), and the first of two wrong atoms of a three-membered ring takes the ring's third
-     * atom (in no other ring) with its branch, each through the plane of the centre and its other two ligands.
+     * atom (in no other ring) with what hangs on it, each through the plane of the centre and its other two ligands.
      * @return true if an atom was wrong
      */
     private static boolean setStereo(Molecule m, int[] parity) {
@@ -191,7 +191,15 @@ public final class Cleaner {
                     int t = r[0] + r[1] + r[2] - i - j;
                     if (j != i && fix.contains(j) && branch != null
                             && Arrays.stream(rings).filter(q -> has(q, t)).count() == 1) {
-                        branch.add(m.getAtom(t));
+                        List<MolAtom> s = new ArrayList<>(List.of(c, m.getAtom(j), m.getAtom(t)));
+                        for (int k = 2; k < s.size(); k++) { // the third atom and what hangs on it
+                            for (MolAtom o : s.get(k).getLigands()) {
+                                if (!s.contains(o)) {
+                                    s.add(o);
+                                }
+                            }
+                        }
+                        branch.addAll(s.subList(2, s.size()));
                         branch = j > i ? branch : null; // the second centre turns with the ring
                     }
                 }

@@ -227,12 +227,14 @@ public class MMFF94Test {
         // both butan-2-ols (the builder gives them alike), menthol, a glucopyranose (centres set right one by one),
         // cis-decalin (fusion centres), a centre without H (its OH reflected), morphine (a wrong centre with ring
         // bonds only), cocaine and bicyclo[3.2.2]nonan-6-ol (wrong bridgeheads, a right centre inside a bridge):
-        // their fragments mirrored (scopolamine's then takes its epoxide O over); also through MMFF94
+        // their fragments mirrored (scopolamine's then takes its epoxide O over, as a cyclopropane takes its CH2
+        // with both H); also through MMFF94
         for (String smiles : new String[] {"C[C@H](O)CC", "C[C@@H](O)CC", "CC(C)[C@@H]1CC[C@@H](C)C[C@H]1O",
                 "OC[C@H]1O[C@H](O)[C@H](O)[C@@H](O)[C@@H]1O", "[C@@H]12CCCC[C@@H]1CCCC2", "CC[C@@](C)(O)[C@H](C)Cl",
                 "CN1CC[C@]23[C@@H]4[C@H]1CC5=C2C(=C(C=C5)O)O[C@H]3[C@H](C=C4)O",
                 "CN1[C@H]2CC[C@@H]1[C@H]([C@H](C2)OC(=O)c1ccccc1)C(=O)OC", "O[C@H]1C[C@H]2CCC[C@@H]1CC2",
-                "CN1[C@@H]2C[C@@H](C[C@H]1[C@H]3[C@@H]2O3)OC(=O)[C@H](CO)c4ccccc4"}) {
+                "CN1[C@@H]2C[C@@H](C[C@H]1[C@H]3[C@@H]2O3)OC(=O)[C@H](CO)c4ccccc4",
+                "C[C@@H](O)[C@H]1C[C@@H]1C"}) {
             Molecule m = MolImporter.parseSmiles(smiles);
             int[] parity = new int[m.getAtomCount()];
             for (int i = 0; i < parity.length; i++) {
