@@ -170,14 +170,7 @@ public final class Cleaner {
                 if (m.isRingBond(c.getBondTo(l)) != allRing) {
                     continue;
                 }
-                List<MolAtom> b = new ArrayList<>(List.of(c, l));
-                for (int k = 1; k < b.size(); k++) {
-                    for (MolAtom o : b.get(k).getLigands()) {
-                        if (!b.contains(o)) {
-                            b.add(o);
-                        }
-                    }
-                }
+                List<MolAtom> b = grow(new ArrayList<>(List.of(c, l)), 1);
                 if ((branch == null || b.size() < branch.size())
                         && Arrays.stream(c.getLigands()).filter(b::contains).count() < 3) {
                     branch = b;
@@ -191,15 +184,8 @@ public final class Cleaner {
                     int t = r[0] + r[1] + r[2] - i - j;
                     if (j != i && fix.contains(j) && branch != null
                             && Arrays.stream(rings).filter(q -> has(q, t)).count() == 1) {
-                        List<MolAtom> s = new ArrayList<>(List.of(c, m.getAtom(j), m.getAtom(t)));
-                        for (int k = 2; k < s.size(); k++) { // the third atom and what hangs on it
-                            for (MolAtom o : s.get(k).getLigands()) {
-                                if (!s.contains(o)) {
-                                    s.add(o);
-                                }
-                            }
-                        }
-                        branch.addAll(s.subList(2, s.size()));
+                        List<MolAtom> s = grow(new ArrayList<>(List.of(c, m.getAtom(j), m.getAtom(t))), 2);
+                        branch.addAll(s.subList(2, s.size())); // the third atom and what hangs on it
                         branch = j > i ? branch : null; // the second centre turns with the ring
                     }
                 }
@@ -229,6 +215,21 @@ public final class Cleaner {
             }
         }
         return !fix.isEmpty();
+    }
+
+    /**
+     * Adds to the atoms what the atoms from the given index on reach through atoms not listed before
+     * (a branch behind the first ones), and returns them.
+     */
+    private static List<MolAtom> grow(List<MolAtom> atoms, int from) {
+        for (int k = from; k < atoms.size(); k++) {
+            for (MolAtom o : atoms.get(k).getLigands()) {
+                if (!atoms.contains(o)) {
+                    atoms.add(o);
+                }
+            }
+        }
+        return atoms;
     }
 
     /** Returns true if all the atom's bonds are ring bonds. */
