@@ -171,6 +171,12 @@ public class TautomerizationTest {
         }
         assertTrue(Tautomerization.isProtein(MolImporter.parseSmiles(gly.toString())));
         assertFalse(Tautomerization.isProtein(MolImporter.parseSmiles("NCC(=O)NCC(=O)O")));
+        // the plugin skips a protein only, not the molecule after it
+        TautomerizationPlugin plugin = new TautomerizationPlugin();
+        plugin.setMolecule(MolImporter.parseSmiles(gly.toString()));
+        assertEquals("PDB format is not supported for tautomerization", plugin.getWarningMessage());
+        plugin.setMolecule(MolImporter.parseSmiles("Oc1ccccn1"));
+        assertEquals("", plugin.getWarningMessage());
         // aromatic bonds without a Kekulé structure
         Molecule m = MolImporter.parseSmiles("C1CCCC1");
         for (MolBond bond : m.getBondArray()) {

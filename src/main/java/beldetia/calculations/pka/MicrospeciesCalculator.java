@@ -234,6 +234,10 @@ public class MicrospeciesCalculator implements Calculator<Molecule, PHDistributi
                     if (o instanceof MicrospeciesDistribution) {
                         final MicrospeciesDistribution microDistribution = (MicrospeciesDistribution) o;
                         final Molecule[] mols = microDistribution.getMicrospecies();
+                        if (mols.length == 0) {
+                            // No microspecies reaches the percent limit: nothing to write.
+                            return new FormattedResult("", null);
+                        }
                         if (MicrospeciesCalculator.this.format == null) {
                             // With no format, all microspecies are fused into the first one. That
                             // molecule object itself is changed and is written as one structure.

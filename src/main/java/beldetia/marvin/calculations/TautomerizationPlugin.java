@@ -353,7 +353,9 @@ public class TautomerizationPlugin extends CalculatorPlugin {
         this.inputMol = mol;
 
         // Proteins are returned unchanged and are not standardized. The flag makes run() skip the
-        // calculation and makes getStructure() return a copy of the input.
+        // calculation and makes getStructure() return a copy of the input; each new molecule sets
+        // it anew.
+        this.isSingleBonded = false;
         if (Tautomerization.isProtein(mol)) {
             this.isSingleBonded = true;
             return mol;

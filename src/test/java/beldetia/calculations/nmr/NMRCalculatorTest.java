@@ -221,8 +221,8 @@ public class NMRCalculatorTest {
     public void classifiesNMRTypes() throws Exception {
         final NMRCluster cluster = new NMRCluster();
         final Molecule h = prepare("CC(O)=O", Nucleus.H1);
-        // a non-carbon atom is classed by its first ligand, as if it were a hydrogen
-        final double[] expected = {23, 30, 100, 100, 100, 100, 100, 101};
+        // a hydrogen is classed by its first ligand; the oxygens fit no type
+        final double[] expected = {23, 30, Double.MAX_VALUE, Double.MAX_VALUE, 100, 100, 100, 101};
         for (int i = 0; i < expected.length; i++) {
             assertEquals(expected[i], cluster.convert(new MoleculeWithFocusAtom(h, i)), 0);
         }

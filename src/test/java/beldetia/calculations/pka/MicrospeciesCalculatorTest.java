@@ -138,6 +138,8 @@ public class MicrospeciesCalculatorTest {
         assertTrue(smiles.needHeader());
         assertEquals("CC([O-])=O\nCC(O)=O", new Builder().setFormat("smiles").build().getFormatter().convert(acid).getText());
         assertEquals("CC([O-])=O.CC(O)=O", smiles.convert(acid).getText());
+        // no species reaches the percent limit
+        assertEquals("", smiles.convert(behind(new Builder().setPH(4.76).setPercentLimit(60), "CC(O)=O")).getText());
 
         final CalculatorFormatter sdf = new Builder().setFormat("sdf:-a").build().getFormatter();
         final String text = sdf.convert(behind(new Builder().setPH(7.4), "CC(O)=O")).getText();

@@ -23,6 +23,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import javax.swing.Action;
 import javax.swing.Icon;
@@ -177,6 +178,19 @@ public class PKAWindowTest {
         PKAPredictionSettings stored = new PKAPredictionSettings();
         assertEquals(3, stored.getMaxIons());
         assertEquals(25, stored.getDistributionGate(), 0);
+        assertEquals(0.5, stored.getpHStep(), 0);
+
+        // a decimal-comma locale: the edited field and the others read in its notation
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            PKASettingsView comma = new PKASettingsView(stored);
+            find(comma, JFormattedTextField.class, new ArrayList<>()).get(6).setText("12,5");
+            comma.save();
+        } finally {
+            Locale.setDefault(locale);
+        }
+        assertEquals(12.5, stored.getDistributionGate(), 0);
         assertEquals(0.5, stored.getpHStep(), 0);
     }
 

@@ -110,15 +110,16 @@ public class NMRCluster extends AbstractCluster<MoleculeWithFocusAtom> {
                     }
                     break;
                 default:
-                    // Any other hybridization state is classed as C13_SP3_CH3.
-                    type = NMRType.C13_SP3_CH3;
+                    // Any other hybridization state (a carbon with no bonds and no hydrogens) is
+                    // classed as INVALID_DATA.
+                    type = NMRType.INVALID_DATA;
                     break;
                 }
             }
         }
-        else {
-            // Every non-carbon atom is classed by its first ligand only. An atom with no ligands
-            // keeps INVALID_DATA.
+        else if (atNo == 1) {
+            // A hydrogen is classed by its first ligand only. A hydrogen with no ligands keeps
+            // INVALID_DATA, and so does any other element.
             final MolAtom[] neighbor = atom.getLigands();
             if (neighbor.length > 0) {
                 if (neighbor[0].getAtno() == 6) {

@@ -2,6 +2,7 @@ package beldetia.calculations.ui.pka;
 
 import java.awt.GridLayout;
 import java.text.NumberFormat;
+import java.text.ParseException;
 
 import javax.swing.JFormattedTextField;
 import javax.swing.JLabel;
@@ -53,68 +54,72 @@ public class PKASettingsView extends JPanel {
 			format.setMaximumFractionDigits(3);
 			format.setMinimumIntegerDigits(1);
 			distributionGateField = new JFormattedTextField(format);
-			// The initial text comes from String.valueOf, so the field starts with Java's plain
-			// decimal form rather than the field's format.
-			distributionGateField.setText(String.valueOf(settings.getDistributionGate()));
+			distributionGateField.setValue(settings.getDistributionGate());
 		}
 		return distributionGateField;
 	}
 	private JFormattedTextField getMaxAcidicPkaField() {
 		if (maxAcidicPkaField == null) {
 			maxAcidicPkaField = new JFormattedTextField(NumberFormat.getNumberInstance());
-			maxAcidicPkaField.setText(String.valueOf(settings.getAcidicpKaMax()));
+			maxAcidicPkaField.setValue(settings.getAcidicpKaMax());
 		}
 		return maxAcidicPkaField;
 	}
 	private JFormattedTextField getMinBasicPkaField() {
 		if (minBasicpHField == null) {
 			minBasicpHField = new JFormattedTextField(NumberFormat.getNumberInstance());
-			minBasicpHField.setText(String.valueOf(settings.getBasicpKaMin()));
+			minBasicpHField.setValue(settings.getBasicpKaMin());
 		}
 		return minBasicpHField;
 	}
 	private JFormattedTextField getphStepField() {
 		if (pHStepField == null) {
 			pHStepField = new JFormattedTextField(pHformat);
-			pHStepField.setText(String.valueOf(settings.getpHStep()));
+			pHStepField.setValue(settings.getpHStep());
 		}
 		return pHStepField;
 	}
 	private JFormattedTextField getMaxpHField() {
 		if (maxpHField == null) {
 			maxpHField = new JFormattedTextField(pHformat);
-			maxpHField.setText(String.valueOf(settings.getpHMax()));
+			maxpHField.setValue(settings.getpHMax());
 		}
 		return maxpHField;
 	}
 	private JFormattedTextField getMinpHField() {
 		if (minpHField == null) {
 			minpHField = new JFormattedTextField(pHformat);
-			minpHField.setText(String.valueOf(settings.getpHMin()));
+			minpHField.setValue(settings.getpHMin());
 		}
 		return minpHField;
 	}
 	private JFormattedTextField getIonCountField() {
 		if (ionCountField == null) {
 			ionCountField = new JFormattedTextField(NumberFormat.getIntegerInstance());
-			ionCountField.setText(String.valueOf(settings.getMaxIons()));
+			ionCountField.setValue(settings.getMaxIons());
 		}
 		return ionCountField;
 	}
 	/**
-	 * Parses the raw field text, not the formatted value. Text that parseDouble or parseInt cannot
-	 * read, such as a grouping separator or a decimal comma, throws NumberFormatException.
-	 * Settings are assigned one at a time, so a failure partway leaves the earlier values already
-	 * stored.
+	 * Reads each field's text in the field's own format, the locale's, as the field shows it. Text
+	 * that the format can't read leaves the field's last value, as when the field loses the focus.
 	 */
 	public void save() {
-		settings.setAcidicpKaMax(Double.parseDouble(getMaxAcidicPkaField().getText()));
-		settings.setBasicpKaMin(Double.parseDouble(getMinBasicPkaField().getText()));
-		settings.setpHMax(Double.parseDouble(getMaxpHField().getText()));
-		settings.setpHMin(Double.parseDouble(getMinpHField().getText()));
-		settings.setpHStep(Double.parseDouble(getphStepField().getText()));
-		settings.setDistributionGate(Double.parseDouble(getDistributionGateField().getText()));
-		// Integer.parseInt rejects a fractional entry such as "2.5".
-		settings.setMaxIons(Integer.parseInt(getIonCountField().getText()));
+		settings.setAcidicpKaMax(value(getMaxAcidicPkaField()).doubleValue());
+		settings.setBasicpKaMin(value(getMinBasicPkaField()).doubleValue());
+		settings.setpHMax(value(getMaxpHField()).doubleValue());
+		settings.setpHMin(value(getMinpHField()).doubleValue());
+		settings.setpHStep(value(getphStepField()).doubleValue());
+		settings.setDistributionGate(value(getDistributionGateField()).doubleValue());
+		// The integer format reads a fractional entry such as "2.5" as its whole part.
+		settings.setMaxIons(value(getIonCountField()).intValue());
+	}
+	private static Number value(JFormattedTextField field) {
+		try {
+			field.commitEdit();
+		} catch (ParseException e) {
+			// the field keeps its last value
+		}
+		return (Number) field.getValue();
 	}
 }

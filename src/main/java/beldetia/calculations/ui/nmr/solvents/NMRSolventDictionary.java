@@ -27,9 +27,7 @@ public class NMRSolventDictionary {
     private static final List<String> SOLVENT_NAMES = new ArrayList<>();
 
     static {
-        MolImporter importer;
-        try {
-            importer = new MolImporter(NMRSolventDictionary.class.getResourceAsStream(SOLVENT_PATH));
+        try (MolImporter importer = new MolImporter(NMRSolventDictionary.class.getResourceAsStream(SOLVENT_PATH))) {
             Molecule tempMol = null;
             // Each molecule read from the resource is one solvent. The loop stops at the first
             // null returned by read().
