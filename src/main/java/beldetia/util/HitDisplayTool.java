@@ -650,12 +650,14 @@ public class HitDisplayTool
             aligner.calculate(hit.getSingleHit());
             error = aligner.getError();
           } else {
+              // The displayed target keeps the original atom order, so the hit is mapped back to
+              // it before the aligner takes it.
+              rearrangeHitIfNeeded(hit, standOrder, isMarkush);
               aligner = new MolAligner(template, targetForDisplay);
               aligner.calculate(hit.getSingleHit());
               error = aligner.getError();
           }
 
-          rearrangeHitIfNeeded(hit, standOrder, isMarkush);
           if( error <= lowestError ){
               lowestError = error;
               bestHit = hit;
@@ -759,7 +761,9 @@ public class HitDisplayTool
         boolean deconvertHomologies = true;
         expandedTarget = ((Supergraph)mol).expand(null, extendedHit, null, expandHomology, deconvertHomologies);
         if(expandHomology) {
-            extendedHit = HomologyExpansionUtil.expand(expandedTarget, queryForGraphSearch, extendedHit);
+            // The hit indexes in the expanded structure go back into the caller's array, which
+            // colors and aligns the expanded structure.
+            System.arraycopy(HomologyExpansionUtil.expand(expandedTarget, queryForGraphSearch, extendedHit), 0, extendedHit, 0, extendedHit.length);
         }
         
         // The expanded structure gets fresh 2D coordinates, since expansion adds atoms that have

@@ -20,8 +20,8 @@ public class AbbrevGroup {
 	 * matches() must cover the whole line, hence the leading and trailing ".*". The lookbehind
 	 * needs the literal "leftName=" or "leftname=" right before the captured text.
 	 */
-	private final static Pattern LEFT_NAME_PATTERN = Pattern.compile(".*(?<=left[nN]ame=)(.*)(?=(?:\t|\n|\r|$)).*");
-	private final static Pattern RIGHT_NAME_PATTERN = Pattern.compile(".*(?<=right[nN]ame=)(.*)(?=(?:\t|\n|\r|$)).*");
+	private final static Pattern LEFT_NAME_PATTERN = Pattern.compile(".*(?<=left[nN]ame=)([^\t\n\r]*)(?=(?:\t|\n|\r|$)).*");
+	private final static Pattern RIGHT_NAME_PATTERN = Pattern.compile(".*(?<=right[nN]ame=)([^\t\n\r]*)(?=(?:\t|\n|\r|$)).*");
 	
 	private String priorName, otherName, original;
 	private SoftReference<Molecule> molRef;

@@ -165,19 +165,20 @@ public class AbbrevGroupStorage extends PreloadableStorage<String, AbbrevGroup> 
 	private Set<String> getOtherNames() {
         // The mapping is weakly held and rebuilt from the current records whenever it has been
         // collected.
-        if (otherNamesMapping == null || otherNamesMapping.get() == null) {
-        	otherNamesMapping = buildOtherNamesMapping();
+        HashMap<String, AbbrevGroup> mapping = otherNamesMapping == null ? null : otherNamesMapping.get();
+        if (mapping == null) {
+        	otherNamesMapping = new WeakReference<HashMap<String, AbbrevGroup>>(mapping = buildOtherNamesMapping());
         }
-        return otherNamesMapping.get().keySet();
+        return mapping.keySet();
 	}
 	
-	private WeakReference<HashMap<String, AbbrevGroup>> buildOtherNamesMapping() {
+	private HashMap<String, AbbrevGroup> buildOtherNamesMapping() {
 		HashMap<String, AbbrevGroup> groups = new HashMap<String, AbbrevGroup>();
         for(AbbrevGroup g : getRecords()) {
         	// If two groups share an other name, the one met later in iteration wins.
         	if (g.getOtherName() != null) groups.put(g.getOtherName(), g); 
         }
-        return new WeakReference<HashMap<String, AbbrevGroup>>(groups);
+        return groups;
 	}
 	
 	/**
@@ -189,10 +190,11 @@ public class AbbrevGroupStorage extends PreloadableStorage<String, AbbrevGroup> 
 		AbbrevGroup group = getRecord(name);
 		
 		if (group == null) {
-	        if (otherNamesMapping == null || otherNamesMapping.get() == null) {
-	        	otherNamesMapping = buildOtherNamesMapping();
+	        HashMap<String, AbbrevGroup> mapping = otherNamesMapping == null ? null : otherNamesMapping.get();
+	        if (mapping == null) {
+	        	otherNamesMapping = new WeakReference<HashMap<String, AbbrevGroup>>(mapping = buildOtherNamesMapping());
 	        }
-			group = otherNamesMapping.get().get(name);
+			group = mapping.get(name);
 		}
 		
 		if (group == null) {
@@ -302,10 +304,9 @@ public class AbbrevGroupStorage extends PreloadableStorage<String, AbbrevGroup> 
 	}
 	
 	private int calculateLineCount(Reader r) {
-		try {
-			LineNumberReader lnr = new LineNumberReader(r);
+		try (LineNumberReader lnr = new LineNumberReader(r)) {
 			// Skipping to the end makes the reader count every line terminator. For example,
-			// "a\nb\n" gives 2.
+			// "a\nb\n" gives 2. The reader, and the stream under it, is closed afterwards.
 			lnr.skip(Long.MAX_VALUE);
 			return lnr.getLineNumber();
 		} catch (IOException e) {

@@ -18,7 +18,7 @@ import java.util.concurrent.TimeUnit;
 public abstract class PreloadableStorage<KEY, RECORD> extends Storage<KEY, RECORD> {
 	
 	private List<ProgressListener> listeners = new ArrayList<ProgressListener>();
-	private boolean cancelled = false;
+	private volatile boolean cancelled = false;
 	private ExecutorService service = null;
 	private List<PreloadTask> tasks = new ArrayList<PreloadTask>();
 	private int totalWorkAmount = 0, finishedWorkAmount = 0;
@@ -120,7 +120,7 @@ public abstract class PreloadableStorage<KEY, RECORD> extends Storage<KEY, RECOR
 		builder.append("Measured work amount:").append(totalWorkAmount).append("\n");
 		builder.append("Finised work amount:").append(finishedWorkAmount).append("\n");
 		builder.append("Preload started:").append(watcherThread != null).append("\n");
-		builder.append("Service finished and terminated:").append(service.isTerminated()).append("\n");
+		builder.append("Service finished and terminated:").append(service != null && service.isTerminated()).append("\n");
 		builder.append(super.toString());
 		return builder.toString();
 	}
@@ -130,13 +130,16 @@ public abstract class PreloadableStorage<KEY, RECORD> extends Storage<KEY, RECOR
 	}
 	
 	private void progressNotify(int workAmount) {
-		finishedWorkAmount += workAmount;
-		// Integer percentage, for example 50 finished of 200 gives 25.
-		int progressState = 0;
-		if (totalWorkAmount != 0) {
-			progressState = finishedWorkAmount * 100 / totalWorkAmount;
+		// Tasks on several executor threads report one at a time.
+		synchronized (listeners) {
+			finishedWorkAmount += workAmount;
+			// Integer percentage, for example 50 finished of 200 gives 25.
+			int progressState = 0;
+			if (totalWorkAmount != 0) {
+				progressState = finishedWorkAmount * 100 / totalWorkAmount;
+			}
+			for(ProgressListener l : listeners) l.setProgress(progressState);
 		}
-		for(ProgressListener l : listeners) l.setProgress(progressState);
 	}
 	
 	private void cancelNotify() {
@@ -204,8 +207,12 @@ public abstract class PreloadableStorage<KEY, RECORD> extends Storage<KEY, RECOR
 					} catch (InterruptedException e) {}
 				} else {
 					cancelNotify();
-					// shutdownNow interrupts running tasks and drops queued ones.
+					// shutdownNow interrupts running tasks and drops queued ones. A task that goes on
+					// is waited for, so the cancellation is sent once.
 					service.shutdownNow();
+					try {
+						service.awaitTermination(Long.MAX_VALUE, TimeUnit.MILLISECONDS);
+					} catch (InterruptedException e) {}
 				}
 				if (Thread.currentThread().isInterrupted()) service.shutdownNow();
 				finished = service.isTerminated();

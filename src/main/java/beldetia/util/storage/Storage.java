@@ -1,8 +1,10 @@
 package beldetia.util.storage;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Set;
 
 /**
@@ -38,8 +40,14 @@ public abstract class Storage<KEY, RECORD> {
 	}
 	
 	public void putAllRecord(Storage<KEY, RECORD> other) {
+		// The other map is copied under its own lock, so its preload threads do not change it
+		// meanwhile.
+		HashMap<KEY, RECORD> copy;
+		synchronized (other.storage) {
+			copy = new HashMap<KEY, RECORD>(other.storage);
+		}
 		synchronized (storage) {
-			storage.putAll(other.storage);
+			storage.putAll(copy);
 		}		
 	}
 	
@@ -75,15 +83,14 @@ public abstract class Storage<KEY, RECORD> {
 	
 	public Collection<RECORD> getRecords() {
 		synchronized (storage) {
-			// The view is backed by the live map, so later puts show up in it. The lock covers
-			// only creating the view.
-			return Collections.unmodifiableCollection(storage.values());
+			// A copy taken under the lock, so it can be iterated while preload threads add records.
+			return Collections.unmodifiableCollection(new ArrayList<RECORD>(storage.values()));
 		}
 	}
 	
 	public Set<KEY> getKeys() {
 		synchronized (storage) {
-			return Collections.unmodifiableSet(storage.keySet());
+			return Collections.unmodifiableSet(new HashSet<KEY>(storage.keySet()));
 		}
 	}
 	

@@ -4,6 +4,7 @@ import beldetia.formats.MolImporter;
 import beldetia.struc.Molecule;
 import beldetia.struc.Sgroup;
 import beldetia.struc.sgroup.SuperatomSgroup;
+import beldetia.util.storage.PreloadableStorage;
 import beldetia.util.storage.ProgressListener;
 
 import org.junit.Test;
@@ -14,6 +15,8 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -57,14 +60,9 @@ public class AbbrevGroupStorageTest {
         File user = file("Me\t*CCCC\t1\n");
         AbbrevGroupStorage s = new AbbrevGroupStorage(DEFAULT);
         s.addCustomFile("/nonexistent.abbrevgroup");
-        s.addCustomFile(file("Me\t*CCC\t1\nEt\t*CCO\t1\tleftName=tE\n").getPath());
+        s.addCustomFile(file("Me\t*CCC\t1\nEt\t*CCO\t1\tleftName=tE\tx\n").getPath());
         List<String> events = new ArrayList<>();
-        s.addProgressListener(new ProgressListener() {
-            public void progressStarted() { events.add("started"); }
-            public void setProgress(int percent) { events.add("" + percent); }
-            public void progressCancelled() { events.add("cancelled"); }
-            public void progressFinished() { events.add("finished"); }
-        });
+        s.addProgressListener(listener(events));
         load(s, user);
         assertEquals(5, s.getAbbrevGroup("Me").getAtomCount());
         assertEquals("O", s.getAbbrevGroup("tE").getAtom(3).getSymbol());
@@ -74,6 +72,53 @@ public class AbbrevGroupStorageTest {
         s = new AbbrevGroupStorage(DEFAULT);
         s.setUserAbbreviationsAllowed(false);
         assertEquals(2, load(s, user).getAbbrevGroup("Me").getAtomCount());
+    }
+
+    static ProgressListener listener(List<String> events) {
+        return new ProgressListener() {
+            public void progressStarted() { events.add("started"); }
+            public void setProgress(int percent) { events.add("" + percent); }
+            public void progressCancelled() { events.add("cancelled"); }
+            public void progressFinished() { events.add("finished"); }
+        };
+    }
+
+    /** A storage whose one task goes on for 800 ms through an interrupt. */
+    static class Stubborn extends PreloadableStorage<String, String> {
+        Stubborn() {
+            submitTask(new PreloadTask() {
+                protected List<Entry> runImpl() {
+                    for (long end = System.currentTimeMillis() + 800; System.currentTimeMillis() < end; ) {
+                        try {
+                            Thread.sleep(Math.max(1, end - System.currentTimeMillis()));
+                        } catch (InterruptedException e) {
+                            // goes on
+                        }
+                    }
+                    return null;
+                }
+            });
+        }
+
+        protected ExecutorService getDefaultExecutor() {
+            return Executors.newSingleThreadExecutor();
+        }
+
+        protected int measureWork() {
+            return 1;
+        }
+    }
+
+    @Test
+    public void aCancelledPreloadWaitsForItsTaskAndTellsOnce() throws Exception {
+        Stubborn s = new Stubborn();
+        assertTrue(s.toString().contains("Preload started:false"));
+        List<String> events = new ArrayList<>();
+        s.addProgressListener(listener(events));
+        s.startPreload();
+        s.setCancelled();
+        s.joinPreload();
+        assertEquals(List.of("started", "cancelled", "0", "finished"), events);
     }
 
     @Test

@@ -26,8 +26,7 @@ public class ImportUtil {
     private static void initMap() {
         Map<String, String> map = new HashMap<String, String>();
         InputStream input = BasicEnvironment.getResourceAsStream(beldetia.marvin.io.util.ImportUtil.class, "/beldetia/marvin/templates/default.abbrevgroup");
-        BufferedReader br = new BufferedReader(new InputStreamReader(input));
-        try {
+        try (BufferedReader br = new BufferedReader(new InputStreamReader(input))) {
             String line = br.readLine();
             while (line != null) {
                 String[] lineArray = line.split("\\s+");
