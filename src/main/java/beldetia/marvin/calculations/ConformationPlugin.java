@@ -44,7 +44,7 @@ public class ConformationPlugin extends CalculatorPlugin implements Callable {
 	private StructureStream ss = null;
 	private Molecule[] confs = null;
 	private int conformationCount = 0;
-	private ConformationMatch cm = null;
+	private volatile ConformationMatch cm = null;
 	private boolean opt = false;
 	private boolean raw = false;
 	private boolean hasConformations = false;
@@ -531,6 +531,10 @@ public class ConformationPlugin extends CalculatorPlugin implements Callable {
 					e.printStackTrace();
 				}
 			}
+			if (exporter==null){
+				// Nothing can be written: the error above ends the program.
+				System.exit(-1);
+			}
 			if (cp.getVerboseLevel()>0){
 				if (outname==null){
 					System.err.println("Output results to standard output.");
@@ -619,6 +623,13 @@ public class ConformationPlugin extends CalculatorPlugin implements Callable {
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
+			}
+		}
+		if (cp.getLog()!=null){
+			try {
+				cp.getLog().close();
+			} catch (IOException e) {
+				e.printStackTrace();
 			}
 		}
 	}
@@ -778,11 +789,14 @@ public class ConformationPlugin extends CalculatorPlugin implements Callable {
 
 	/**
 	 * If the file cannot be opened, the log keeps its previous value, null by default, and every
-	 * log write is skipped. An existing file with this name is overwritten.
+	 * log write is skipped. An existing file with this name is overwritten; the previous log is
+	 * closed.
 	 */
 	public void setLog(String logName) {
 		try {
+			FileWriter previous = this.log;
 			this.log = new FileWriter(logName);
+			if (previous != null) previous.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

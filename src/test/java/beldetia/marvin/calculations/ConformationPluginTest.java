@@ -73,6 +73,7 @@ public class ConformationPluginTest {
             assertEquals(3, m.getDim());
         }
         assertEquals(180, lowestDihedral(confs), 5);
+        assertTrue(new String(Files.readAllBytes(new File(log).toPath())).contains("Elapsed time is:"));
         // -ci selects among the conformations of a file without simulating
         ConformationPlugin.main(new String[] {"-ff", "mmff94", "-ci", out + "_1.sdf", "-mc", "2", "-o", out + "ci"});
         assertEquals(2, read(new File(out + "ci_1.sdf")).size());

@@ -308,10 +308,18 @@ public class MMFF94 implements ForceField {
     public boolean optimize() throws GradientOptimization.GradientOptimizationException {
         // With fewer than three dimensions, 3D coordinates are generated first. calcMol is then
         // rebuilt, because its coordinates and internal coordinates were fixed when it was
-        // created. Needs calcMol to be set beforehand.
+        // created, and takes the old one's place in the list of init(Molecule[]); a molecule that
+        // can't be rebuilt isn't optimized. Needs calcMol to be set beforehand.
         if(calcMol.getMolecule().getDim()<3){
             Cleaner.clean(calcMol.getMolecule(), 3, null);            
-            init(calcMol.getMolecule());
+            MMFFMolecule old = calcMol;
+            if (!init(calcMol.getMolecule())) {
+                return false;
+            }
+            int i = molecules == null ? -1 : molecules.indexOf(old);
+            if (i >= 0) {
+                molecules.set(i, calcMol);
+            }
         }
         // The optimizer works on this object through the variable, value and gradient methods
         // below.

@@ -16,6 +16,7 @@ import javax.vecmath.Vector3d;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.BitSet;
 import java.util.HashMap;
 import java.util.Map;
@@ -160,6 +161,18 @@ public class MMFF94Test {
         assertEquals(-5.08, ea, 0.02);
         assertEquals(0.8, eg - ea, 0.3);
         assertEquals(-5.07331, ff(anti).getEnergy(), 1e-4); // the input keeps its coordinates
+        // 2D molecules are given 3D coordinates, and the list hands out the optimized ones
+        Molecule[] flat = {MolImporter.parseSmiles("CCC"), MolImporter.parseSmiles("CCO")};
+        for (Molecule m : flat) {
+            Hydrogenize.addHAtoms(m);
+            Cleaner.clean(m, 2, null);
+        }
+        assertTrue(ff.init(flat));
+        ff.optimizeAll();
+        for (Molecule m : ff.getMolecules(true)) {
+            double[] g = ff(m).getForceFieldGradient();
+            assertTrue(Math.sqrt(Arrays.stream(g).map(x -> x * x).sum() / g.length) < 0.1);
+        }
     }
 
     @Test
