@@ -23,7 +23,6 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -158,18 +157,18 @@ public class AbbrevGroupStorage extends PreloadableStorage<String, AbbrevGroup> 
 				return o1.compareToIgnoreCase(o2);
 			}
         });
-        names.addAll(getOtherNames());
+        names.addAll(getOtherNamesMapping().keySet());
         return Collections.unmodifiableList(names);
 	}
 
-	private Set<String> getOtherNames() {
+	private HashMap<String, AbbrevGroup> getOtherNamesMapping() {
         // The mapping is weakly held and rebuilt from the current records whenever it has been
-        // collected.
+        // collected; the caller holds it strongly while it reads it.
         HashMap<String, AbbrevGroup> mapping = otherNamesMapping == null ? null : otherNamesMapping.get();
         if (mapping == null) {
         	otherNamesMapping = new WeakReference<HashMap<String, AbbrevGroup>>(mapping = buildOtherNamesMapping());
         }
-        return mapping.keySet();
+        return mapping;
 	}
 	
 	private HashMap<String, AbbrevGroup> buildOtherNamesMapping() {
@@ -190,11 +189,7 @@ public class AbbrevGroupStorage extends PreloadableStorage<String, AbbrevGroup> 
 		AbbrevGroup group = getRecord(name);
 		
 		if (group == null) {
-	        HashMap<String, AbbrevGroup> mapping = otherNamesMapping == null ? null : otherNamesMapping.get();
-	        if (mapping == null) {
-	        	otherNamesMapping = new WeakReference<HashMap<String, AbbrevGroup>>(mapping = buildOtherNamesMapping());
-	        }
-			group = mapping.get(name);
+			group = getOtherNamesMapping().get(name);
 		}
 		
 		if (group == null) {
