@@ -331,7 +331,7 @@ public class NMRCalculator extends ProgressableCalculator<Molecule, NMRSpectrum>
             final Shift[] shifts = new Shift[numberOfNMRActiveNuclei];
 
             // lower triangular matrix of coupling constants
-            double[][] couplingConstants = (double[][])null;
+            double[][] couplingConstants = null;
             // Lower triangular storage: row r holds the couplings of atom r+1 with atoms 0..r. The
             // pair (a, b) with a > b lives at [a-1][b]; atoms 3 and 1 use [2][1]. Zero atoms are
             // guarded because atomCount - 1 would be a negative array size.

@@ -575,8 +575,8 @@ public class NMRPrediction {
     }
 
     public static final FileFilter[] createSaveFileFilters() {
-        final MFileFormat[] formatSDF = MFileFormatUtil.findFormats("sdf", 1L, 385L);
-        final MFileFormat[] formatMRV = MFileFormatUtil.findFormats("mrv", 1L, 385L);
+        final MFileFormat[] formatSDF = MFileFormatUtil.findFormats("sdf", MFileFormat.F_EXPORT, MFileFormat.F_EXPORT | MFileFormat.F_MULTIPLE | MFileFormat.F_PROPERTIES);
+        final MFileFormat[] formatMRV = MFileFormatUtil.findFormats("mrv", MFileFormat.F_EXPORT, MFileFormat.F_EXPORT | MFileFormat.F_MULTIPLE | MFileFormat.F_PROPERTIES);
         final List<FileFilter> filters = new ArrayList<FileFilter>();
         
         for (int i = 0; i < formatSDF.length; i++) {

@@ -335,8 +335,8 @@ public class NMRChartComponent extends JPanel {
             DataSource result = DataSourceFactory.createSource(referenceSpectrum.getXValues(), referenceSpectrum.getYValues(), settings.getRenderMode());
             // Pads the reference's intensity range by 5% of its height on each side. Example:
             // range 0..2 gives size 0.1 and range -0.1..2.1. Each call builds a new padded source.
-            double size = (((Double) result.getRange().getMax()) - ((Double) result.getRange().getMin())) * 0.05;
-            result.setRange(new Interval(((Double) result.getRange().getMin()) - size, ((Double) result.getRange().getMax()) + size));
+            double size = (result.getRange().getMax() - result.getRange().getMin()) * 0.05;
+            result.setRange(new Interval(result.getRange().getMin() - size, result.getRange().getMax() + size));
             return result;
         }
     }
@@ -411,12 +411,12 @@ public class NMRChartComponent extends JPanel {
             // view becomes 2.85..4.05. The visible range is left unchanged.
             if (!ignoreZoomModifiers && settings.isZoomFollows()) {
                 Interval<Double> domain = getChartDisplay().getVisibleDomain();
-                double domainSize = (Double) getChartPreview().getOptions().getDomain().getMax() - (Double) getChartPreview().getOptions().getDomain().getMin();
+                double domainSize = getChartPreview().getOptions().getDomain().getMax() - getChartPreview().getOptions().getDomain().getMin();
                 if (getChartPreview().getType() != GuidelineChartComponent.ZoomType.RANGE) {
                     domain = new Interval(multiplet.getDomainMin(), multiplet.getDomainMax());
                 }
-                if (((Double) domain.getMax() - (Double) domain.getMin()) < 0.1 * domainSize) {
-                    double center = ((Double) domain.getMax() + (Double) domain.getMin()) / 2.0;
+                if ((domain.getMax() - domain.getMin()) < 0.1 * domainSize) {
+                    double center = (domain.getMax() + domain.getMin()) / 2.0;
                     domain.setMax(center + 0.05 * domainSize);
                     domain.setMin(center - 0.05 * domainSize);
                 }
@@ -583,10 +583,10 @@ public class NMRChartComponent extends JPanel {
         }
         reload();
         if (keepZoom && domain != null && range != null) {
-            domain = new Interval(Math.max((Double) domain.getMin(), (Double) getChartDisplay().getChart().getDomain().getMin()),
-                    Math.min((Double) domain.getMax(), (Double) getChartDisplay().getChart().getDomain().getMax()));
-            range = new Interval(Math.max((Double) range.getMin(), (Double) getChartDisplay().getChart().getRange().getMin()),
-                    Math.min((Double) range.getMax(), (Double) getChartDisplay().getChart().getRange().getMax()));
+            domain = new Interval(Math.max(domain.getMin(), getChartDisplay().getChart().getDomain().getMin()),
+                    Math.min(domain.getMax(), getChartDisplay().getChart().getDomain().getMax()));
+            range = new Interval(Math.max(range.getMin(), getChartDisplay().getChart().getRange().getMin()),
+                    Math.min(range.getMax(), getChartDisplay().getChart().getRange().getMax()));
             getChartDisplay().setVisibleArea(domain, range);
         }
         if (keepSelection) {
@@ -613,11 +613,11 @@ public class NMRChartComponent extends JPanel {
         }
         reload();
         if (multiplier != 0.0 && domain != null && range != null) {
-            domain = new Interval((Double) domain.getMin() * multiplier, (Double) domain.getMax() * multiplier);
-            domain = new Interval(Math.max((Double) domain.getMin(), (Double) getChartDisplay().getChart().getDomain().getMin()),
-                    Math.min((Double) domain.getMax(), (Double) getChartDisplay().getChart().getDomain().getMax()));
-            range = new Interval(Math.max((Double) range.getMin(), (Double) getChartDisplay().getChart().getRange().getMin()),
-                    Math.min((Double) range.getMax(), (Double) getChartDisplay().getChart().getRange().getMax()));
+            domain = new Interval(domain.getMin() * multiplier, domain.getMax() * multiplier);
+            domain = new Interval(Math.max(domain.getMin(), getChartDisplay().getChart().getDomain().getMin()),
+                    Math.min(domain.getMax(), getChartDisplay().getChart().getDomain().getMax()));
+            range = new Interval(Math.max(range.getMin(), getChartDisplay().getChart().getRange().getMin()),
+                    Math.min(range.getMax(), getChartDisplay().getChart().getRange().getMax()));
             getChartDisplay().setVisibleArea(domain, range);
         }
         if (keepSelection) {

@@ -124,7 +124,7 @@ public class IntegralDatasource extends AbstractFunction {
                 added = true;
             }
             if (domainMax > i && domainMax <= i + samplingDistance) {
-                result.add(new DataSetEntry((Double) i, getValueAt(domainMax), getValueAt(domainMax)));
+                result.add(new DataSetEntry<>(i, getValueAt(domainMax), getValueAt(domainMax)));
                 added = true;
             }
             if (!added) {
