@@ -172,8 +172,8 @@ public class MicrospeciesCalculator implements Calculator<Molecule, PHDistributi
          */
         int charge;
 
-        public macrospecies(double distributions, int charge) {
-            this.distribution = distributions;
+        public macrospecies(double distribution, int charge) {
+            this.distribution = distribution;
             this.charge = charge;
         }
     }
@@ -292,7 +292,7 @@ public class MicrospeciesCalculator implements Calculator<Molecule, PHDistributi
         // pH 7.4 gives DISTR[pH=7.4] if the formatter renders it as "7.4". A custom tag is
         // returned unchanged.
         if ("DISTR[pH=...]".equals(property) && !Double.isNaN(getPH())) {
-            return property.replace("...", getFormatter().format(getPH()).toString());
+            return property.replace("...", getFormatter().format(getPH()));
         }
         return property;
     }
@@ -307,13 +307,13 @@ public class MicrospeciesCalculator implements Calculator<Molecule, PHDistributi
     }
 
     @Override
-    public List<CalculatorError> check(Molecule object) {
+    public List<CalculatorError> check(Molecule molecule) {
         // Uses the default checks plus R-group and valence errors.
         List<CalculatorError> checkList = new ArrayList<CalculatorError>();
         checkList.addAll(CalculatorInputValidator.getDefaultCheckList());
         checkList.add(CalculatorInputValidator.CalculatorError.RGROUP);
         checkList.add(CalculatorInputValidator.CalculatorError.VALENCE);
-        return CalculatorInputValidator.getErrorList(object, checkList);
+        return CalculatorInputValidator.getErrorList(molecule, checkList);
     }
 
     /**
@@ -434,13 +434,13 @@ public class MicrospeciesCalculator implements Calculator<Molecule, PHDistributi
     }
 
     /**
-     * The limit parameter is the percent threshold, while this.limit caps the count. For example,
-     * distributions {60, 30, 10} with threshold 20 and this.limit 1 keep only 60.
+     * Keeps the species at or above the percent threshold, at most limit of them. For example,
+     * distributions {60, 30, 10} with percentLimit 20 and limit 1 keep only 60.
      */
-    private macrospecies[] cutByLimit(final int limit, final int[] charges, final double[] distrs) {
+    private macrospecies[] cutByLimit(final int percentLimit, final int[] charges, final double[] distrs) {
         List<macrospecies> ms = new ArrayList<macrospecies>();
         for (int i=0; i<distrs.length; i++) {
-            if (distrs[i] >= limit) {
+            if (distrs[i] >= percentLimit) {
                 ms.add(new macrospecies(distrs[i], charges[i]));
             }
         }
@@ -451,7 +451,7 @@ public class MicrospeciesCalculator implements Calculator<Molecule, PHDistributi
                 return Double.compare(o2.distribution, o1.distribution);
             }
         });
-        while (ms.size() > this.limit) {
+        while (ms.size() > limit) {
             ms.remove(ms.size()-1);
         }
         return ms.toArray(new macrospecies[ms.size()]);
@@ -469,9 +469,9 @@ public class MicrospeciesCalculator implements Calculator<Molecule, PHDistributi
         if (!Double.isNaN(this.getPH())) {
             double[] distributions = new double[microspecies.length];
             ionizer.calcMsDistribution(this.getPH());
-            // This shadows the field. It ends as the index of the first microspecies below
-            // percentLimit. For example, distributions 70, 20, 5 with percentLimit 10 give 2.
-            int limit = microspecies.length;
+            // It ends as the index of the first microspecies below percentLimit. For example,
+            // distributions 70, 20, 5 with percentLimit 10 give 2.
+            int keptCount = microspecies.length;
             for (int i = 0; i < microspecies.length; i++) {
                 final Molecule ms =  ionizer.getSortedMicroSpecies(i);
                 if (!isAromatized) {
@@ -479,23 +479,23 @@ public class MicrospeciesCalculator implements Calculator<Molecule, PHDistributi
                 }
                 microspecies[i] = ms;
                 distributions[i] = ionizer.getSortedMsDistribution(i);
-                microspecies[i].setProperty(getProperty(), getFormatter().format(distributions[i]).toString());
+                microspecies[i].setProperty(getProperty(), getFormatter().format(distributions[i]));
                 // Stopping at the first value below the threshold relies on the sorted order being
                 // descending. The species that triggers the stop is still tagged before it is cut
                 // off.
                 if (distributions[i] < percentLimit) {
-                    limit = i;
+                    keptCount = i;
                     break;
                 }
             }
             // Shrinks both arrays together so indexes keep matching.
-            if (limit < microspecies.length) {
+            if (keptCount < microspecies.length) {
                 Molecule[] m = microspecies;
-                microspecies = new Molecule[limit];
+                microspecies = new Molecule[keptCount];
                 System.arraycopy(m, 0, microspecies, 0, microspecies.length);
 
                 double[] d = distributions;
-                distributions = new double[limit];
+                distributions = new double[keptCount];
                 System.arraycopy(d, 0, distributions, 0, distributions.length);
             }
             return new MicrospeciesDistribution(original, microspecies, distributions, this.getPH(), false);
@@ -633,7 +633,7 @@ public class MicrospeciesCalculator implements Calculator<Molecule, PHDistributi
         // The large model stays on by default, so these may be macrospecies distributions.
         builder.setPH(pH);
         MicrospeciesCalculator calc = builder.build();
-        return ((PHDistributions) calc.calculate(molecule)).getDistributions();
+        return calc.calculate(molecule).getDistributions();
     }
 
     /**

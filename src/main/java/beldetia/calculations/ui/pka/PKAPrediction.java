@@ -68,8 +68,7 @@ public class PKAPrediction {
 		return result;
 	}
 	private JMenu getViewMenu() {
-		final JMenu result = new JMenu("View");
-		return result;
+		return new JMenu("View");
 	}
 	private JMenu getFileMenu() {
 		final JMenu result = new JMenu("File");

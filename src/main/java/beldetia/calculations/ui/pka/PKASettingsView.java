@@ -16,7 +16,7 @@ public class PKASettingsView extends JPanel {
 	private final PKAPredictionSettings settings;
 	private JFormattedTextField distributionGateField;
 	private JFormattedTextField maxAcidicPkaField;
-	private JFormattedTextField minBasicpHField;
+	private JFormattedTextField minBasicPkaField;
 	private JFormattedTextField pHStepField;
 	private JFormattedTextField maxpHField;
 	private JFormattedTextField minpHField;
@@ -66,11 +66,11 @@ public class PKASettingsView extends JPanel {
 		return maxAcidicPkaField;
 	}
 	private JFormattedTextField getMinBasicPkaField() {
-		if (minBasicpHField == null) {
-			minBasicpHField = new JFormattedTextField(NumberFormat.getNumberInstance());
-			minBasicpHField.setValue(settings.getBasicpKaMin());
+		if (minBasicPkaField == null) {
+			minBasicPkaField = new JFormattedTextField(NumberFormat.getNumberInstance());
+			minBasicPkaField.setValue(settings.getBasicpKaMin());
 		}
-		return minBasicpHField;
+		return minBasicPkaField;
 	}
 	private JFormattedTextField getphStepField() {
 		if (pHStepField == null) {
