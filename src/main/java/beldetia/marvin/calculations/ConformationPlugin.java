@@ -40,7 +40,7 @@ public class ConformationPlugin extends CalculatorPlugin implements Callable {
 	private int countLimit=100;
 	private boolean automatic=false;
 	private ForceField ff=null;
-	private String fname="cxn";
+	private String ffName="cxn";
 	private StructureStream ss = null;
 	private Molecule[] confs = null;
 	private int conformationCount = 0;
@@ -82,7 +82,7 @@ public class ConformationPlugin extends CalculatorPlugin implements Callable {
 	public boolean run() throws PluginException {
 		MDSettings mds = new MDSettings();
 		// force field type 2 = MMFF94, 0 = BeldeTia DREIDING
-		if("mmff94".equals(fname))mds.setForceFieldType(2);
+		if("mmff94".equals(ffName))mds.setForceFieldType(2);
 		else mds.setForceFieldType(0);
 		mds.setNaturals(this.isNaturals());
 		mds.setCoolInternals(this.isCoolinternals());
@@ -96,7 +96,7 @@ public class ConformationPlugin extends CalculatorPlugin implements Callable {
 			try {
 				getLog().write("ConformationPlugin entered for molecule "+(mol==null?"Null":mol.getName())+"\n");
 				getLog().write("Configuration for this run is:\n");
-				getLog().write("ForceField:\t"+this.fname+"\n");
+				getLog().write("ForceField:\t"+this.ffName+"\n");
 				getLog().write("Temperature:\t"+getTemperature()+"\n");
 				String ts="";
 				switch(mds.getThermostat()){
@@ -135,7 +135,7 @@ public class ConformationPlugin extends CalculatorPlugin implements Callable {
 		if(isAutomatic()&&mol!=null)setCountlimit(mol.getAtomCount()*10);
 		if(this.ff==null){
 			// Only the exact name "mmff94" selects MMFF94; any other name falls back to Dreiding.
-			if(this.fname.equals("mmff94"))setFf(new MMFF94());
+			if(this.ffName.equals("mmff94"))setFf(new MMFF94());
 			else setFf(new Dreiding());
 		}
 		if (ss==null) throw new PluginException(
@@ -162,7 +162,7 @@ public class ConformationPlugin extends CalculatorPlugin implements Callable {
 		if (verbose>0) System.err.println("Set canceller with time limit: "+this.getTimeLimit());	
 		cm.setHasConformations(hasConformations);
 		if (verbose>0){
-			System.err.println("Forcefield is: "+fname);
+			System.err.println("Forcefield is: "+ffName);
 			if(this.getFf()!=null) System.err.println("Forcefield class is: "+ff.getClass().getName());
 			System.err.println("Energy window: "+energyWindow);
 			if (isOpt()) 
@@ -176,7 +176,7 @@ public class ConformationPlugin extends CalculatorPlugin implements Callable {
 			System.err.println("Maximum number of conformations is "+getMaxNumberOfConformations());
 		}
 		if(this.getFf()==null){
-			if("mmff94".equals(this.fname))setFf(new MMFF94());
+			if("mmff94".equals(this.ffName))setFf(new MMFF94());
 			else setFf(new Dreiding());
 		}
 		cm.setFf(getFf());
@@ -191,10 +191,9 @@ public class ConformationPlugin extends CalculatorPlugin implements Callable {
 		if (automatic){
 			System.err.println("Use automatic count stop criteria.");
 			// The automatic count limit grows in proportion to the diversity limit. For example,
-			// 20 atoms give 200 at line 124, and a match limit of 0.8 against the base 0.4 doubles
-			// that to 400.
-			long l = Math.round(this.getCountlimit()*(this.matchLimit/this.baseMatchLimit));
-			cm.setCountLimit(l);
+			// 20 atoms give 200 in automatic mode, and a match limit of 0.8 against the base 0.4
+			// doubles that to 400.
+			cm.setCountLimit(Math.round(this.getCountlimit()*(this.matchLimit/this.baseMatchLimit)));
 		}else{
 			cm.setCountLimit(getCountlimit());
 		}
@@ -307,7 +306,7 @@ public class ConformationPlugin extends CalculatorPlugin implements Callable {
 	 */
 	public void setFf(String ffName){
 		System.err.println("Set ffName to: "+ffName);
-		this.fname=ffName;
+		this.ffName=ffName;
 	}
     
 	public StructureStream getStructueStream() {
@@ -421,8 +420,8 @@ public class ConformationPlugin extends CalculatorPlugin implements Callable {
 				String ff = args[++i];
 				// Any -ff value other than mmff94 (case ignored) leaves the current name, "cxn" by
 				// default.
-				if (ff.equalsIgnoreCase("mmff94")) cp.fname="mmff94";
-				System.err.println("FF is: "+cp.fname);
+				if (ff.equalsIgnoreCase("mmff94")) cp.ffName="mmff94";
+				System.err.println("FF is: "+cp.ffName);
 			}else if (arg.equals("-log")){
 				cp.setLog(args[++i]);
 				cp.logfile=args[i];
@@ -448,7 +447,7 @@ public class ConformationPlugin extends CalculatorPlugin implements Callable {
 			css=new ConformationStream(new MoleculeLoader(cp.getConformationInput()));
 			try {
 				ForceField ff;
-				if(cp.fname.equals("mmff94")) ff=new MMFF94();
+				if(cp.ffName.equals("mmff94")) ff=new MMFF94();
 				else ff=new Dreiding();
 				cp.setFf(ff);
 			} catch (Exception e1) {
@@ -483,7 +482,7 @@ public class ConformationPlugin extends CalculatorPlugin implements Callable {
 			}
 			try {
 				if(cp.getFf()==null){
-					if(cp.fname=="mmff94")  cp.setFf(new MMFF94());
+					if(cp.ffName=="mmff94")  cp.setFf(new MMFF94());
 					else cp.setFf(new Dreiding());
 				}
 			} catch (Exception e1) {
@@ -573,8 +572,7 @@ public class ConformationPlugin extends CalculatorPlugin implements Callable {
 					for (int i=0;i<confs.length;i++){
 						System.err.print(".");
 						try {
-							Molecule m=confs[i];
-							exporter.write(m);
+							exporter.write(confs[i]);
 						} catch (MolExportException e) {
 							e.printStackTrace();
 						} catch (IllegalArgumentException e) {
@@ -602,8 +600,7 @@ public class ConformationPlugin extends CalculatorPlugin implements Callable {
 						"Conformations: "+(cp.confs==null?0:cp.getConformationCount())+
 						"\t Name: " +mName);
 				for (int i=0;i<confs.length;i++){
-					Molecule m=confs[i];
-					exporter.write(m);
+					exporter.write(confs[i]);
 				}
 				// Standard output stays open for the next molecule; write flushes it.
 				if (outname!=null) exporter.close();

@@ -43,7 +43,7 @@ public class TautomerizationPlugin extends CalculatorPlugin {
         public Object next() {
             if (hasNext()) {
                 Molecule structure = getStructure(currentCount);
-                MDocument doc = (MDocument) CalculatorPlugin.getDocument(structure);
+                MDocument doc = CalculatorPlugin.getDocument(structure);
                 // The distribution is stored as a property on the molecule before its document is
                 // handed out, so exporters see the tag. It is read with currentCount before the
                 // increment, so result k gets distribution k.
@@ -113,7 +113,7 @@ public class TautomerizationPlugin extends CalculatorPlugin {
 
     private boolean cleanResultStructures;
     private boolean partialNeutralization = false;
-    private boolean isSingleBonded = false;
+    private boolean inputIsProtein = false;
 
     public TautomerizationPlugin() {
         this.tautomerization = new Tautomerization();
@@ -148,7 +148,7 @@ public class TautomerizationPlugin extends CalculatorPlugin {
             types = new Object[st.countTokens()];
             int i = 0;
             while (st.hasMoreTokens()) {
-                String token = (String) st.nextToken();
+                String token = st.nextToken();
                 checkType(token, TYPE_RANGE);
                 types[i++] = token;
             }
@@ -355,16 +355,16 @@ public class TautomerizationPlugin extends CalculatorPlugin {
         // Proteins are returned unchanged and are not standardized. The flag makes run() skip the
         // calculation and makes getStructure() return a copy of the input; each new molecule sets
         // it anew.
-        this.isSingleBonded = false;
+        this.inputIsProtein = false;
         if (Tautomerization.isProtein(mol)) {
-            this.isSingleBonded = true;
+            this.inputIsProtein = true;
             return mol;
         }
 
         boolean modify = isInputMoleculeModified();
         // Unless the deprecated modify mode is on, all later steps work on a clone, so the
         // caller's molecule stays as it was.
-        Molecule molForUse = modify ? mol : (Molecule) mol.cloneMoleculeWithDocument();
+        Molecule molForUse = modify ? mol : mol.cloneMoleculeWithDocument();
 
         // In single mode only the fragment with the most atoms is kept. On a tie the earliest
         // fragment wins, because the comparison is strict.
@@ -452,7 +452,7 @@ public class TautomerizationPlugin extends CalculatorPlugin {
     public boolean run() throws PluginException {
         checkLicense();
 
-        if (isSingleBonded) {
+        if (inputIsProtein) {
             return true;
         }
         
@@ -502,7 +502,7 @@ public class TautomerizationPlugin extends CalculatorPlugin {
      */
     public int getStructureCount() {
 
-        return (isSingleBonded
+        return (inputIsProtein
                    || this.canonicTautomerCalculation
                    || this.standardTautomerCalculation
                    || this.genericTautomerCalculation
@@ -518,8 +518,8 @@ public class TautomerizationPlugin extends CalculatorPlugin {
 
         // After a critical error, or for a protein, every index yields a fresh copy of the
         // original input.
-        if (criticalError || isSingleBonded) {
-            struc = (Molecule) inputMol.cloneMoleculeWithDocument();
+        if (criticalError || inputIsProtein) {
+            struc = inputMol.cloneMoleculeWithDocument();
         } else {
             if (this.canonicTautomerCalculation) {
                 struc = this.canonicTautomer;
@@ -679,8 +679,7 @@ public class TautomerizationPlugin extends CalculatorPlugin {
             // Ungrouping removes the Sgroup membership and can renumber atoms, so indexOf maps
             // them back afterwards.
             for (int i = 0; i < mol.getAtomCount(); i++) {
-                MolAtom a = mol.getAtom(i);
-                simpleAtoms.add(a);
+                simpleAtoms.add(mol.getAtom(i));
             }
             for (int i = 0; i < mol.getSgroupCount(); i++) {
                 Sgroup sgroup = mol.getSgroup(i);
@@ -718,6 +717,6 @@ public class TautomerizationPlugin extends CalculatorPlugin {
     @Override
     public String getWarningMessage() {
         // This warning is tied to the protein path, where no tautomerization is done.
-        return isSingleBonded ? "PDB format is not supported for tautomerization" : "";
+        return inputIsProtein ? "PDB format is not supported for tautomerization" : "";
     }
 }

@@ -29,16 +29,16 @@ public class ImportUtil {
         try (BufferedReader br = new BufferedReader(new InputStreamReader(input))) {
             String line = br.readLine();
             while (line != null) {
-                String[] lineArray = line.split("\\s+");
-                if (lineArray.length > 3) {
-                    String name1 = lineArray[0];
-                    if (lineArray[3].contains("=")) {
-                        String direction = lineArray[3].split("=")[0];
-                        String name2 = lineArray[3].split("=")[1];
+                String[] columns = line.split("\\s+");
+                if (columns.length > 3) {
+                    String groupName = columns[0];
+                    if (columns[3].contains("=")) {
+                        String direction = columns[3].split("=")[0];
+                        String otherName = columns[3].split("=")[1];
                         if (direction.equals("leftName")) {
-                            map.put(name1, name2);
+                            map.put(groupName, otherName);
                         } else if (direction.equals("rightName")) {
-                            map.put(name2, name1);
+                            map.put(otherName, groupName);
                         }
                     }
                 }
@@ -55,8 +55,7 @@ public class ImportUtil {
             initMap();
         }
         // Unknown abbreviations give null.
-        String result = leftNames.get(abbrevGroup);
-        return result;
+        return leftNames.get(abbrevGroup);
     }
 
     public static void fixAbbreviation(Molecule mol) {

@@ -252,8 +252,7 @@ public class RDfileRecordReader extends AbstractMRecordReader {
             s = sbuf.toString();
 
             if (molprop) {
-                MProp p = new MMoleculeStringProp(s, null);
-                props.set(fieldname, p);
+                props.set(fieldname, new MMoleculeStringProp(s, null));
             } else {
                 MDLRecordReaderUtil.setMProp(props, fieldname, null, s);
             }

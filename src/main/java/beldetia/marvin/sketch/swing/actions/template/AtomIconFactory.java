@@ -50,10 +50,10 @@ public class AtomIconFactory implements IconRepository.Factory {
 	private ImageIcon shape;
 	private final String iconResource;
 
-	private AtomIconFactory(int iconSize, int fontSize, String ir) {
+	private AtomIconFactory(int iconSize, int fontSize, String iconResource) {
 		this.iconSize = iconSize;
 		this.font = new Font("Tahoma", Font.BOLD, fontSize);
-		iconResource = ir;
+		this.iconResource = iconResource;
 	}
 
 	@Override

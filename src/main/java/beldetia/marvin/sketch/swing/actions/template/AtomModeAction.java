@@ -15,8 +15,8 @@ import javax.swing.Action;
  */
 class AtomModeAction extends AbstractSketchModeAction {
 
-	public static Action withAromaticy(int is_a_aromatic) {
-		return new AtomModeAction(createAtomWithAromaticy(is_a_aromatic));
+	public static Action withAromaticy(int aromatic) {
+		return new AtomModeAction(createAtomWithAromaticy(aromatic));
 	}
 
 	public static Action withValanceProp(int value) {
@@ -118,15 +118,15 @@ class AtomModeAction extends AbstractSketchModeAction {
 		return result;
 	}
 
-	private static MolAtom createAtomWithAromaticy(int is_a_aromatic) {
+	private static MolAtom createAtomWithAromaticy(int aromatic) {
 		MolAtom result = emptyAtom();
 		setElectronProperty(result);
-		result.setQueryAromaticity(is_a_aromatic);
+		result.setQueryAromaticity(aromatic);
 		return result;
 	}
 
 	private static MolAtom createAliasedAtom(String alias) {
-		MolAtom result = new MolAtom(136);
+		MolAtom result = new MolAtom(MolAtom.PSEUDO);
 		setElectronProperty(result);
 		result.setAliasstr(alias);
 		return result;
