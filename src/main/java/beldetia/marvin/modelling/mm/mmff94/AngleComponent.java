@@ -54,8 +54,7 @@ public class AngleComponent extends MMFFComponent {
 	}
 	
 	public int getType(){
-		// Code 101 tells angle terms apart from bond (100) and charge (105) components.
-		return 101;
+		return MMFF94.ANGLE_BENDING;
 	}
 
 }

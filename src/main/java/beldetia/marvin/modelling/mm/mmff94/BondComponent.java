@@ -61,8 +61,7 @@ public class BondComponent extends MMFFComponent {
 
 
 	public int getType(){
-		// Code 100 tells bond terms apart from angle (101) and charge (105) components.
-		return 100;
+		return MMFF94.BOND_STRETCHING;
 	}	
 	
 }

@@ -147,7 +147,7 @@ public class FFAtomTypeArray {
     	for(int i = 0; i < molAtomTypes.length; i++){
     		// An untyped atom keeps type 0, takes its own charge in the array and makes the result
     		// false.
-    		if(molAtomTypes[i] == 0) { 
+    		if(molAtomTypes[i] == MMFF94.DUMMY_ATOM) { 
     			molFormalCharges[i] = m.getAtom(i).getCharge();
     			allTypeisValid = false;
     		} 
