@@ -267,7 +267,7 @@ public class HitDisplayTool
                 }
                 target.setPropertyObject("SG_STRUCTURE", sgdata);
                 return targetForDisplay;
-            } else if (searchOptions != null && searchOptions.getSearchType() == 3) {
+            } else if (searchOptions != null && searchOptions.getSearchType() == SIMILARITY) {
                 // similarity search
                 return (commingSearchInd < 1 ? getSimilaritySearchHit(target) : null);
             } else {
@@ -383,7 +383,7 @@ public class HitDisplayTool
         Molecule queryForGraphSearch = enumerator.nextElement();
         standardizeQuery(queryForGraphSearch);
 
-        if (searchType != 6) {
+        if (searchType != SUPERSTRUCTURE) {
             searcher.setQuery(queryForGraphSearch);
         } else {
             searcher.setTarget(queryForGraphSearch);
@@ -406,7 +406,7 @@ public class HitDisplayTool
             HomologyConversionUtil.deconvertHomologies(target, true);
         }
 
-        if (graphSearchNeeded && (searchOptions == null || searchOptions.getSearchType() != 3)) {
+        if (graphSearchNeeded && (searchOptions == null || searchOptions.getSearchType() != SIMILARITY)) {
             initMaxHitCount();
 
             hitIndexes = new ArrayList<int[]>();
@@ -428,7 +428,7 @@ public class HitDisplayTool
             searcher.setSearchOptions(mso);
 
             targetForGraphSearch = null;
-            if (searchType != 6) {
+            if (searchType != SUPERSTRUCTURE) {
                 targetForGraphSearch = target;
                 queryForGraphSearch = query != null ? (Molecule) query.clone() : new Molecule();
             } else {
@@ -451,7 +451,7 @@ public class HitDisplayTool
 
             Molecule targetForDisplay = null;
 
-            if (searchType != 6) {
+            if (searchType != SUPERSTRUCTURE) {
                 targetForDisplay = originalTarget;
                 targetForDisplay.clearProperties();
                 Supergraph.clearMarkers(targetForDisplay);
@@ -569,7 +569,7 @@ public class HitDisplayTool
 
         searchType = searchOptions.getSearchType();
 
-        if (options.getAlignmentMode() != 0 && searchType != 6) {
+        if (options.getAlignmentMode() != 0 && searchType != SUPERSTRUCTURE) {
             int alignmentMode = options.getAlignmentMode();
             // partial alignment of a query without coordinates falls back to full alignment
             if (alignmentMode == 2 && query.getDim() == 0) {
@@ -776,21 +776,21 @@ public class HitDisplayTool
 
         int searchType = searchOptions.getSearchType();
         boolean searchModeAllowsIt =
-                searchType == 2
-                        || searchType == 6
+                searchType == SUBSTRUCTURE
+                        || searchType == SUPERSTRUCTURE
                         || searchType == 4
                         || searchType == 7
                         || searchType == 8
-                        || searchType == 3;
+                        || searchType == SIMILARITY;
 
-        boolean alignment = searchType != 6
+        boolean alignment = searchType != SUPERSTRUCTURE
                 && options.getAlignmentMode() != 0;
         boolean needed =
                 options.isColoringEnabled()
                         || alignment
                         || options.isRemoveUnusedDefitions()
                         || options.getMarkushDisplayMode() != 0
-                        || searchOptions.getSearchType() == 3;
+                        || searchOptions.getSearchType() == SIMILARITY;
 
         return searchModeAllowsIt && needed;
     }

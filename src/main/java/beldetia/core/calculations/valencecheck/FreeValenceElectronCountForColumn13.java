@@ -60,8 +60,7 @@ public final class FreeValenceElectronCountForColumn13 {
     }
 
     private static int getValenceOfAtom() {
-        int valence = 3;
-        return valence;
+        return 3;
     }
 
     /**

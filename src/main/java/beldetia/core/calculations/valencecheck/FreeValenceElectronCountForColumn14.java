@@ -130,13 +130,13 @@ public final class FreeValenceElectronCountForColumn14 {
      * charge with no radical gives 0. Otherwise Sn, or any case with more than 4 used, fills up to
      * 4. Pb with at most 4 used gives the parity of used: Pb with +3 gives 1.
      */
-    private static Valence checkStanadaloneAtoms(int absCharge, int radical, int atom) {
+    private static Valence checkStanadaloneAtoms(int absCharge, int radical, int atno) {
         int freeValence = 0;
         if (absCharge % 2 == 0 && radical == 0) {
             return Valence.createExactValence(0);
         }
         int used = absCharge + radical;
-        if (used > 4 || atom == 50) {
+        if (used > 4 || atno == 50) {
             freeValence = VALENCE - used;
         } else {
             freeValence = used % 2;

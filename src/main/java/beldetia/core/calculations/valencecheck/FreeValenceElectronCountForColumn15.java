@@ -163,9 +163,9 @@ public final class FreeValenceElectronCountForColumn15 {
         }
         final int impHFromBonds = setImpHFromBonds(bond, radical, impHNo, charge);
         // A neutral atom skips the charge term entirely.
-        final int impHFromFromCharge = charge == 0 ? 0
+        final int impHFromCharge = charge == 0 ? 0
             : setImpHFromChargeForPAsSbBi(charge, bond, radical, impHNo);
-        return Valence.createExactValence(valence - impHFromBonds - impHFromFromCharge);
+        return Valence.createExactValence(valence - impHFromBonds - impHFromCharge);
     }
 
     private static int setImpHFromChargeForPAsSbBi(int charge, int bond, int radical, int impHNo) {

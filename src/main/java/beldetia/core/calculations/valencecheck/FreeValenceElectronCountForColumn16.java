@@ -84,9 +84,9 @@ public final class FreeValenceElectronCountForColumn16 {
             // At -4 or below with exactly two double-bonded O, 4 is added back. Charge -1 with 5
             // used gives -4, which becomes 0.
             if (freeValence <= -4) {
-                final int o2 = ValenceCalculatorUtil.numberOfSpecificLigandWithSpecificBondType(molecule,
+                final int doubleBondedOxygenCount = ValenceCalculatorUtil.numberOfSpecificLigandWithSpecificBondType(molecule,
                     atom, 8, BondType.DOUBLE);
-                if (o2 == 2) {
+                if (doubleBondedOxygenCount == 2) {
                     freeValence += 4;
                 }
             }
@@ -230,9 +230,9 @@ public final class FreeValenceElectronCountForColumn16 {
             freeValence = charge == -2 ? 0 : 1;
             freeValence = freeValence - usedElectrons;
             if (freeValence <= -4) {
-                final int o2 = ValenceCalculatorUtil.numberOfSpecificLigandWithSpecificBondType(molecule,
+                final int doubleBondedOxygenCount = ValenceCalculatorUtil.numberOfSpecificLigandWithSpecificBondType(molecule,
                     atom, 8, BondType.DOUBLE);
-                if (o2 == 2) {
+                if (doubleBondedOxygenCount == 2) {
                     freeValence += 4;
                 }
             }

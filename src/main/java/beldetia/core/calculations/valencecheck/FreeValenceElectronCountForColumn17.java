@@ -142,8 +142,6 @@ public final class FreeValenceElectronCountForColumn17 {
     private static int checkHalogenOxoacid(int doubleO, int usedElectrons) {
         //here are iodine, chlorine, etc. are also handled
         int electonsInO = 1 + doubleO * 2;
-        int remove = -usedElectrons + electonsInO;
-
-        return remove;
+        return -usedElectrons + electonsInO;
     }
 }

@@ -35,10 +35,10 @@ class ValenceCalculatorUtil
         AtomReference atom)
     {
         int charge = molecule.getCharge(atom);
-        int ligand = molecule.getLigandCount(atom);
+        int ligandCount = molecule.getLigandCount(atom);
         int radical = molecule.getRadicalCount(atom);
         if ((charge * charge > 1) ||
-            ((ligand + radical) > 3) ||
+            ((ligandCount + radical) > 3) ||
             (molecule.getAtomicNumber(atom) > 16))
         {
             return valenceError;
@@ -93,12 +93,12 @@ class ValenceCalculatorUtil
         MoleculeWithValence<AtomReference> molecule,
         AtomReference atom)
     {
-        int ligand = molecule.getLigandCount(atom);
+        int ligandCount = molecule.getLigandCount(atom);
         int radical = molecule.getRadicalCount(atom);
         // An atom in this column may have more than two ligands plus radicals only if it is past
         // neon and has exactly one double-bonded oxygen. For example, sulfur with one =O gives
         // two.
-        if ((ligand + radical) > 2)
+        if ((ligandCount + radical) > 2)
         {
             int atno = molecule.getAtomicNumber(atom);
             if (atno > 10)
@@ -333,14 +333,14 @@ class ValenceCalculatorUtil
 
     static <AtomReference> int numberOfSpecificLigandWithSpecificBondType(
         MoleculeWithValence<AtomReference> molecule,
-        AtomReference atom, int ligand, BondType bondType)
+        AtomReference atom, int ligandAtno, BondType bondType)
     {
         int numOfSatisfyingLigands = 0;
         for (int i = 0; i < molecule.getLigandCount(atom); i++)
         {
             if ((molecule.getLigandBondType(atom, i) == bondType) &&
                 (molecule.getAtomicNumber(
-                    molecule.getLigand(atom, i)) == ligand))
+                    molecule.getLigand(atom, i)) == ligandAtno))
             {
                 numOfSatisfyingLigands++;
             }
@@ -402,8 +402,7 @@ class ValenceCalculatorUtil
         if ((charge * charge > 1) ||
             ((ligandCount + radical) > 3) || (molecule.getAtomicNumber(atom) > 16))
         {
-            Valence valence = Valence.createLocalValenceError();
-            return new AromaticValenceInfo(valenceError, valence);
+            return new AromaticValenceInfo(valenceError, Valence.createLocalValenceError());
         }
         int correctedColumnNumber = 0;
         int atNo = molecule.getAtomicNumber(atom);
